@@ -1,0 +1,847 @@
+public class Monster
+extends Character
+{
+	static byte[][] stats;
+
+	static byte actionCode = -1;
+
+	static byte range;
+
+	static Character target;
+
+	static byte targetFacing;
+
+	short waitTimer;
+
+	byte reloadTimer = (byte) (80-GameScreen.state.difficulty*4);
+
+	// Time between uses of attacks
+	byte cooldown;
+
+	// Current hitpoints
+	int hp;
+
+	// Tier level
+	byte tier;
+
+	// Movement speed
+	short speed;
+
+	// Bits of the units already hit by the current attack
+	byte hitMask;
+
+	static short[] frameTable = new short[5];
+
+	static int tickCounter;
+
+	static byte moveDelay;
+
+	public Monster(TileMap mapObject, byte defaultDirection)
+	{
+		super(mapObject, defaultDirection);
+	}
+
+	public void init(short animation, byte tier2)
+	{
+		tier = tier2;
+		kind = animation;
+		speed = (short) (5*tier2);
+
+		// Clear things that might be left over from previous usages
+		setSequence(GameScreen.bonusSprite);
+		setMode(0);
+		loadStats(frameTable, tier2, stats[animation]);
+		scaleStats(frameTable, attributes, tier2, null, GameScreen.state.level&255, 0, 0, 0, 0, 0, 0);
+		hp = attributes[0];
+		waitTimer = 0;
+		commandCode = -1;
+		statusTimers = new short[11];
+		attachment = null;
+	}
+
+	public boolean decideAction(BattleUnit unit2, Sprite[] sprites, boolean beforeAttack)
+	{
+		if (tickState(unit2, sprites, beforeAttack))
+			return true;
+
+		byte cases[] = stats[kind];
+
+		// cases holds the per-kind stat row: index 5 is the move distance, 6 the engage distance
+		// (read unsigned), and 7 to 10 the attack reach boxes for each axis.
+		int moveDistance = cases[5];
+		// Status 2 halves the step, so an odd distance rounds down, for example 5 becomes 2.
+		if (statusTimers[2] > 0)
+			moveDistance /= 2;
+
+		int dx = Math.abs(posX-unit2.centerX());
+		int dy = Math.abs(posY-unit2.centerY());
+
+		switch (chooseAction())
+		{
+			case 0:
+			{
+				// While cooldown is above zero the monster spends the whole tick counting it down
+				// and neither moves nor attacks.
+				if (cooldown != 0)
+				{
+					cooldown--;
+					return true;
+				}
+
+				if (kind == 5 && moveDelay == 0 && GameScreen.nextRandom(100) < 35)
+				{
+					// Below a quarter of full HP, for example hp 24 of 100, kind 5 always casts
+					// action 3 on itself before trying anything else.
+					if (hp < attributes[0]/4)
+					{
+						// Very low in HP
+						setMode(14);
+						actionCode = 3;
+						moveDelay = 50;
+
+						range = (byte) ((GameScreen.state.difficulty+1)/2);
+						target = this;
+						targetFacing = 1;
+						return true;
+					}
+					else if (dx+dy <= (cases[6]&0xff)*2 && dx+dy >= (cases[6]&0xff)/2)
+					{
+						boolean atStart = false;
+						// Any of the first five status timers still running makes kind 5 cast
+						// action 15 on itself before choosing an attack.
+						for (int i = 0; i < 5; i++)
+							if (statusTimers[i] != 0)
+								{
+								atStart = true;
+								break;
+								}
+						if (atStart)
+						{
+							setMode(14);
+							actionCode = 15;
+							moveDelay = 80;
+
+							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							target = this;
+							targetFacing = 1;
+							return true;
+						}
+
+						if (GameScreen.isInReach(this, unit2, 80, false))
+						{
+							byte temp = (byte) GameScreen.nextRandom(8);
+							int code;
+							// The roll of 0 to 7 weights the codes: with lastState 1 it gives 3/8
+							// code 6, 3/8 code 4 and 2/8 code 9, and otherwise code 0 gets 3/8.
+							if (GameScreen.lastState == 1)
+							{
+								if (temp < 3)
+									code = 6;
+								else if (temp < 6)
+									code = 4;
+								else
+									code = 9;
+							}
+							else
+							{
+								if (temp < 3)
+									code = 0;
+								else if (temp < 5)
+									code = 6;
+								else if (temp < 7)
+									code = 4;
+								else
+									code = 9;
+							}
+
+							setMode(14);
+							actionCode = (byte)code;
+							moveDelay = 60;
+
+							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							target = unit2;
+							targetFacing = facing;
+							return true;
+						}
+
+						// Actions 13 and 12 are recast only after their status timers 6 and 5 have
+						// run out, so the same buff is not stacked.
+						if (statusTimers[6] == 0)
+						{
+							setMode(14);
+							actionCode = 13;
+							moveDelay = 80;
+
+							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							target = this;
+							targetFacing = 1;
+							return true;
+						}
+						if (statusTimers[5] == 0)
+						{
+							setMode(14);
+							actionCode = 12;
+							moveDelay = 80;
+
+							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							target = this;
+							targetFacing = 1;
+							return true;
+						}
+					}
+				}
+
+				// Default cooldown amount
+				reloadTimer = (byte) (80-GameScreen.state.difficulty*4);
+
+				// No special action was taken, so the monster falls back to its normal movement
+				// animation and the movement code after the switch.
+				setIndex(1, true);
+				break;
+			}
+			case 2:
+			{
+				if (unit2.category == 1)
+					runScript(unit2, sprites);
+
+				return true;
+			}
+			case 3:
+			{
+				if (!isAnimationDone())
+				{
+					// Kind 3 lunges forward during its own attack pass, while kinds 2 and 4 do no
+					// contact damage and wait for the animation to end so they can fire.
+					if (kind == 3 && beforeAttack)
+						move(facing, moveDistance, sprites, false);
+					else if (kind == 2 || kind == 4)
+						return true;
+
+					setSequence(attackAnim);
+
+					// Bit of the unit that is attacked
+					int attackBit = 0;
+					// Bits 1, 2 and 3 stand for player, ally and boss ship, and bit 0 is the
+					// fallback for any other unit. Each unit can be hit at most once per swing.
+					if (unit2 == GameScreen.player)
+						attackBit = 1;
+					else if (unit2 == GameScreen.ally)
+						attackBit = 2;
+					else if (unit2 == GameScreen.bossShip)
+						attackBit = 3;
+
+					// Can hit this unit
+					if ((hitMask&1<<attackBit) == 0)
+					{
+						int status = GameScreen.attackTarget(this, unit2, attackAnim, facing, posX, posY, -1, attributes[7], -1, false, 0x20000, kind == 4);
+						// Extra on-hit effects only apply to odd kinds, after a hit that returned
+						// status 0 on a category 1 unit.
+						if (unit2.category == 1 && status == 0 && kind%2 == 1)
+						{
+							int temp = GameScreen.nextRandom(100);
+							if (kind == 1)
+							{
+								if (temp < 50)
+									unit2.move(facing, moveDistance*2, sprites, true);
+							}
+							else if (kind == 3)
+							{
+								if (unit2.statusTimers[7] == 0 && unit2.guard == 0 && temp < 30)
+								{
+									unit2.setMode(BattleUnit.animFrames[unit2.unitType][1]);
+								}
+								unit2.move(facing, moveDistance*2, sprites, true);
+							}
+							else
+							{
+								GameScreen.addEffect(15, unit2.effectSlots, unit2.statusTimers, unit2.attributes[8], -1);
+							}
+						}
+						// A status 2 result leaves the bit clear, so the same unit can still be
+						// hit later in this swing.
+						if (status != 2)
+							hitMask |= 1<<attackBit;
+					}
+
+					if (statusTimers[4] > 0 && (hitMask&1) == 0)
+					{
+						// Status 4 adds an area hit. Bit 0 makes it land once per swing and also
+						// marks the fallback target as hit.
+						if (GameScreen.attackAll(this, attackAnim, facing, posX, posY, -1, attributes[7], -1, false, (category<<8|kind)<<8, true))
+							hitMask |= 1;
+					}
+				}
+				else
+				{
+					// Bits 5 to 7 were set in tryMove to mark the ranged target. If that bit is
+					// still set, the ranged unit returns false and fires nothing on this tick.
+					if ((kind == 2 || kind == 4) && ((hitMask&0x20) == 0 && unit2 == GameScreen.bossShip || (hitMask&0x80) == 0 && unit2 == GameScreen.ally || (hitMask&0x40) == 0 && unit2 == GameScreen.player))
+						return false;
+
+					// Spawn projectile
+					if (kind == 2)
+					{
+						int offset = 0;
+						// The sideways drift is one unit per 10 pixels of distance along the
+						// travel axis, clamped to plus or minus 3. For example dx 40 and an offset
+						// of 20 give 20/4 = 5, clamped to 3, which slows the shot to speed 9.
+						if ((facing&2) != 0 && dx > 10)
+							offset = (unit2.centerY() - posY)/(dx/10);
+						else if ((facing&2) == 0 && dy > 10)
+							offset = (unit2.centerX() - posX)/(dy/10);
+						if (offset > 3)
+							offset = 3;
+						else if (offset < -3)
+							offset = -3;
+						int speed = 10-Math.abs(offset)/2;
+						GameScreen.spawnEnemy(this, 8, false, posX, posY, facing, attributes[2], attributes[7], speed, offset, 0);
+					}
+					else if (kind == 4)
+					{
+						int offset = 0;
+						int offset2 = 0;
+						if ((facing&2) != 0 && dx > 10)
+						{
+							// Kind 4 uses the forward distance divided by 21 (at least 3) and the
+							// sideways distance divided by 21 as the arc parameters.
+							offset2 = Math.abs((unit2.centerX() - posX)/21);
+							offset = (unit2.centerY() - posY)/21;
+						}
+						else
+						{
+							offset2 = Math.abs((unit2.centerY() - posY)/21);
+							offset = (unit2.centerX() - posX)/21;
+						}
+						if (offset2 < 3)
+							offset2 = 3;
+						GameScreen.spawnEnemy(this, 9, false, posX, posY, facing, attributes[2], attributes[7], offset2, offset, 0);
+					}
+
+					// Reset animation
+					setIndex(0, true);
+
+					// Higher difficulty gives a shorter rest, for example difficulty 2 gives 36.
+					// Monsters above the tier limit in category 2 rest half as long.
+					cooldown = (byte) (42-GameScreen.state.difficulty*3);
+					if (category == 2 && tier > GameScreen.state.tierLimit)
+						cooldown /= 2;
+				}
+				return false;
+			}
+			case 12:
+			{
+				if (isAnimationDone())
+				{
+					if (hp <= 0)
+						// Dead
+						setIndex(13, false);
+					else
+						setIndex(1, true);
+				}
+				else
+				// Move
+					move(facing^1, 4, sprites, false);
+				return true;
+			}
+			case 13:
+			{
+				if (kind == 3)
+				{
+					GameCanvas screen = GameScreen.game;
+					// The script is started only if it is not already active, and flag 27 stops it
+					// from running again.
+					if (GameCanvas.active && GameScreen.state.gameMode == 0 && !screen.flags[27])
+					{
+						if (GameScreen.state.activeScript == null || GameScreen.state.activeScript[0] != 37)
+							GameScreen.loadScript(37);
+						screen.lastChoice = 39;
+					}
+				}
+
+				if (isAnimationDone())
+				{
+					// Remove icons
+					icons[0].setSequence((Sequence) null);
+					icons[1].setSequence((Sequence) null);
+
+					// Schedule the respawn, or never come back
+					if (GameScreen.state.respawnDelay > 0)
+						waitTimer = GameScreen.state.respawnDelay;
+					else
+						waitTimer = -1;
+					hp = 0;
+					// The first kill above the tier limit on this map sets its slot flag and
+					// switches the weather. In chapter 3, once every slot is set, canSpawn turns
+					// on and the weather changes again.
+					if (!GameScreen.activeSlots2[TileMap.flagIndex] && tier > GameScreen.state.tierLimit)
+					{
+						GameScreen.activeSlots2[TileMap.flagIndex] = true;
+						for (int i = 0; i < 4; i++)
+						if (sprites[176+i].getSequence() != null)
+							sprites[176+i].setIndexFull(0, true, false);
+
+						GameScreen.setWeather(GameCanvas.resources.entries[127]);
+						
+						if (GameScreen.state.chapter == 3 && !GameScreen.canSpawn)
+						{
+							GameScreen.canSpawn = true;
+							for (int i = 0; i < GameScreen.activeSlots2.length; i++)
+								if (!GameScreen.activeSlots2[i])
+								{
+									GameScreen.canSpawn = false;
+									break;
+								}
+							if (GameScreen.canSpawn)
+								GameScreen.setWeather(GameCanvas.resources.entries[128]);
+							return true;
+						}
+					}
+				}
+				return true;
+			}
+			case 14:
+				if (isAnimationDone())
+				{
+					// Return to normal
+					setIndex(1, true);
+					// Spawn the queued effect
+					spawnEffect(GameScreen.actors2, actionCode, range, attributes[4], target, this, targetFacing, 0);
+				}
+				return true;
+		}
+
+		// Keep away from the target when too close
+		if ((kind == 2 || kind == 4) && dx+dy < (cases[6]&0xff)/3)
+		{
+			// Remember the current position
+			savePosition();
+
+			// Move away from the target
+			byte reverse = (byte) (directionTo(unit2)^1);
+			if (!move(reverse, moveDistance, sprites, false))
+			{
+				posX = lastX;
+				posY = lastY;
+				facing = (byte) (reverse^2);
+				if (!move(facing, moveDistance, sprites, false))
+				{
+					posX = lastX;
+					posY = lastY;
+					facing = (byte) (facing^1);
+					move(facing, moveDistance, sprites, false);
+				}
+			}
+			else
+				facing = reverse;
+
+			setIndex(1, true);
+		}
+		else if (!tryMove(unit2, sprites, beforeAttack, dx, dy, cases, moveDistance))
+			return false;
+
+		// Mirror the sprite when facing direction 3
+		if (facing == 3)
+			setMirror(1);
+		else
+			setMirror(0);
+		return true;
+	}
+
+	public boolean tickState(BattleUnit unit2, Sprite[] sprites, boolean moveAfterAttack)
+	{
+		if (moveAfterAttack)
+		{
+			// A negative waitTimer means the monster never respawns. A positive one counts down
+			// and then places the monster at a new spawn point.
+			if (waitTimer < 0)
+				// Monster no longer exists
+				return true;
+			if (waitTimer > 0)
+			{
+				waitTimer--;
+				if (waitTimer == 0)
+				{
+					short temp = GameScreen.pickSpawnPoint(GameScreen.damage, GameScreen.spawnLookup);
+					GameScreen.placeMonster(this, temp, TileMap.flagIndex, GameScreen.state.tierLimit);
+				}
+				return true;
+			}
+
+			if (statusTimers[0] != 0 && hp > 0)
+			{
+				// Damage over time removes 1/40 of max HP every 15 ticks of status 0 (integer
+				// division, so 0 when max HP is under 40), and it leaves at least 1 HP.
+				if (statusTimers[0]%15 == 0)
+				{
+					// Periodic damage
+					hp -= attributes[0]/40;
+					// Periodic damage never kills
+					if (hp <= 0)
+						hp = 1;
+				}
+			}
+
+			for (int i = 0; i < 11; i++)
+				if (statusTimers[i] != 0)
+					statusTimers[i]--;
+
+			if (hp > 0)
+				applyStatus(statusTimers);
+		}
+
+		// Status 3 freezes the unit for the rest of the tick, including its frame update.
+		if (statusTimers[3] != 0 && hp > 0)
+			{
+			return true;
+			}
+
+		if (moveAfterAttack)
+			updateFrame();
+
+		if (statusTimers[1] != 0 && hp > 0)
+		{
+			setIndex(2, true);
+			return true;
+		}
+
+		// While the spawn sprite plays, the monster stays inactive. When it ends, the sprite set
+		// is swapped for the kind's own.
+		if (getSequence() == GameScreen.bonusSprite)
+		{
+			if (!isAnimationDone())
+				return true;
+
+			if (kind < 3)
+				setSequence(GameScreen.effectSprites[0]);
+			else if (kind == 3)
+				setSequence(GameScreen.effectSprites[3]);
+			else if (kind <= 5)
+				setSequence(GameScreen.effectSprites[kind-3]);
+			setIndex(1, true);
+			return false;
+		}
+
+		return false;
+	}
+
+	public boolean tryMove(BattleUnit unit2, Sprite[] sprites, boolean beforeAttack, int dx, int dy, byte[] cases, int moveDistance)
+	{
+		// When the target is out of engage range, the monster wanders and counts down reloadTimer,
+		// and at zero it enters a resting pose with a cooldown. The check is skipped against a
+		// category 6 target that has a positive counter, and for monsters above the tier limit.
+		if (dx+dy > (cases[6]&0xff) && (unit2.category != 6 || unit2.counters[0] <= 0) && tier <= GameScreen.state.tierLimit)
+		{
+			if (GameScreen.state.chapter == 5 || GameScreen.state.chapter == 2)
+				return false;
+
+			if (BattleMenuScreen.finished && beforeAttack)
+				return false;
+
+			// Cooling down
+			reloadTimer--;
+			// Fully cooled down
+			if (reloadTimer == 0)
+			{
+				setIndex(0, true);
+
+				// Default cooldown amount
+				reloadTimer = (byte) (80-GameScreen.state.difficulty*4);
+
+				cooldown = (byte) (42-(GameScreen.state.difficulty + 2)*3);
+				if (category == 2 && tier > GameScreen.state.tierLimit)
+					cooldown /= 2;
+			}
+			else if (!move(facing, moveDistance, sprites, false))
+			{
+				// Pick a random direction when blocked
+				facing = (byte) (GameScreen.nextRandom(4));
+				setIndex(1, true);
+			}
+		}
+		// Target in attack range
+		else if ((facing&2) == 0 && dx < cases[10] && dy < cases[9] || (facing&2) != 0 && dx < cases[7] && dy < cases[8] || statusTimers[4] > 0)
+		{
+			facing = directionTo(unit2);
+
+			hitMask = 0;
+			setIndex(3, false);
+
+			if (kind == 2 || kind == 4)
+			{
+				int attackMask = 5;
+				if (unit2 == GameScreen.player)
+					attackMask = 6;
+				else if (unit2 == GameScreen.ally)
+					attackMask = 7;
+				hitMask |= 1<<attackMask;
+			}
+		}
+		// Move towards target
+		else
+		{
+			// Remember the current position
+			savePosition();
+
+			byte direction = directionTo(unit2);
+			if (move(facing, moveDistance, sprites, false))
+			{
+				// If the step increased the Manhattan distance, it is undone. The monster then
+				// tries the direct direction and its perpendiculars, and as a last resort forces
+				// the original step without a collision check.
+				if ((direction^facing) != 1 && Math.abs(posX-unit2.centerX()) + Math.abs(posY-unit2.centerY()) > dx+dy)
+				{
+					posX = lastX;
+					posY = lastY;
+					if (move(direction, moveDistance, sprites, false))
+						facing = direction;
+					else
+					{
+						posX = lastX;
+						posY = lastY;
+						if (move(direction^2, moveDistance, sprites, false))
+							facing = (byte) (direction^2);
+						else
+						{
+							posX = lastX;
+							posY = lastY;
+							if (move(direction^3, moveDistance, sprites, false))
+								facing = (byte) (direction^3);
+							else
+							{
+								posX = lastX+directionDeltas[facing*2]*moveDistance;
+								posY = lastY+directionDeltas[facing*2+1]*moveDistance;
+							}
+						}
+					}
+				}
+				else if ((direction^facing) == 1 && Math.abs(posX-unit2.centerX()) + Math.abs(posY-unit2.centerY()) > dx+dy)
+				{
+					posX = lastX;
+					posY = lastY;
+					if (move(direction, moveDistance, sprites, false))
+						facing = direction;
+					else
+					{
+						posX = lastX+directionDeltas[facing*2]*moveDistance;
+						posY = lastY+directionDeltas[facing*2+1]*moveDistance;
+					}
+				}
+			}
+			// Blocked in the current direction
+			else
+			{
+				// When blocked head-on, it picks the perpendicular that closes the other axis,
+				// keeps the direction only if that move is possible (otherwise it takes the
+				// opposite one), and stays in place this tick.
+				if (direction == facing)
+				{
+				if ((facing&2) != 0)
+				{
+					if (posY > unit2.centerY())
+						facing = 1;
+					else
+						facing = 0;
+				}
+				else
+				{
+					if (posX > unit2.centerX())
+						facing = 2;
+					else
+						facing = 3;
+				}
+				savePosition();
+				if (!move(facing, moveDistance, sprites, false))
+					facing = (byte) (facing^1);
+				posX = lastX;
+				posY = lastY;
+				}
+				else
+				{
+					posX = lastX;
+					posY = lastY;
+					if (move(direction, moveDistance, sprites, false))
+						facing = direction;
+					else
+					{
+						if ((direction&2) != 0)
+						{
+							if (posY > unit2.centerY())
+								facing = 1;
+							else
+								facing = 0;
+						}
+						else
+						{
+							if (posX > unit2.centerX())
+								facing = 2;
+							else
+								facing = 3;
+						}
+
+						if (direction == facing)
+							facing = (byte) (facing^1);
+						else
+							facing = direction;
+					}
+				}
+			}
+			setIndex(1, true);
+		}
+		return true;
+	}
+
+	public void runScript(BattleUnit unit2, Sprite[] sprites)
+	{
+		if (!isAnimationDone())
+		{
+			// commandCode packs its fields as bits 16-19 for the group, 8-15 for the command, 0-3
+			// for the variant, 20-23 for the push direction and bit 24 for the stagger flag.
+			switch (commandCode>>16&15)
+			{
+				case 1:
+				{
+					switch (commandCode>>8&255)
+					{
+						case 0:
+						switch (commandCode&15)
+						{
+							// Variant 8 starts a stagger and then falls through to the same push
+							// as variants 5 and 6.
+							case 8:
+								if (category != 2 || kind != 4)
+									setIndex(12, false);
+								// Falls through to the move below
+							case 5:
+							case 6:
+								if (category != 2 || (kind != 3 && kind != 4))
+									move(commandCode>>20&15, 6, sprites, false);
+								else
+									move(commandCode>>20&15, 3, sprites, false);
+								break;
+							case 7:
+								if (category != 2 || (kind != 3 && kind != 4))
+									move(commandCode>>20&15, 8, sprites, false);
+								else
+									move(commandCode>>20&15, 4, sprites, false);
+								break;
+						}
+						break;
+						case 1:
+						switch (commandCode&15)
+						{
+							case 5:
+							case 6:
+								if (category != 2 || (kind != 3 && kind != 4))
+									move(commandCode>>20&15, 6, sprites, false);
+								else
+									move(commandCode>>20&15, 3, sprites, false);
+								break;
+						}
+						break;
+					}
+					break;
+				}
+				case 4:
+				switch (commandCode>>8&255)
+				{
+					case 2:
+						if (category == 2 && kind == 4 || category == 7)
+							break;
+						setIndex(12, false);
+						break;
+				}
+				break;
+				case 5:
+				switch (commandCode>>8&255)
+				{
+					case 9:
+					move(facing^1, 8, sprites, false);
+					GameCanvas.busy = true;
+					break;
+					case 10:
+					move(facing^1, 12, sprites, false);
+					GameCanvas.busy = true;
+					break;
+					case 1:
+						move(facing^1, 4, sprites, false);
+						break;
+					}
+				break;
+			}
+		}
+		else if (hp <= 0)
+		{
+			// Death
+			setIndex(13, false);
+		}
+		else
+		{
+			setIndex(0, true);
+			switch (commandCode>>16&15)
+			{
+				case 1:
+				switch (commandCode>>8&255)
+				{
+					case 0:
+					if ((commandCode&1<<24) != 0 && (category != 2 || kind != 4) && category != 7)
+					{
+						setIndex(12, false);
+						return;
+					}
+					break;
+				}
+				break;
+			}
+			// The cooldown after a scripted action is shorter than after an attack, for example 27
+			// at difficulty 2.
+			cooldown = (byte) (42-(GameScreen.state.difficulty + 3)*3);
+			if (category == 2 && tier > GameScreen.state.tierLimit)
+				cooldown /= 2;
+		}
+	}
+
+	public void setIndex(int index, boolean canInterrupt)
+	{
+		int c = 0;
+		// Kinds 0 to 2 own blocks of 14 frames. Within a block, vertical facing 0 uses the base
+		// index, facing 1 adds 4 and horizontal facings add 8, while indices 12 and 13 ignore
+		// facing.
+		if (kind < 3)
+			c = 14*kind;
+		else if (kind == 4)
+		{
+			if (index == 12)
+				index = 2;
+			else if (index == 13 && (facing^2) != 0)
+				index = 12;
+		}
+
+		if (facing == 0 || index == 13 || index == 12)
+			setIndexFull(index+c, canInterrupt, false);
+		else if (facing == 1)
+			setIndexFull(index+c+4, canInterrupt, false);
+		else
+			setIndexFull(index+c+8, canInterrupt, false);
+	}
+
+	// Returns number of action, not animation index
+	public int chooseAction()
+	{
+		if (getSequence() != GameScreen.bonusSprite && waitTimer == 0)
+		{
+			if (kind == 5 && animIndex == 14)
+				return 14;
+			// The action is the frame index within the 14-frame block modulo 4, except for 12
+			// (knockback) and 13 (death). Kind 4 uses index 12 as its death frame.
+			int temp = animIndex%14;
+			if (temp == 13 || temp == 12 && kind == 4)
+				return 13;
+			else if (temp == 12)
+				return 12;
+			return temp%4;
+		}
+		// Inactive or waiting to respawn
+		else
+			return 13;
+	}
+}

@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class SanGuo extends MIDlet {
+
+    Display	display = Display.getDisplay(this);
+    GameCanvas	canvas = new GameCanvas(this);
+
+    public void startApp() {
+        display.setCurrent(canvas);
+		// The render thread is created only once, so a resume after pauseApp reuses the running
+		// thread instead of starting a second one.
+		if(canvas.thread == null){
+			canvas.thread = new Thread(canvas);
+			canvas.thread.start();
+		}
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void pauseApp() {
+		canvas.pauseGame();
+    }
+
+}
