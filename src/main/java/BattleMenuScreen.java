@@ -694,29 +694,29 @@ public class BattleMenuScreen {
 					switch(subState){
 					  case 0:
 						outMessage[0] = (byte)0x07;
-						outMessage[1] = (byte)Dialog.hero.character;
+						outMessage[1] = (byte)GameScreen.player.unitType;
 						
 						if(inMessage[0] == 7){
 							highlighted[1] = false;
-							Dialog.ally.character = (short)inMessage[1];
+							GameScreen.ally.unitType = (short)inMessage[1];
 						}else if(inMessage[0] == 5){
 							highlighted[1] = true;
 						}
 						
 						if((key & 4) != 0){
 							if(GameCanvas.actorIndex == -1){
-								Dialog.hero.character = (short)((Dialog.hero.character + 3 - 1) % 3);
+								GameScreen.player.unitType = (short)((GameScreen.player.unitType + 3 - 1) % 3);
 							}else{
-								Dialog.hero.character = (short)((Dialog.hero.character + 1) % 2);
+								GameScreen.player.unitType = (short)((GameScreen.player.unitType + 1) % 2);
 							}
 							
 							game.clearKeys();
 							break;
 						}else if((key & 8) != 0){
 							if(GameCanvas.actorIndex == -1){
-								Dialog.hero.character = (short)((Dialog.hero.character + 1) % 3);
+								GameScreen.player.unitType = (short)((GameScreen.player.unitType + 1) % 3);
 							}else{
-								Dialog.hero.character = (short)((Dialog.hero.character + 1) % 2);
+								GameScreen.player.unitType = (short)((GameScreen.player.unitType + 1) % 2);
 							}
 							
 							game.clearKeys();
@@ -772,7 +772,7 @@ public class BattleMenuScreen {
 						
 						if(inMessage[0] == 5){ 
 			                  subState = 2;
-			            }else if(inMessage[0] == 7 && Dialog.ally.character != inMessage[1]){
+			            }else if(inMessage[0] == 7 && GameScreen.ally.unitType != inMessage[1]){
 			            	highlighted[0] = false;
 			            	highlighted[1] = false;
 			            	subState = 0;
@@ -784,18 +784,18 @@ public class BattleMenuScreen {
 				finished = true;
 				
 	        	if(mode == 1){
-					game.player.pathIndex = -1;
-					game.player.direction = -1;
-					game.player.frame = 0;
-					game.player.speedX = 1;
-					game.player.speedY = 1;
-					game.player.actionState = 0;
+					game.player.loopStart = -1;
+					game.player.typeId = -1;
+					game.player.stateA = 0;
+					game.player.offsetX = 1;
+					game.player.offsetY = 1;
+					game.player.stateB = 0;
 				}else if(startMode == 0){
 				  game.gold -= game.player.valueA;
 				}
 				
-				Dialog.hero.enabled = false;
-				Dialog.ally.enabled = false;
+				GameScreen.player.enabled = false;
+				GameScreen.ally.enabled = false;
 				
 				game.setState(21);
 	          	return;
@@ -855,7 +855,7 @@ public class BattleMenuScreen {
 						  if(startMode == 0 || outMessage[0] == 1){
 							  game.setReady(false);
 							  game.messageBox.selectedPage = -1;
-							  game.messageBox.showPage(game.player.direction * 2 + 1);
+							  game.messageBox.showPage(game.player.typeId * 2 + 1);
 						  }
 						  
 						  game.iconIndex = 0;
@@ -1136,7 +1136,7 @@ public class BattleMenuScreen {
 						
 						game.sprites.drawPageAt(g, 48, 0, 20, game.screenHeight - 80 + 8, true, 0);
 						
-						if((game.player.direction - 1) % 8 < 4){
+						if((game.player.typeId - 1) % 8 < 4){
 							game.sprites.drawPageAt(g, 133, 7, game.screenWidth - 20, game.screenHeight - 80 + 8, true, Graphics.RIGHT);
 						}else{
 							game.sprites.drawPageAt(g, 134, 2, game.screenWidth - 20, game.screenHeight - 80 + 8, true, Graphics.RIGHT);
@@ -1151,14 +1151,14 @@ public class BattleMenuScreen {
 				}
 				
 				game.drawBar(g, 10, game.screenHeight - 80 - 50, 88, true);
-				game.sprites.drawPageAt(g, 17 + Dialog.hero.character, highlighted[0] ? 6 : 0, 54, game.screenHeight - 80 - 46, true, Graphics.TOP|Graphics.HCENTER);
+				game.sprites.drawPageAt(g, 17 + GameScreen.player.unitType, highlighted[0] ? 6 : 0, 54, game.screenHeight - 80 - 46, true, Graphics.TOP|Graphics.HCENTER);
 				if(highlighted[0]){
 					game.drawBar(g, 20, game.screenHeight - 80 - 20, game.rowSpacing * 2, true);
 					game.sprites.drawPageAt(g, 217, 0, 20 + game.rowSpacing, game.screenHeight - 80 - 19, true, Graphics.TOP|Graphics.HCENTER);
 				}
 				
 				game.drawBar(g, game.screenWidth - 10 - 88, game.screenHeight - 80 - 50, 88, true);
-				game.sprites.drawPageAt(g, 17 + Dialog.ally.character, highlighted[1] ? 6 : 0, game.screenWidth - 54, game.screenHeight - 80 - 46, true, Graphics.TOP|Graphics.HCENTER);
+				game.sprites.drawPageAt(g, 17 + GameScreen.ally.unitType, highlighted[1] ? 6 : 0, game.screenWidth - 54, game.screenHeight - 80 - 46, true, Graphics.TOP|Graphics.HCENTER);
 				if(highlighted[1]){
 					game.drawBar(g, game.screenWidth - 20 - game.rowSpacing * 2, game.screenHeight - 80 - 20, game.rowSpacing * 2, true);
 					game.sprites.drawPageAt(g, 217, 0, game.screenWidth - 20 - game.rowSpacing, game.screenHeight - 80 - 19, true, Graphics.TOP|Graphics.HCENTER);

@@ -36,7 +36,7 @@ public class BattleUnit extends Character {
     // per character type: last pose per direction, two special frames, first frame of the rage animation
     static byte[][] animFrames = { { 8, 29, 30, 27 }, { 6, 22, 23, 21 }, { 7, 25, 26, 24 } };
 
-    // per character type data handed to applySpawnBuffs
+    // per character type data handed to loadStats
     static byte[][] spawnData;
 
     byte rank;
@@ -53,6 +53,7 @@ public class BattleUnit extends Character {
     byte skinId;
     boolean[] techUnlocked;
     byte facing;
+    boolean enabled;
 
     public BattleUnit(TileMap map, byte type) {
         super(map, type);
@@ -75,7 +76,7 @@ public class BattleUnit extends Character {
             techUnlocked = new boolean[64];
             effects = new SpriteSheet();
             overlay = new Sprite();
-            command = -1;
+            commandCode = -1;
         } else {
             hp = new int[1];
         }
@@ -120,14 +121,14 @@ public class BattleUnit extends Character {
                 if (pose == 12) {
                     return;
                 }
-                if (World.state.camera != -1) {
+                if (GameScreen.state.typeId != -1) {
                     shieldTimer = 10;
                 }
-                switch (command >> 16 & 0xf) {
+                switch (commandCode >> 16 & 0xf) {
                     case 1: {
-                        switch (command >> 8 & 0xff) {
+                        switch (commandCode >> 8 & 0xff) {
                             case 0:
-                                if (pose == 3 && (command & 0x1000000) != 0) {
+                                if (pose == 3 && (commandCode & 0x1000000) != 0) {
                                     setIndexFull(animFrames[unitType][1], false, false);
                                     return;
                                 }
@@ -136,7 +137,7 @@ public class BattleUnit extends Character {
                         break;
                     }
                     case 4: {
-                        switch (command >> 8 & 0xff) {
+                        switch (commandCode >> 8 & 0xff) {
                             case 2:
                                 setIndexFull(animFrames[unitType][1], false, false);
                                 return;
@@ -172,16 +173,16 @@ public class BattleUnit extends Character {
                 }
             } else {
                 if (pose == 3) {
-                    switch (command >> 16 & 0xf) {
+                    switch (commandCode >> 16 & 0xf) {
                         case 1: {
-                            switch (command >> 8 & 0xff) {
+                            switch (commandCode >> 8 & 0xff) {
                                 case 0: {
-                                    switch (command & 0xf) {
+                                    switch (commandCode & 0xf) {
                                         case 5:
                                         case 6:
                                             break;
                                         case 7:
-                                            walk(command >> 20 & 0xf, 4, obstacles, true);
+                                            walk(commandCode >> 20 & 0xf, 4, obstacles, true);
                                             return;
                                         case 8:
                                             setIndexFull(animFrames[unitType][1], false, false);
@@ -189,14 +190,14 @@ public class BattleUnit extends Character {
                                         default:
                                             return;
                                     }
-                                    walk(command >> 20 & 0xf, 3, obstacles, true);
+                                    walk(commandCode >> 20 & 0xf, 3, obstacles, true);
                                     break;
                                 }
                                 case 1: {
-                                    switch (command & 0xf) {
+                                    switch (commandCode & 0xf) {
                                         case 5:
                                         case 6:
-                                            walk(command >> 20 & 0xf, 3, obstacles, true);
+                                            walk(commandCode >> 20 & 0xf, 3, obstacles, true);
                                     }
                                     break;
                                 }
@@ -204,7 +205,7 @@ public class BattleUnit extends Character {
                             break;
                         }
                         case 5:
-                            switch (command >> 8 & 0xff) {
+                            switch (commandCode >> 8 & 0xff) {
                                 case 1:
                                     walk(direction ^ 1, 4, obstacles, true);
                                     break;
@@ -218,7 +219,7 @@ public class BattleUnit extends Character {
                             }
                             break;
                         case 7:
-                            switch (command >> 8 & 0xff) {
+                            switch (commandCode >> 8 & 0xff) {
                                 case 3:
                                 case 4:
                                     setIndexFull(animFrames[unitType][1], false, false);
@@ -264,7 +265,7 @@ public class BattleUnit extends Character {
                 short skill = skillSlots[slot];
                 short cost = 0;
                 // Skill ids below 17 are skills with a cost and cooldown; ids above 17 are treated
-                // as items put in a slot and are used up via World.applyItem.
+                // as items put in a slot and are used up via GameScreen.applyItem.
                 if (skill < 17 && !ready) {
                     pendingSkill = -1;
                     iconIndex = skillLevels[skill];
@@ -272,7 +273,7 @@ public class BattleUnit extends Character {
                 }
                 // A skill starts only when off cooldown, no other cast is running, nothing is
                 // waiting to fire (ready) and no boss has spawned.
-                if (skill < 17 && cooldowns[unitType][skill] == 0 && skillTimer == 0 && !ready && !World.bossSpawned) {
+                if (skill < 17 && cooldowns[unitType][skill] == 0 && skillTimer == 0 && !ready && !GameScreen.bossSpawned) {
                     if (mp[unitType] >= cost) {
                         switch (skill) {
                             case 0:
@@ -280,7 +281,7 @@ public class BattleUnit extends Character {
                             case 6:
                             case 7:
                             case 9:
-                                target = World.findTarget(this, 150, true);
+                                target = GameScreen.findTarget(this, 150, true);
                                 if (target == null && skill != 9) {
                                     break;
                                 }
@@ -290,15 +291,15 @@ public class BattleUnit extends Character {
                                 pendingSkill = skill;
                                 break;
                         }
-                        // Skills 0-2 are refused while World.lastState is 1.
-                        if (pendingSkill <= 2 && World.lastState == 1) {
+                        // Skills 0-2 are refused while GameScreen.lastState is 1.
+                        if (pendingSkill <= 2 && GameScreen.lastState == 1) {
                             pendingSkill = -1;
                         }
                         // With techFlags[32] set, skills 12 and up other than 15 are refused and a
                         // message is shown.
                         if (techFlags[32] > 0 && pendingSkill >= 12 && pendingSkill != 15) {
                             pendingSkill = -1;
-                            World.addMessage(GameCanvas.sprites.lines[131]);
+                            GameScreen.addMessage(GameCanvas.sprites.pages[131]);
                         }
                         if (pendingSkill != -1) {
                             // Mana and cooldown are charged only once the skill is accepted, so a
@@ -309,7 +310,7 @@ public class BattleUnit extends Character {
                             // during the story with a camera set.
                             if (pendingSkill != 2 && pendingSkill != 5 && pendingSkill != 8 && pendingSkill != 11) {
                                 waitTimer = 8;
-                            } else if (Story.finished || World.state.camera == -1) {
+                            } else if (BattleMenuScreen.finished || GameScreen.state.typeId == -1) {
                                 waitTimer = 8;
                             } else {
                                 waitTimer = 30;
@@ -318,17 +319,17 @@ public class BattleUnit extends Character {
                             ready = true;
                             return;
                         }
-                    } else if (this == World.player) {
-                        World.addMessage(GameCanvas.sprites.lines[130]);
+                    } else if (this == GameScreen.player) {
+                        GameScreen.addMessage(GameCanvas.sprites.pages[130]);
                     }
-                } else if (skill > 17 && World.applyItem(skill, this, -1)) {
+                } else if (skill > 17 && GameScreen.applyItem(skill, this, -1)) {
                     skillSlots[slot] = -1;
                 }
             }
         }
         // Auto-use of potions is off after the story, without a camera, or when the threshold
         // brightnessLevel is zero or below.
-        if (Story.finished || World.state.camera == -1 || GameCanvas.brightnessLevel <= 0) {
+        if (BattleMenuScreen.finished || GameScreen.state.typeId == -1 || GameCanvas.brightnessLevel <= 0) {
             // no auto-item usage
         } else {
             // brightnessLevel is used here as a percent threshold: at 30 with a max HP of 500, a
@@ -347,7 +348,7 @@ public class BattleUnit extends Character {
                         case 8197:
                         case 8196:
                         case 8203:
-                            World.applyItem(GameCanvas.itemIds2[idx], this, idx);
+                            GameScreen.applyItem(GameCanvas.itemIds2[idx], this, idx);
                             found = 1;
                             break;
                     }
@@ -366,7 +367,7 @@ public class BattleUnit extends Character {
                         case 8201:
                         case 8202:
                         case 8203:
-                            World.applyItem(GameCanvas.itemIds2[idx2], this, idx2);
+                            GameScreen.applyItem(GameCanvas.itemIds2[idx2], this, idx2);
                             found = 1;
                             break;
                         // Item 8197 is kept as a fallback for mana: it is used only when no mana
@@ -377,7 +378,7 @@ public class BattleUnit extends Character {
                     }
                 }
                 if (found == 0 && fallback >= 0) {
-                    World.applyItem(GameCanvas.itemIds2[fallback], this, fallback);
+                    GameScreen.applyItem(GameCanvas.itemIds2[fallback], this, fallback);
                 }
             }
         }
@@ -393,18 +394,18 @@ public class BattleUnit extends Character {
                 rage = 0;
                 enraged = false;
                 if (unitType == 2) {
-                    if (World.state.camera != -1) {
+                    if (GameScreen.state.typeId != -1) {
                         BattleUnit partner;
-                        if (this == World.companion) {
-                            partner = World.player;
+                        if (this == GameScreen.ally) {
+                            partner = GameScreen.player;
                         } else {
-                            partner = World.companion;
+                            partner = GameScreen.ally;
                         }
                         // "Nearby" is Manhattan distance below 160 pixels.
                         if (Math.abs(partner.getPosX() - getPosX())
                                 + Math.abs(partner.getPosY() - getPosY()) < 160) {
                             partner.hp[partner.unitType] += partner.baseStats[0] / 2;
-                            World.addEffect(4, partner.baseStats[0] / 2, 0, partner.getPosX(), partner.getPosY() - 32);
+                            GameScreen.addEffect(4, partner.baseStats[0] / 2, 0, partner.getPosX(), partner.getPosY() - 32);
                             if (partner.hp[partner.unitType] > partner.baseStats[0]) {
                                 partner.hp[partner.unitType] = partner.baseStats[0];
                             }
@@ -413,18 +414,18 @@ public class BattleUnit extends Character {
                         }
                     }
                     hp[unitType] += baseStats[0] / 2;
-                    World.addEffect(4, baseStats[0] / 2, 0, getPosX(), getPosY() - 32);
+                    GameScreen.addEffect(4, baseStats[0] / 2, 0, getPosX(), getPosY() - 32);
                     if (hp[unitType] > baseStats[0]) {
                         hp[unitType] = baseStats[0];
                     }
                     statusTimers[5] = 250;
                     statusTimers[6] = 250;
-                    if (World.state.camera == 2) {
-                        BattleUnit bossShip = World.bossShip;
+                    if (GameScreen.state.typeId == 2) {
+                        BattleUnit bossShip = GameScreen.bossShip;
                         if (Math.abs(bossShip.getPosX() - getPosX())
                                 + Math.abs(bossShip.getPosY() - getPosY()) < 160) {
-                            bossShip.hp[0] += World.state.bonus[0] / 10;
-                            World.addEffect(4, World.state.bonus[0] / 10, 0, bossShip.getPosX(), bossShip.getPosY() - 32);
+                            bossShip.hp[0] += GameScreen.state.shortValues[0] / 10;
+                            GameScreen.addEffect(4, GameScreen.state.shortValues[0] / 10, 0, bossShip.getPosX(), bossShip.getPosY() - 32);
                         }
                     }
                 }
@@ -443,21 +444,21 @@ public class BattleUnit extends Character {
                 }
             } else if (unitType == 1 && stunTimer == 1) {
                 // burst in eight directions around the unit
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         0, (baseStats[2] + baseStats[4]) / 2, 0, 16, 0, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         1, (baseStats[2] + baseStats[4]) / 2, 0, 12, -12, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         2, (baseStats[2] + baseStats[4]) / 2, 0, 0, -16, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         3, (baseStats[2] + baseStats[4]) / 2, 0, -12, -12, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         4, (baseStats[2] + baseStats[4]) / 2, 0, -16, 0, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         5, (baseStats[2] + baseStats[4]) / 2, 0, -12, 12, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         6, (baseStats[2] + baseStats[4]) / 2, 0, 0, 16, 0);
-                World.spawnEnemy(this, 2, true, posX, posY,
+                GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         7, (baseStats[2] + baseStats[4]) / 2, 0, 12, 12, 0);
             }
         }
@@ -566,7 +567,7 @@ public class BattleUnit extends Character {
                         }
                         if (enraged && animPose == animFrames[unitType][0] && frameIndex == 7) {
                             rage -= 10;
-                            World.spawnEnemy(this, 0, false, posX, posY, direction, baseStats[2], 0, 0, 0, 0);
+                            GameScreen.spawnEnemy(this, 0, false, posX, posY, direction, baseStats[2], 0, 0, 0, 0);
                             if (rage <= 0) {
                                 enraged = false;
                             }
@@ -595,10 +596,10 @@ public class BattleUnit extends Character {
             walk(direction, range, obstacles, true);
             if (moving) {
                 setIndex(2, true);
-                if (World.counter % 2 == 0) {
+                if (GameScreen.counter % 2 == 0) {
                     // A trail effect is left behind every other tick, offset opposite to the
                     // heading.
-                    World.spawnBullet(0, false, prevX + DIR_OFFSETS[direction * 2] * -8, prevY + DIR_OFFSETS[direction * 2 + 1] * -4, direction);
+                    GameScreen.spawnBullet(0, false, lastX + DIR_OFFSETS[direction * 2] * -8, lastY + DIR_OFFSETS[direction * 2 + 1] * -4, direction);
                 }
                 // chargeLevel builds to at most 8 while dashing and decays in tickEffects; below 5
                 // it drops straight to 0.
@@ -665,13 +666,13 @@ public class BattleUnit extends Character {
                 // If the step moved away from the target, it is undone and the direct direction is
                 // tried; if that is blocked too, the first step is put back.
                 if (Math.abs(posX - target.getPosX()) + Math.abs(posY - target.getPosY()) > distX + distY) {
-                    posX = prevX;
-                    posY = prevY;
+                    posX = lastX;
+                    posY = lastY;
                     if (walk(dir, step, obstacles, true)) {
                         direction = dir;
                     } else {
-                        posX = prevX + DIR_OFFSETS[direction * 2] * step;
-                        posY = prevY + DIR_OFFSETS[direction * 2 + 1] * step;
+                        posX = lastX + DIR_OFFSETS[direction * 2] * step;
+                        posY = lastY + DIR_OFFSETS[direction * 2 + 1] * step;
                     }
                 }
             } else if (dir == direction) {
@@ -693,11 +694,11 @@ public class BattleUnit extends Character {
                 if (!walk(direction, step, obstacles, true)) {
                     direction ^= 1;
                 }
-                posX = prevX;
-                posY = prevY;
+                posX = lastX;
+                posY = lastY;
             } else {
-                posX = prevX;
-                posY = prevY;
+                posX = lastX;
+                posY = lastY;
                 if (walk(dir, step, obstacles, true)) {
                     direction = dir;
                 } else {
@@ -732,16 +733,16 @@ public class BattleUnit extends Character {
         }
     }
 
-    public void resetHit() {
+    public void clearTargets() {
         wasHit = false;
     }
 
     // leaving the map through one of its edges
-    public void turnFromBlock(Sprite sprite) {
+    public void onTouch(Sprite sprite) {
         // The exit is refused until the current area is flagged cleared.
-        if (!World.activeSlots2[TileMap.flagIndex]) {
-            if (this == World.player) {
-                World.addMessage(GameCanvas.sprites.lines[126]);
+        if (!GameScreen.activeSlots2[TileMap.flagIndex]) {
+            if (this == GameScreen.player) {
+                GameScreen.addMessage(GameCanvas.sprites.pages[126]);
             }
             return;
         }
@@ -749,37 +750,37 @@ public class BattleUnit extends Character {
         // on the edge to pick the neighbouring node.
         if (sprite.getPosY() == 40) {
             wasHit = true;
-            TileMap.mode = World.adjacency[World.nodeGroup[TileMap.flagIndex]][1];
+            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][1];
             facing = 1;
-        } else if (sprite.getPosY() == tileMap.pixelHeight - World.mapData2[3]) {
+        } else if (sprite.getPosY() == map.pixelHeight - GameScreen.mapData2[3]) {
             wasHit = true;
-            TileMap.mode = World.adjacency[World.nodeGroup[TileMap.flagIndex]][0];
+            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][0];
             facing = 0;
-        } else if (sprite.getPosX() == -World.mapData2[0]) {
+        } else if (sprite.getPosX() == -GameScreen.mapData2[0]) {
             wasHit = true;
-            TileMap.mode = World.adjacency[World.nodeGroup[TileMap.flagIndex]][2];
+            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][2];
             facing = 2;
-        } else if (sprite.getPosX() == tileMap.pixelWidth - World.mapData2[1]) {
+        } else if (sprite.getPosX() == map.pixelWidth - GameScreen.mapData2[1]) {
             wasHit = true;
-            TileMap.mode = World.adjacency[World.nodeGroup[TileMap.flagIndex]][3];
+            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][3];
             facing = 3;
         }
     }
 
     // things we can pick up on the map
 
-    public void useItem(Sprite sprite) {
-        if (this != World.player) {
+    public void onNear(Sprite sprite) {
+        if (this != GameScreen.player) {
             return;
         }
         // Frame 7 marks gold; the low 15 bits of priority hold the amount, and on pickup the
         // sprite is set to frame 8 and priority 74.
         if (sprite.currentIndex == 7) {
             GameCanvas.gold += sprite.priority & 0x7fff;
-            World.addMessage(TextUtil.concat(
-                    GameCanvas.sprites.lines[158],
-                    TextUtil.prefixWithCode(
-                            TextUtil.prependNumber(sprite.priority & 0x7fff, GameCanvas.sprites.lines[255]),
+            GameScreen.addMessage(TextPageRenderer.concat(
+                    GameCanvas.sprites.pages[158],
+                    TextPageRenderer.prefixWithCode(
+                            TextPageRenderer.prependNumber(sprite.priority & 0x7fff, GameCanvas.sprites.pages[255]),
                             5)));
             sprite.selectFrame(8);
             sprite.priority = 74;
@@ -787,13 +788,13 @@ public class BattleUnit extends Character {
             // For other pickups the low 15 bits of priority are the item id; the item stays on the
             // map when it cannot be placed.
             short itemId = (short) (sprite.priority & 0x7fff);
-            if (World.tryPlaceUnit(itemId, this, 1)) {
-                World.addMessage(TextUtil.concat(GameCanvas.sprites.lines[158],
-                        TextUtil.prefixWithCode(GameCanvas.constants.lines[GameCanvas.readWordAt2(GameCanvas.dataBytes, GameCanvas.lookupItemIndex((int) itemId))], GameCanvas.activeSetCount)));
+            if (GameScreen.tryPlaceUnit(itemId, this, 1)) {
+                GameScreen.addMessage(TextPageRenderer.concat(GameCanvas.sprites.pages[158],
+                        TextPageRenderer.prefixWithCode(GameCanvas.constants.pages[GameCanvas.readShortAt(GameCanvas.dataBytes, GameCanvas.lookupItemIndex((int) itemId) + 2)], GameCanvas.activeSetCount)));
                 sprite.selectFrame(8);
                 sprite.priority = 74;
             } else {
-                World.addMessage(GameCanvas.sprites.lines[124]);
+                GameScreen.addMessage(GameCanvas.sprites.pages[124]);
             }
         }
     }
@@ -884,14 +885,14 @@ public class BattleUnit extends Character {
         // Damage over time removes 1/40 of max HP every 10 ticks but never kills: HP stops at 1.
         if (statusTimers[0] != 0 && hp[unitType] > 0 && statusTimers[0] % 10 == 0) {
             hp[unitType] -= baseStats[0] / 40;
-            World.addEffect(0, baseStats[0] / 40, 0, getPosX(), getPosY() - 24);
+            GameScreen.addEffect(0, baseStats[0] / 40, 0, getPosX(), getPosY() - 24);
             if (hp[unitType] <= 0) {
                 hp[unitType] = 1;
             }
         }
         if (statusTimers[8] != 0 && statusTimers[8] % 25 == 0) {
             hp[unitType] += baseStats[0] / 20;
-            World.addEffect(4, baseStats[0] / 20, 0, getPosX(), getPosY() - 32);
+            GameScreen.addEffect(4, baseStats[0] / 20, 0, getPosX(), getPosY() - 32);
             if (hp[unitType] > baseStats[0]) {
                 hp[unitType] = baseStats[0];
             }
@@ -901,17 +902,17 @@ public class BattleUnit extends Character {
             // 135*17/500 = 4 per 25 ticks.
             int heal = (135 + (baseStats[4] - 10) * 4) * (skillLevels[16] * 3 + 17) / 500;
             hp[unitType] += heal;
-            World.addEffect(4, heal, 0, getPosX(), getPosY() - 32);
+            GameScreen.addEffect(4, heal, 0, getPosX(), getPosY() - 32);
             if (hp[unitType] > baseStats[0]) {
                 hp[unitType] = baseStats[0];
             }
         }
         if (slowTimer != 0) {
             slowTimer--;
-            if (World.lastState == 1 && slowTimer % 20 == 0) {
+            if (GameScreen.lastState == 1 && slowTimer % 20 == 0) {
                 int heal = (135 + (baseStats[4] - 10) * 4) * (skillLevels[3] + 3) / 240;
                 hp[unitType] += heal;
-                World.addEffect(4, heal, 0, getPosX(), getPosY() - 32);
+                GameScreen.addEffect(4, heal, 0, getPosX(), getPosY() - 32);
                 if (hp[unitType] > baseStats[0]) {
                     hp[unitType] = baseStats[0];
                 }
@@ -919,17 +920,17 @@ public class BattleUnit extends Character {
         }
         if (poisonTimer != 0) {
             poisonTimer--;
-            if (World.lastState == 3 && poisonTimer % 25 == 0) {
-                World.damageArea(this, null, 0, 0, 0,
+            if (GameScreen.lastState == 3 && poisonTimer % 25 == 0) {
+                GameScreen.attackAll(this, null, 0, 0, 0,
                         (baseStats[4] + 12) * (skillLevels[2] + 7) * 5 / 256, 0, 0, true, 1282, true);
             }
         }
         if (echoTimer != 0) {
             echoTimer--;
-            if (World.lastState == 1 && echoTimer % 20 == 0) {
-                Character hitTarget = World.findTarget(this, 100, false);
+            if (GameScreen.lastState == 1 && echoTimer % 20 == 0) {
+                Character hitTarget = GameScreen.findTarget(this, 100, false);
                 if (hitTarget != null) {
-                    applyHit(World.actors2, 6, skillLevels[6], baseStats[4], hitTarget, this, 1, 1);
+                    spawnEffects(GameScreen.actors2, 6, skillLevels[6], baseStats[4], hitTarget, this, 1, 1);
                 }
             }
         }
@@ -987,7 +988,7 @@ public class BattleUnit extends Character {
         } else if (!changed || statusTimers[1] != 0) {
             advance();
         }
-        decayTimers(statusTimers);
+        updateAnimation(statusTimers);
         return changed;
     }
 
@@ -1018,18 +1019,18 @@ public class BattleUnit extends Character {
                 break;
             case 8:
                 skillTimer = 35;
-                if (World.lastState == 1) {
+                if (GameScreen.lastState == 1) {
                     skillTimer = (short) (110 + skillLevels[8] * 20);
                     // The echo runs for 10 ticks less than the cast.
                     echoTimer = (short) (skillTimer - 10);
-                    if (Story.finished) {
-                        if (this == World.player) {
-                            World.spawnBullet(6, true, posX, posY + 1, 0);
+                    if (BattleMenuScreen.finished) {
+                        if (this == GameScreen.player) {
+                            GameScreen.spawnBullet(6, true, posX, posY + 1, 0);
                         } else {
-                            World.spawnBullet(6, true, posX, posY + 1, 1);
+                            GameScreen.spawnBullet(6, true, posX, posY + 1, 1);
                         }
                     } else {
-                        World.spawnBullet(6, true, posX, posY + 1, 0);
+                        GameScreen.spawnBullet(6, true, posX, posY + 1, 0);
                     }
                 }
                 break;
@@ -1120,18 +1121,18 @@ public class BattleUnit extends Character {
             SpriteSheet sheet = new SpriteSheet();
             byte[] bs;
             if (type == 2) {
-                bs = World.game.readIntPrefixedResource("/p_a2.bin");
+                bs = GameScreen.game.readIntPrefixedResource("/p_a2.bin");
             } else {
-                bs = World.game.readShortPrefixedResource(new StringBuffer().append("/p_a").append(type).append(".bin").toString());
+                bs = GameScreen.game.readShortPrefixedResource(new StringBuffer().append("/p_a").append(type).append(".bin").toString());
             }
             sheet.load(bs, 0);
             setSequence(sheet);
             if (type == 0) {
-                effects.load(World.game.readShortPrefixedResource("/mag7.bin"), 0);
+                effects.load(GameScreen.game.readShortPrefixedResource("/mag7.bin"), 0);
             } else {
-                effects.load(World.game.readShortPrefixedResource(new StringBuffer().append("/ef").append(type).append(".bin").toString()), 0);
+                effects.load(GameScreen.game.readShortPrefixedResource(new StringBuffer().append("/ef").append(type).append(".bin").toString()), 0);
             }
-            World.game.stateImages[4] = GameCanvas.loadImage(new StringBuffer().append("/state").append(type + 4).append(".png").toString());
+            GameScreen.game.stateImages[4] = GameCanvas.loadImage(new StringBuffer().append("/state").append(type + 4).append(".png").toString());
             lastAction = -1;
             rage = 0;
             enraged = false;
@@ -1177,16 +1178,16 @@ public class BattleUnit extends Character {
         if (techUnlocked[37]) {
             rankLevel += 5;
         }
-        applySpawnBuffs(buffs, rankLevel, spawnData[slot]);
+        loadStats(buffs, rankLevel, spawnData[slot]);
         applyBonuses(buffs, baseStats, rankLevel, techFlags, unitStats[slot], slot);
         tags = null;
     }
 
     public void levelUp() {
         rank++;
-        if (GameCanvas.active && GameCanvas.saveFlags[0] == 0 && !World.game.flags[20]) {
-            World.loadScript(30);
-            World.game.lastChoice = 22;
+        if (GameCanvas.active && GameCanvas.saveFlags[0] == 0 && !GameScreen.game.eventFlags[20]) {
+            GameScreen.loadScript(30);
+            GameScreen.game.lastChoice = 22;
         }
         // Every other type is rebuilt first and the active one last, so techFlags and baseStats
         // end up for the unit in play.
@@ -1200,7 +1201,7 @@ public class BattleUnit extends Character {
     }
 
     public void applyBonuses(short[] raw, int[] out, int base, short[] bonusBuf, short[] unitData, int group) {
-        super.applyBaseBonuses(raw, out, base, bonusBuf, 0,
+        super.computeStats(raw, out, base, bonusBuf, 0,
                 getDamage(unitData, 3), getDamage(unitData, 0) + getDamage(unitData, 1) + getDamage(unitData, 2), 0, 200, 0, 0);
         switch (skinId) {
             case 5:
@@ -1360,16 +1361,16 @@ public class BattleUnit extends Character {
         // A negative rage is treated as overflow of the byte and also fills the bar.
         if (rage >= 100 || rage < 0) {
             rage = 100;
-            if (rage == 100 && GameCanvas.active && !World.game.flags[38]) {
-                World.loadScript(48);
+            if (rage == 100 && GameCanvas.active && !GameScreen.game.eventFlags[38]) {
+                GameScreen.loadScript(48);
             }
             enraged = true;
             if (unitType == 1) {
-                World.spawnEnemy(this, 1, true, posX + 32, posY, 0, baseStats[4], 0, 0, 0, 0);
-                World.spawnEnemy(this, 1, true, posX - 8, posY - 18, 4, baseStats[4], 0, 0, 0, 0);
-                World.spawnEnemy(this, 1, true, posX - 8, posY + 18, 8, baseStats[4], 0, 0, 0, 0);
+                GameScreen.spawnEnemy(this, 1, true, posX + 32, posY, 0, baseStats[4], 0, 0, 0, 0);
+                GameScreen.spawnEnemy(this, 1, true, posX - 8, posY - 18, 4, baseStats[4], 0, 0, 0, 0);
+                GameScreen.spawnEnemy(this, 1, true, posX - 8, posY + 18, 8, baseStats[4], 0, 0, 0, 0);
             } else if (unitType == 2) {
-                World.spawnEnemy(this, 3, true, posX, posY + 2, 1, 0, 0, 0, 0, 0);
+                GameScreen.spawnEnemy(this, 3, true, posX, posY + 2, 1, 0, 0, 0, 0, 0);
             }
         }
     }

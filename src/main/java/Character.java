@@ -1,15 +1,15 @@
 public class Character extends Sprite {
 
-	int hitCount;
-	int[] distances;
-	short[] stats;
+	int commandCode;
+	int[] baseStats;
+	short[] statusTimers;
 	Sprite[] parts;
 	Character target;
 	TileMap map;
 	static short[] defaultStats = new short[55];
 
 	public Character(TileMap map, byte layer) {
-		distances = new int[9];
+		baseStats = new int[9];
 		this.map = map;
 		this.layer = layer;
 
@@ -31,7 +31,7 @@ public class Character extends Sprite {
 
 	}
 
-	public boolean moveStep(int dir, int dist, Sprite[] collisionObjects, boolean collide) {
+	public boolean walk(int dir, int dist, Sprite[] collisionObjects, boolean collide) {
 		int newX = posX + DIR_OFFSETS[dir * 2] * dist;
 		int newY = posY + DIR_OFFSETS[dir * 2 + 1] * dist;
 
@@ -114,7 +114,7 @@ public class Character extends Sprite {
 							// character retries sideways by the distance it lost, turning toward
 							// the nearer edge of the box. collide is false on the retry, so it
 							// recurses at most once.
-							return moveStep(newDir, newDiff, collisionObjects, false);
+							return walk(newDir, newDiff, collisionObjects, false);
 						}
 						break;
 					case 1:
@@ -127,7 +127,7 @@ public class Character extends Sprite {
 							else
 								newDir = 3;
 						
-							return moveStep(newDir, newDiff, collisionObjects, false);
+							return walk(newDir, newDiff, collisionObjects, false);
 
 						}
 						break;
@@ -140,7 +140,7 @@ public class Character extends Sprite {
 							else
 								newDir = 0;
 						
-							return moveStep(newDir, newDiff, collisionObjects, false);
+							return walk(newDir, newDiff, collisionObjects, false);
 
 						}
 						break;
@@ -153,7 +153,7 @@ public class Character extends Sprite {
 							else
 								newDir = 0;
 						
-							return moveStep(newDir, newDiff, collisionObjects, false);
+							return walk(newDir, newDiff, collisionObjects, false);
 
 						}
 						break;
@@ -250,7 +250,7 @@ public class Character extends Sprite {
 						|| (layer == 2 && priority == 3) ? 200 : 100);
 
 		// Half again on top, e.g. 200 becomes 300.
-		if (Game.finished && (layer == 7 || layer == 2))
+		if (BattleMenuScreen.finished && (layer == 7 || layer == 2))
 			damagePerc += damagePerc / 2;
 
 		statOutput[0] = attackDamage(stats[0], chapter, damagePerc,
@@ -503,7 +503,7 @@ public class Character extends Sprite {
 					break;
 				case 2:
 					pEffectArray[i].selectFrame(1);
-					if (GameScreen.state.targetIndex != -1) {
+					if (GameScreen.state.loopStart != -1) {
 						// pTargetMonIndex persists across pieces, so successive pieces go to
 						// different monsters within Manhattan distance 180 that are not in action
 						// 13.
@@ -583,7 +583,7 @@ public class Character extends Sprite {
 					break;
 				case 8:
 					pEffectArray[i].selectFrame(1);
-					if (GameScreen.state.targetIndex != -1) {
+					if (GameScreen.state.loopStart != -1) {
 						for (; pTargetMonIndex < (GameScreen.aliveCount + 3); pTargetMonIndex++) {
 							target = GameScreen.monsters[pTargetMonIndex];
 							if (((Monster) target).chooseAction() != 0x0000000D) {

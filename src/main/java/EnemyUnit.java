@@ -16,37 +16,36 @@ public class EnemyUnit extends Monster {
         {-96, 75, 65, 25, 35, 5, -96, 40, 24, 36, 28},
         {-96, 70, 65, 30, 35, 4, -96, 40, 24, 36, 28},
     };
-    byte facing;
     public EnemyUnit(TileMap map,byte color) {
         super(map,color);
     }
     /**
-     * Order matters: tier and priority must be set before loadFrames and initStats, which read
+     * Order matters: tier and priority must be set before loadStats and computeStats, which read
      * unitStats[priority] and the level.
      */
     public void setUp(short priority,byte level,byte facing){
         tier=level;
         this.priority=priority;
-        this.facing=facing;
+        this.direction=facing;
         speed=(short)(tier*25);
-        loadFrames(frameTable,level,unitStats[priority]);
-        initStats(frameTable,stats,level,null,GameScreen.state.seed&0xFF,0,0,100,200,0,250);
-        hp=stats[0];
-        // Halves starting hp while flag 0 is clear; stats[0] keeps the full value, so the "hp
+        loadStats(frameTable,level,unitStats[priority]);
+        computeStats(frameTable,baseStats,level,null,GameScreen.state.frameCount&0xFF,0,0,100,200,0,250);
+        hp=baseStats[0];
+        // Halves starting hp while flag 0 is clear; baseStats[0] keeps the full value, so the "hp
         // below a third" checks still use the full maximum.
-        if (GameScreen.state.flags[0]==0) hp/=2;
-        lockTarget=-1;
-        // Eleven slots; act reads slots 0..6 as active buffs and cooldown timers.
-        cooldowns=new short[11];
+        if (GameScreen.state.flagBytes[0]==0) hp/=2;
+        commandCode=-1;
+        // Eleven slots; decideAction reads slots 0..6 as active buffs and cooldown timers.
+        statusTimers=new short[11];
         tags=null;
     }
     @Override
-    public boolean act(BattleUnit player,Sprite[] enemies,boolean ally) {
-        if (checkStatus(player,enemies,ally)) return true;
-        // Defence is the table's column 5, halved while cooldowns[2] is running; it also sets the
+    public boolean decideAction(BattleUnit player,Sprite[] enemies,boolean ally) {
+        if (tickState(player,enemies,ally)) return true;
+        // Defence is the table's column 5, halved while statusTimers[2] is running; it also sets the
         // charge step in state 16 (defence*2).
         int defence=unitStats[priority][5];
-        if (cooldowns[2]>0) defence/=2;
+        if (statusTimers[2]>0) defence/=2;
         // The distance tests below use the Manhattan distance dx+dy.
         int dx=Math.abs(posX-player.getPosX());
         int dy=Math.abs(posY-player.getPosY());
@@ -76,7 +75,7 @@ public class EnemyUnit extends Monster {
                                 boolean buffed=false;
                                 // Any non-zero timer in slots 0..4 counts as an active buff, and
                                 // the unit then uses action 15 on itself instead of attacking.
-                                for (int i=0;i<5;i++) if (cooldowns[i]!=0){
+                                for (int i=0;i<5;i++) if (statusTimers[i]!=0){
                                     buffed=true;
                                     break;
                                 }
@@ -94,7 +93,7 @@ public class EnemyUnit extends Monster {
                                         selectFrame(14);
                                         actionCode=6;
                                         moveDelay=30;
-                                        range=(byte)(3+GameScreen.state.effects/2);
+                                        range=(byte)(3+GameScreen.state.kind/2);
                                         target=player;
                                         targetFacing=direction;
                                         return true;
@@ -103,7 +102,7 @@ public class EnemyUnit extends Monster {
                                         selectFrame(14);
                                         actionCode=9;
                                         moveDelay=50;
-                                        range=(byte)(1+GameScreen.state.effects/2);
+                                        range=(byte)(1+GameScreen.state.kind/2);
                                         target=player;
                                         targetFacing=direction;
                                         return true;
@@ -111,14 +110,14 @@ public class EnemyUnit extends Monster {
                                     selectFrame(14);
                                     actionCode=0;
                                     moveDelay=40;
-                                    range=(byte)(2+GameScreen.state.effects/2);
+                                    range=(byte)(2+GameScreen.state.kind/2);
                                     target=player;
                                     targetFacing=direction;
                                     return true;
                                 }else{
                                     // Out of reach, the self-cast actions 13 and 12 are used while
                                     // their timers in slots 6 and 5 are clear.
-                                    if (cooldowns[6]==0){
+                                    if (statusTimers[6]==0){
                                         selectFrame(14);
                                         actionCode=13;
                                         moveDelay=50;
@@ -127,7 +126,7 @@ public class EnemyUnit extends Monster {
                                         targetFacing=1;
                                         return true;
                                     }
-                                    else if (cooldowns[5]==0){
+                                    else if (statusTimers[5]==0){
                                         selectFrame(14);
                                         actionCode=12;
                                         moveDelay=50;
@@ -137,11 +136,11 @@ public class EnemyUnit extends Monster {
                                         return true;
                                     }
                                 }
-                            }else if (hp<(stats[0]/3)){
+                            }else if (hp<(baseStats[0]/3)){
                                 selectFrame(14);
                                 actionCode=3;
                                 moveDelay=50;
-                                range=(byte)(3+GameScreen.state.effects/2);
+                                range=(byte)(3+GameScreen.state.kind/2);
                                 target=this;
                                 targetFacing=1;
                                 return true;
@@ -157,19 +156,19 @@ public class EnemyUnit extends Monster {
                     case 4:
                     case 5:
                         // Trigger chance grows with effects: 23% at 0 and 50% at 9.
-                        if ((dx+dy<((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(23+GameScreen.state.effects*3))) {
+                        if ((dx+dy<((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(23+GameScreen.state.kind*3))) {
                             // Clearing hitMask lets the coming swing hit every target again.
                             hitMask=0;
                             selectFrame(14);
-                            if ((GameScreen.state.effects==9)) {
+                            if ((GameScreen.state.kind==9)) {
                                 if (priority==4) {
                                     if (moveDelay==0){
                                         actionCode=11;
                                         moveDelay=125;
                                         // Only when effects is exactly 9: priority 4 casts skill
-                                        // 11 at double stats[4] and blocks it for 125 ticks; while
+                                        // 11 at double baseStats[4] and blocks it for 125 ticks; while
                                         // that delay runs it may try a boss spawn instead.
-                                        spawnSkill(GameScreen.actors2,11,5,stats[4]*2,this,this,1,25);
+                                        spawnEffects(GameScreen.actors2,11,5,baseStats[4]*2,this,this,1,25);
                                     }else if (GameScreen.nextRandom(100)<50){
                                         GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
                                     }
@@ -192,22 +191,22 @@ public class EnemyUnit extends Monster {
                     case 6:
                         // Skill casts need moveDelay at zero, and each cast sets it again. Here
                         // the chance is 35% at effects 0 and rises by 5% per level.
-                        if ((moveDelay==0)&&(dx+dy<((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(35+GameScreen.state.effects*5))){
+                        if ((moveDelay==0)&&(dx+dy<((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(35+GameScreen.state.kind*5))){
                             target=this;
                             targetFacing=1;
                             int judge=GameScreen.nextRandom(100);
                             moveDelay=75;
                             if (judge<50) {
                                 actionCode=5;
-                                range=(byte)(1+GameScreen.state.effects/2);
-                            }else if (hp<(stats[0]/3)){
+                                range=(byte)(1+GameScreen.state.kind/2);
+                            }else if (hp<(baseStats[0]/3)){
                                 actionCode=3;
-                                range=(byte)(6+GameScreen.state.effects/2);
+                                range=(byte)(6+GameScreen.state.kind/2);
                             }else{
                                 // The offensive branch shortens the delay set above from 75 to 45
                                 // and aims at the player rather than at itself.
                                 moveDelay=45;
-                                range=(byte)(2+GameScreen.state.effects/2);
+                                range=(byte)(2+GameScreen.state.kind/2);
                                 target=player;
                                 if (judge<75) {
                                     actionCode=7;
@@ -218,12 +217,12 @@ public class EnemyUnit extends Monster {
 
                             }
                             selectFrame(14);
-                            if ((GameScreen.state.effects==6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                            if ((GameScreen.state.kind==6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
                             return true;
                         }
                         break;
                     case 7:
-                        if ((moveDelay==0)&&(dx+dy<(int)((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(15+GameScreen.state.effects*5))){
+                        if ((moveDelay==0)&&(dx+dy<(int)((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(15+GameScreen.state.kind*5))){
                             target=this;
                             targetFacing=1;
                             int judge=GameScreen.nextRandom(100);
@@ -238,27 +237,27 @@ public class EnemyUnit extends Monster {
                                     actionCode=2;
                                     moveDelay=100;
                                 }
-                                range=(byte)(1+GameScreen.state.effects/2);
+                                range=(byte)(1+GameScreen.state.kind/2);
                             }else if (judge<80) {
                                 moveDelay=85;
                                 targetFacing=directionTo(player);
                                 if (GameScreen.lastState==1) actionCode=10;
                                 else actionCode=1;
-                                range=(byte)(2+GameScreen.state.effects/2);
+                                range=(byte)(2+GameScreen.state.kind/2);
                             }else{
                                 target=player;
                                 if (GameScreen.lastState==1) actionCode=9;
                                 else actionCode=0;
-                                range=(byte)(3+GameScreen.state.effects/2);
+                                range=(byte)(3+GameScreen.state.kind/2);
                             }
                             selectFrame(14);
-                            if ((GameScreen.state.effects>6)&&(GameScreen.nextRandom(100)<30)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                            if ((GameScreen.state.kind>6)&&(GameScreen.nextRandom(100)<30)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
                             return true;
                         }
                         break;
                     case 8:
                     case 9:
-                        if ((moveDelay==0)&&(dx+dy<(int)((unitStats[priority][6]&0xFF)*3/5))&&(GameScreen.nextRandom(100)<(15+GameScreen.state.effects*5))){
+                        if ((moveDelay==0)&&(dx+dy<(int)((unitStats[priority][6]&0xFF)*3/5))&&(GameScreen.nextRandom(100)<(15+GameScreen.state.kind*5))){
                             target=this;
                             targetFacing=1;
                             int judge=GameScreen.nextRandom(100);
@@ -267,14 +266,14 @@ public class EnemyUnit extends Monster {
                             // quarter of reach, or for judge<20 at any distance.
                             if ((dx+dy<(int)((unitStats[priority][6]&0xFF)/4))&&(judge<75) || (judge<20)) {
                                 actionCode=10;
-                                range=(byte)(3+GameScreen.state.effects/2);
+                                range=(byte)(3+GameScreen.state.kind/2);
                             }else if (judge<50) {
                                 if (priority==8){
                                     actionCode=11;
                                     moveDelay=125;
                                 }else
                                     actionCode=8;
-                                range=(byte)(1+GameScreen.state.effects/2);
+                                range=(byte)(1+GameScreen.state.kind/2);
                             }
                             else if (judge<75) {
                                 if (GameScreen.lastState==1){
@@ -284,35 +283,35 @@ public class EnemyUnit extends Monster {
                                         actionCode=7;
                                         target=player;
                                     }
-                                    range=(byte)(2+GameScreen.state.effects/2);
+                                    range=(byte)(2+GameScreen.state.kind/2);
                                 }
                                 else {
                                     moveDelay=90;
                                     actionCode=2;
-                                    range=(byte)(1+GameScreen.state.effects/2);
+                                    range=(byte)(1+GameScreen.state.kind/2);
                                 }
-                            }else if (hp<(stats[0]/3)){
+                            }else if (hp<(baseStats[0]/3)){
                                 actionCode=3;
-                                range=(byte)(5+GameScreen.state.effects/2);
-                            }else if (cooldowns[6]==0){
+                                range=(byte)(5+GameScreen.state.kind/2);
+                            }else if (statusTimers[6]==0){
                                     actionCode=13;
                                     range=1;
-                            }else if (cooldowns[5]==0) {
+                            }else if (statusTimers[5]==0) {
                                     actionCode=12;
                                     range=1;
                             }else if (GameScreen.lastState==1){
                                 moveDelay=40;
                                 if (priority==8) actionCode=4;
                                 else actionCode=6;
-                                range=(byte)(3+GameScreen.state.effects/2);
+                                range=(byte)(3+GameScreen.state.kind/2);
                                 target=player;
                             }else {
                                 actionCode=1;
-                                range=(byte)(2+GameScreen.state.effects/2);
+                                range=(byte)(2+GameScreen.state.kind/2);
                             }
                             selectFrame(14);
                             return true;
-                        }else if (dx+dy<((unitStats[priority][6]&0xFF))&&(GameScreen.nextRandom(100)<(24+GameScreen.state.effects*4))){
+                        }else if (dx+dy<((unitStats[priority][6]&0xFF))&&(GameScreen.nextRandom(100)<(24+GameScreen.state.kind*4))){
                             int judge=GameScreen.nextRandom(10);
                             int cutoff=6;
                             if (priority==8) cutoff=2;
@@ -322,16 +321,16 @@ public class EnemyUnit extends Monster {
                                     // (index2&2)-1 gives -1,-1,1,1 and (index2&1)*2-1 gives
                                     // -1,1,-1,1, so the four loops cover the four diagonals at 20,
                                     // 40 and 60 pixels.
-                                    GameScreen.spawnEnemy(this,7,false,posX+((index2&2)-1)*20,posY+(((index2&1)*2)-1)*20,1,stats[2],stats[7],0,0,30);
-                                    GameScreen.spawnEnemy(this,7,false,posX+((index2&2)-1)*40,posY+(((index2&1)*2)-1)*40,1,stats[2],stats[7],0,0,35);
-                                    GameScreen.spawnEnemy(this,7,false,posX+((index2&2)-1)*60,posY+(((index2&1)*2)-1)*60,1,stats[2],stats[7],0,0,40);
+                                    GameScreen.spawnEnemy(this,7,false,posX+((index2&2)-1)*20,posY+(((index2&1)*2)-1)*20,1,baseStats[2],baseStats[7],0,0,30);
+                                    GameScreen.spawnEnemy(this,7,false,posX+((index2&2)-1)*40,posY+(((index2&1)*2)-1)*40,1,baseStats[2],baseStats[7],0,0,35);
+                                    GameScreen.spawnEnemy(this,7,false,posX+((index2&2)-1)*60,posY+(((index2&1)*2)-1)*60,1,baseStats[2],baseStats[7],0,0,40);
                                 }
                             }else if (judge<8){
                                 // straight lines along the four directions
                                 for (int index2=0;index2<4;index2++) {
-                                    GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[index2*2]*30,posY+DIR_OFFSETS[index2*2+1]*30,1,stats[2],stats[7],0,0,30);
-                                    GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[index2*2]*60,posY+DIR_OFFSETS[index2*2+1]*60,1,stats[2],stats[7],0,0,35);
-                                    GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[index2*2]*90,posY+DIR_OFFSETS[index2*2+1]*90,1,stats[2],stats[7],0,0,40);
+                                    GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[index2*2]*30,posY+DIR_OFFSETS[index2*2+1]*30,1,baseStats[2],baseStats[7],0,0,30);
+                                    GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[index2*2]*60,posY+DIR_OFFSETS[index2*2+1]*60,1,baseStats[2],baseStats[7],0,0,35);
+                                    GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[index2*2]*90,posY+DIR_OFFSETS[index2*2+1]*90,1,baseStats[2],baseStats[7],0,0,40);
                                 }
                                 
                             }else {
@@ -340,10 +339,10 @@ public class EnemyUnit extends Monster {
                                 int index3=GameScreen.nextRandom(7);
                                 for (int i=0;i<25;i++) {
                                     if ((i % 6==index2)||(i % 7==index3)) continue;
-                                    GameScreen.spawnEnemy(this,7,false,posX-75+(i % 5)*30,posY-75+(i / 5)*30,1,stats[2],stats[7],0,0,30);
+                                    GameScreen.spawnEnemy(this,7,false,posX-75+(i % 5)*30,posY-75+(i / 5)*30,1,baseStats[2],baseStats[7],0,0,30);
                                 }
                             }
-                            if ((GameScreen.state.effects>6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                            if ((GameScreen.state.kind>6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
                             selectFrame(16);
                             return true;
                             
@@ -354,7 +353,7 @@ public class EnemyUnit extends Monster {
                 }
                 break;
             case 2:
-                if (player.color==1) runScript(player,enemies);
+                if (player.layer==1) runScript(player,enemies);
                 // Dividing by three shortens the remaining wait after the script runs.
                 if (cooldown!=0) cooldown/=3;
                 return true;
@@ -368,23 +367,23 @@ public class EnemyUnit extends Monster {
                             if ((hitMask&(1<<index))==0){
                                 // hitMask gets this target's bit unless the result is 2, so a
                                 // swing is retried only on that result.
-                                int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-1,stats[7],-1,false,458752,false);
-                                if ((player.color==1)&&(res==0)&&(!GameScreen.addEffect(25, player.character, player.cooldowns,player.stats[8],0))) GameScreen.addEffect(20, player.character, player.cooldowns,player.stats[8],1+priority);
+                                int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-1,baseStats[7],-1,false,458752,false);
+                                if ((player.layer==1)&&(res==0)&&(!GameScreen.addEffect(25, player.unitType, player.statusTimers,player.baseStats[8],0))) GameScreen.addEffect(20, player.unitType, player.statusTimers,player.baseStats[8],1+priority);
                                 if (res!=2) hitMask|=(1<<index);
                             }
                             break;
                         case 3:
-                            if (hits>0) {
+                            if (frameIndex>0) {
                                 GameScreen.shakeRequested=true;
                                 // On effects 9, hits 1..5 leave a trail of spawns ahead along the
                                 // facing, 30 pixels apart, each with a longer delay.
-                                if ((GameScreen.state.effects==9)&&(hits<6)) GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[direction*2]*30*hits,posY+DIR_OFFSETS[direction*2+1]*30*hits,1,stats[2],stats[7],0,0,(hits-1)*2);
+                                if ((GameScreen.state.kind==9)&&(frameIndex<6)) GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[direction*2]*30*frameIndex,posY+DIR_OFFSETS[direction*2+1]*30*frameIndex,1,baseStats[2],baseStats[7],0,0,(frameIndex-1)*2);
                             }
                             if ((hitMask&(1<<index))==0) {
-                                int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-1,stats[7],-1,false,(color<<16)|(priority<<8),true);
+                                int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-1,baseStats[7],-1,false,(layer<<16)|(priority<<8),true);
                                 if (res!=2) hitMask|=(1<<index);
-                                if (res==0) if (!GameScreen.addEffect(25, player.character, player.cooldowns,player.stats[8],2)) GameScreen.addEffect(15, player.character, player.cooldowns,player.stats[8],4);
-                                if ((GameScreen.state.effects==9)&&(GameScreen.nextRandom(100)<60)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                                if (res==0) if (!GameScreen.addEffect(25, player.unitType, player.statusTimers,player.baseStats[8],2)) GameScreen.addEffect(15, player.unitType, player.statusTimers,player.baseStats[8],4);
+                                if ((GameScreen.state.kind==9)&&(GameScreen.nextRandom(100)<60)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
                             }
                             break;
                         case 4:
@@ -394,34 +393,34 @@ public class EnemyUnit extends Monster {
                         case 8:
                         case 9:
                             if ((hitMask&(1<<index))==0) {
-                                int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-2,stats[7],-1,false,458752,true);
+                                int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-2,baseStats[7],-1,false,458752,true);
                                 // These priorities mark the target only when the result is 1,
                                 // unlike the melee cases above.
                                 if (res==1) hitMask|=(1<<index);
                                 if (res==0) {
-                                    if (priority==6) GameScreen.addEffect(20, player.character, player.cooldowns,player.stats[8],2);
-                                    if (priority==7) GameScreen.addEffect(20, player.character, player.cooldowns,player.stats[8],0);
+                                    if (priority==6) GameScreen.addEffect(20, player.unitType, player.statusTimers,player.baseStats[8],2);
+                                    if (priority==7) GameScreen.addEffect(20, player.unitType, player.statusTimers,player.baseStats[8],0);
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                    // While cooldowns[4] runs, each swing also hits all units once, tracked by bit
+                    // While statusTimers[4] runs, each swing also hits all units once, tracked by bit
                     // 0.
-                    if ((cooldowns[4]>0)&&((hitMask&1)==0)) if (GameScreen.attackAll(this, rect, direction,posX,posY,-1,stats[7],-1,false,((color<<8)|priority)<<8,true)) hitMask|=1;
+                    if ((statusTimers[4]>0)&&((hitMask&1)==0)) if (GameScreen.attackAll(this, rect, direction,posX,posY,-1,baseStats[7],-1,false,((layer<<8)|priority)<<8,true)) hitMask|=1;
                 }else {
                     setIndex(0,true);
                     // The idle wait shrinks as effects grows: (42-(e+3)*3)/2 gives 16 at effects 0
                     // and 3 at effects 9.
-                    cooldown=(byte)(((42-(GameScreen.state.effects+3)*3)/2));
+                    cooldown=(byte)(((42-(GameScreen.state.kind+3)*3)/2));
                 }
                 return false;
             case 13:
                 if (isLastFrame()){
-                    if (!GameScreen.activeSlots2[TileMap.mapId]){
-                        GameScreen.activeSlots2[TileMap.mapId]=true;
-                        GameScreen.addMessage(GameCanvas.sprites.effectFrames[127]);
+                    if (!GameScreen.activeSlots2[TileMap.flagIndex]){
+                        GameScreen.activeSlots2[TileMap.flagIndex]=true;
+                        GameScreen.addMessage(GameCanvas.sprites.pages[127]);
                         // Slots 176..179 of enemies are reset to state 0, but only if they have a
                         // sequence.
                         for (int i=0;i<4;i++) if (enemies[176+i].getSequence()!=null) enemies[176+i].setIndexFull(0,true,false);
@@ -446,12 +445,12 @@ public class EnemyUnit extends Monster {
                         selectFrame(15);
                     }
                     else {
-                        spawnSkill(GameScreen.actors2,actionCode,range,stats[4],target,this,targetFacing,0);
+                        spawnEffects(GameScreen.actors2,actionCode,range,baseStats[4],target,this,targetFacing,0);
                         setIndex(1,true);
                     }
                 }else if (priority==3){
                     appendFrameData(rect);
-                    GameScreen.attackTarget(this, player, rect, -1, posX, posY, -3, 0, -1, false, color<<16, true);
+                    GameScreen.attackTarget(this, player, rect, -1, posX, posY, -3, 0, -1, false, layer<<16, true);
                     return false;
                 }
                 return true;
@@ -466,35 +465,35 @@ public class EnemyUnit extends Monster {
                     int px=player.getPosX(),py=player.getPosY(); 
                     if (px>posX) {
                         if (dx>dy*2){
-                            player.stepToward(2,3,enemies,true);
+                            player.walk(2,3,enemies,true);
                         }else {
                             if (dy<=dx*2){
-                                player.stepToward(2,2,enemies,true);
-                                if (py>posY) player.stepToward(1,2,enemies,true);
-                                else player.stepToward(0,2,enemies,true);
+                                player.walk(2,2,enemies,true);
+                                if (py>posY) player.walk(1,2,enemies,true);
+                                else player.walk(0,2,enemies,true);
                             }else{
-                                if (py>posY) player.stepToward(1,3,enemies,true);
-                                else player.stepToward(0,3,enemies,true);
+                                if (py>posY) player.walk(1,3,enemies,true);
+                                else player.walk(0,3,enemies,true);
                             }
                         }
                     }else{
                         if (dx>dy*2){
-                            player.stepToward(3,3,enemies,true);
+                            player.walk(3,3,enemies,true);
                         }else {
                             if (dy<=dx*2){
-                                player.stepToward(3,2,enemies,true);
-                                if (py>posY) player.stepToward(1,2,enemies,true);
-                                else player.stepToward(0,2,enemies,true);
+                                player.walk(3,2,enemies,true);
+                                if (py>posY) player.walk(1,2,enemies,true);
+                                else player.walk(0,2,enemies,true);
                             }else{
-                                if (py>posY) player.stepToward(1,3,enemies,true);
-                                else player.stepToward(0,3,enemies,true);
+                                if (py>posY) player.walk(1,3,enemies,true);
+                                else player.walk(0,3,enemies,true);
                             }
                         }
                     }
                     // hit every fourth tick
                     if ((cooldown%4)==0){
                         appendFrameData(rect);
-                        GameScreen.attackTarget(this, player, rect, -1, posX, posY, -3, 0, -1, false, color<<16, true);
+                        GameScreen.attackTarget(this, player, rect, -1, posX, posY, -3, 0, -1, false, layer<<16, true);
                     }
                     cooldown--;
                     return false;
@@ -503,9 +502,9 @@ public class EnemyUnit extends Monster {
                     if ((priority==9)||(priority==8)||(priority==6)||(priority==7)) {
                         if ((actionCode==10)&&((priority==9)||(priority==8))) {
                             for (int i=0;i<4;i++){
-                                spawnSkill(GameScreen.actors2,10,range,stats[4],target,this,i,0);
+                                spawnEffects(GameScreen.actors2,10,range,baseStats[4],target,this,i,0);
                             }
-                        }else spawnSkill(GameScreen.actors2,actionCode,range,stats[4],target,this,targetFacing,0);
+                        }else spawnEffects(GameScreen.actors2,actionCode,range,baseStats[4],target,this,targetFacing,0);
                     }
                     setIndex(1,true);
                     break;
@@ -514,7 +513,7 @@ public class EnemyUnit extends Monster {
                         appendFrameData(rect);
                         // Skips the hit when the frame box has zero width or height.
                         if ((rect[0]!=rect[2])&&(rect[1]!=rect[3])){
-                            GameScreen.attackTarget(this, player, rect, direction,posX,posY,-4,1000,-1,false,(color<<16)|(priority<<8),true);
+                            GameScreen.attackTarget(this, player, rect, direction,posX,posY,-4,1000,-1,false,(layer<<16)|(priority<<8),true);
                             GameScreen.shakeRequested=true;
                         }
                     }
@@ -538,10 +537,10 @@ public class EnemyUnit extends Monster {
                         if ((priority==4)&&(dx+dy<(int)(unitStats[priority][6]&0xFF))&&((((direction==1)&&(player.getPosY()>getPosY()))||((direction==0)&&(player.getPosY()<posY)))&&((Math.abs(player.getPosX()-posX))<=32)||(direction==2)&&(player.getPosX()>getPosX())||(direction==3)&&(player.getPosX()<posX)&&((Math.abs(player.getPosY()-posY))<=32))) {
                             hitMask=0;
                             setIndex(17,false);
-                            if ((GameScreen.state.effects==9)&&(moveDelay==0)) {
+                            if ((GameScreen.state.kind==9)&&(moveDelay==0)) {
                                 // direction^1 swaps 0 and 1 and swaps 2 and 3, so the skill is
                                 // cast in the opposite facing.
-                                spawnSkill(GameScreen.actors2,10,10,stats[4]*2,player,this,direction^1,0);
+                                spawnEffects(GameScreen.actors2,10,10,baseStats[4]*2,player,this,direction^1,0);
                                 moveDelay=85;
                             }
                         }
@@ -551,21 +550,21 @@ public class EnemyUnit extends Monster {
                 }
                 if (priority==3){
                     appendFrameData(rect);
-                    GameScreen.attackTarget(this, player, rect, -1, posX, posY, -3, 0, -1, false, color<<16, true);
+                    GameScreen.attackTarget(this, player, rect, -1, posX, posY, -3, 0, -1, false, layer<<16, true);
                 }else {
                     if ((priority==4)||(priority==5)){
                         // Fires a projectile on every tick where moveDelay is a multiple of 5
                         // during the priority 5 charge.
-                        if ((priority==5)&&(moveDelay%5==0)&&(actionCode==7)) spawnSkill(GameScreen.actors2,7,3+GameScreen.state.effects/2,stats[4]*2,this,this,direction,0);
+                        if ((priority==5)&&(moveDelay%5==0)&&(actionCode==7)) spawnEffects(GameScreen.actors2,7,3+GameScreen.state.kind/2,baseStats[4]*2,this,this,direction,0);
                         if ((hitMask&(1<<index))==0){
                             appendFrameData(rect);
-                            if (GameScreen.attackTarget(this, player, rect, direction,posX,posY,-1,stats[7],-1,false,(color<<16)|(priority<<8),false)!=2) hitMask|=(1<<index);
+                            if (GameScreen.attackTarget(this, player, rect, direction,posX,posY,-1,baseStats[7],-1,false,(layer<<16)|(priority<<8),false)!=2) hitMask|=(1<<index);
                         }
-                        // The charge step is twice the defence, so it is halved while cooldowns[2]
+                        // The charge step is twice the defence, so it is halved while statusTimers[2]
                         // is active.
-                        stepToward(direction,defence*2,enemies,false);
+                        walk(direction,defence*2,enemies,false);
                         if (direction==3) setTransform(1);else setTransform(0);
-                        cooldown=(byte)((42-(GameScreen.state.effects+3)*3)/2);
+                        cooldown=(byte)((42-(GameScreen.state.kind+3)*3)/2);
                     }
                 }
                 return false;
@@ -575,7 +574,7 @@ public class EnemyUnit extends Monster {
                     break;
                 }else if ((priority==4)&&((hitMask&(1<<index))==0)){
                     appendFrameData(rect);
-                    if (GameScreen.attackTarget(this, player, rect, direction,posX,posY,-4,1000,-1,false,(color<<16)|(priority<<8),true)!=2) hitMask|=(1<<index);
+                    if (GameScreen.attackTarget(this, player, rect, direction,posX,posY,-4,1000,-1,false,(layer<<16)|(priority<<8),true)!=2) hitMask|=(1<<index);
                 }
                 return false;
             default:
@@ -614,17 +613,17 @@ public class EnemyUnit extends Monster {
             setIndexFull(index,cycle,false);
         }
     }
-    // maps the current animation state to the branch handled in act
+    // maps the current animation state to the branch handled in decideAction
     public int chooseAction(){
-        if (animState==14) return 14;
+        if (currentIndex==14) return 14;
         // States above 15 are folded onto 16 or 17 for priorities 4 and 5, because setIndex stores
         // their facing variants at +2 and +4; e.g. state 19 gives 16+(3%2)=17.
-        if (animState>14) return (animState==15?15:(((priority!=4)&&(priority!=5))?animState:(16+((animState-16)%2))));
-        if (animState==13) return 13;
-        if (animState==12) return 12;
+        if (currentIndex>14) return (currentIndex==15?15:(((priority!=4)&&(priority!=5))?currentIndex:(16+((currentIndex-16)%2))));
+        if (currentIndex==13) return 13;
+        if (currentIndex==12) return 12;
         // Walk and idle states keep four frames per facing, so %4 recovers the base state; e.g.
         // state 9 (base 1 plus 8 for facing 2) maps to 1.
-        return animState%4;
+        return currentIndex%4;
     }
 
 }

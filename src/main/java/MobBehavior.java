@@ -134,11 +134,11 @@ public class MobBehavior extends Sprite
                             if (this.target.layer == 1) {
                                 unit = (BattleUnit) this.target;
                                 // A target at 0 HP or below is not revived, and amount is zeroed
-                                // so no number is shown. Healing is capped at maxStats[0].
+                                // so no number is shown. Healing is capped at baseStats[0].
                                 if (unit.hp[unit.unitType] > 0) {
                                     unit.hp[unit.unitType] += amount;
-                                    if (unit.hp[unit.unitType] > unit.maxStats[0]) {
-                                        unit.hp[unit.unitType] = unit.maxStats[0];
+                                    if (unit.hp[unit.unitType] > unit.baseStats[0]) {
+                                        unit.hp[unit.unitType] = unit.baseStats[0];
                                     }
                                 } else {
                                     amount = 0;
@@ -147,8 +147,8 @@ public class MobBehavior extends Sprite
                                 monster = (Monster) this.target;
                                 if (monster.hp > 0) {
                                     monster.hp += amount;
-                                    if (monster.hp > monster.maxStats[0]) {
-                                        monster.hp = monster.maxStats[0];
+                                    if (monster.hp > monster.baseStats[0]) {
+                                        monster.hp = monster.baseStats[0];
                                     }
                                 } else {
                                     amount = 0;
@@ -215,27 +215,27 @@ public class MobBehavior extends Sprite
                             // gets power as the value, cast to short, and a Monster always gets
                             // 250.
                             if (this.scriptOwner.layer == 1) {
-                                ((BattleUnit) this.scriptOwner).status[5] = (short) this.power;
+                                ((BattleUnit) this.scriptOwner).statusTimers[5] = (short) this.power;
                             } else {
-                                ((Monster) this.scriptOwner).status[5] = 250;
+                                ((Monster) this.scriptOwner).statusTimers[5] = 250;
                             }
                         }
                         break;
                     case 13:
                         if (this.isLastFrame()) {
                             if (this.scriptOwner.layer == 1) {
-                                ((BattleUnit) this.scriptOwner).status[6] = (short) this.power;
+                                ((BattleUnit) this.scriptOwner).statusTimers[6] = (short) this.power;
                             } else {
-                                ((Monster) this.scriptOwner).status[6] = 250;
+                                ((Monster) this.scriptOwner).statusTimers[6] = 250;
                             }
                         }
                         break;
                     case 14:
                         if (this.isLastFrame()) {
                             if (this.scriptOwner.layer == 1) {
-                                ((BattleUnit) this.scriptOwner).status[9] = (short) this.power;
+                                ((BattleUnit) this.scriptOwner).statusTimers[9] = (short) this.power;
                             } else {
-                                ((Monster) this.scriptOwner).status[9] = 250;
+                                ((Monster) this.scriptOwner).statusTimers[9] = 250;
                             }
                         }
                         break;
@@ -245,13 +245,13 @@ public class MobBehavior extends Sprite
                                 BattleUnit owner = (BattleUnit) scriptOwner;
                                 // Clears status slots 0 to 10 on the owner, 11 entries.
                                 for (int i = 0; i < 11; ++i) {
-                                    owner.status[i] = 0;
+                                    owner.statusTimers[i] = 0;
                                 }
                             } else {
                                 monster = (Monster) this.scriptOwner;
 
                                 for (int i = 0; i < 11; ++i) {
-                                    monster.status[i] = 0;
+                                    monster.statusTimers[i] = 0;
                                 }
                             }
                         }
@@ -261,9 +261,9 @@ public class MobBehavior extends Sprite
                             // A BattleUnit owner and a Monster owner get different slots and
                             // values here: 10 with 250 versus 8 with 500.
                             if (this.scriptOwner.layer == 1) {
-                                ((BattleUnit) this.scriptOwner).status[10] = 250;
+                                ((BattleUnit) this.scriptOwner).statusTimers[10] = 250;
                             } else {
-                                ((Monster) this.scriptOwner).status[8] = 500;
+                                ((Monster) this.scriptOwner).statusTimers[8] = 500;
                             }
                         }
                         break;
@@ -424,7 +424,7 @@ public class MobBehavior extends Sprite
                             }
                         } else {
                             monster = (Monster) this.scriptOwner;
-                            if (GameScreen.attackAll(monster, frameData, this.direction, this.posX, this.posY, -5, monster.maxStats[7], -1, this.canHit,
+                            if (GameScreen.attackAll(monster, frameData, this.direction, this.posX, this.posY, -5, monster.baseStats[7], -1, this.canHit,
                                 (monster.layer << 8 | monster.priority) << 8, true)) {
                                 ;
                             }
@@ -434,37 +434,37 @@ public class MobBehavior extends Sprite
                         this.advanceStep();
                         this.appendFrameData(frameData);
                         monster = (Monster) this.scriptOwner;
-                        // The player and ally checks run only when the owner's status[4] hit on
-                        // everything failed or status[4] is not positive, and, on stages 2 and 5,
+                        // The player and ally checks run only when the owner's statusTimers[4] hit on
+                        // everything failed or statusTimers[4] is not positive, and, on stages 2 and 5,
                         // when the hit on bossShip did not return 0. Past tick 20 the sprite goes
                         // straight to the last-frame check.
-                        if ((monster.status[4] <= 0
-                            || !GameScreen.attackAll(monster, frameData, this.direction, this.posX, this.posY, -1, monster.maxStats[7], -1, true,
+                        if ((monster.statusTimers[4] <= 0
+                            || !GameScreen.attackAll(monster, frameData, this.direction, this.posX, this.posY, -1, monster.baseStats[7], -1, true,
                                 (monster.layer << 8 | monster.priority) << 8, true))
-                            && ((GameScreen.state.stage != 5 && GameScreen.state.stage != 2)
-                            || GameScreen.attackTarget(this.scriptOwner, GameScreen.bossShip, frameData, this.direction, this.posX, this.posY, -1, monster.maxStats[7],
+                            && ((GameScreen.state.typeId != 5 && GameScreen.state.typeId != 2)
+                            || GameScreen.attackTarget(this.scriptOwner, GameScreen.bossShip, frameData, this.direction, this.posX, this.posY, -1, monster.baseStats[7],
                                 -1, false, -1, true) != 0)) {
                             if (this.tickCount > 20) {
                                 break;
                             } else if (BattleMenuScreen.finished) {
-                                // config.mode decides whether the player or the ally is tested
+                                // config.startMode decides whether the player or the ally is tested
                                 // first. The sprite lingers only when both calls return 2. Without
                                 // BattleMenuScreen.finished, only the player is tested.
-                                if (GameCanvas.config.mode == 0) {
+                                if (GameCanvas.config.startMode == 0) {
                                     if (GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX, this.posY, -1,
-                                            monster.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
+                                            monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
                                         && GameScreen.attackTarget(this.scriptOwner, GameScreen.ally, frameData, this.direction, this.posX, this.posY, -1,
-                                            monster.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2) {
+                                            monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2) {
                                         return true;
                                     }
                                 } else if (GameScreen.attackTarget(this.scriptOwner, GameScreen.ally, frameData, this.direction, this.posX, this.posY, -1,
-                                        monster.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
+                                        monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
                                     && GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX, this.posY, -1,
-                                        monster.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2) {
+                                        monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2) {
                                     return true;
                                 }
                             } else if (GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX, this.posY, -1,
-                                    monster.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
+                                    monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
                                 && this.tickCount <= 20) {
                                 return true;
                             }
@@ -487,44 +487,44 @@ public class MobBehavior extends Sprite
                         // hitMask bits record which targets case 10 has already reached: 2 for
                         // player, 4 for ally and 8 for bossShip. Each target is therefore hit at
                         // most once while the bit stays set.
-                        if (owner.status[4] > 0) {
-                            GameScreen.attackAll(owner, frameData, this.direction, this.posX, this.posY, -1, owner.maxStats[7], -1, true,
+                        if (owner.statusTimers[4] > 0) {
+                            GameScreen.attackAll(owner, frameData, this.direction, this.posX, this.posY, -1, owner.baseStats[7], -1, true,
                                 (owner.layer << 8 | owner.priority) << 8, true);
                         }
 
-                        if (GameScreen.state.stage == 5 || GameScreen.state.stage == 2) {
+                        if (GameScreen.state.typeId == 5 || GameScreen.state.typeId == 2) {
                             // For bossShip, a result of 0 counts as reached. For player and ally,
                             // any result other than 2 counts as reached.
                             if ((owner.hitMask & 8) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.bossShip, frameData, this.direction, this.posX,
-                                    this.posY, -1, owner.maxStats[7], -1, false, -1, true) == 0) {
+                                    this.posY, -1, owner.baseStats[7], -1, false, -1, true) == 0) {
                                 owner.hitMask |= 8;
                             }
                         }
 
                         if (BattleMenuScreen.finished) {
-                            if (GameCanvas.config.mode == 0) {
+                            if (GameCanvas.config.startMode == 0) {
                                 if ((owner.hitMask & 2) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX,
-                                        this.posY, -1, owner.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
+                                        this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
                                     owner.hitMask |= 2;
                                 }
 
                                 if ((owner.hitMask & 4) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.ally, frameData, this.direction, this.posX,
-                                        this.posY, -1, owner.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
+                                        this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
                                     owner.hitMask |= 4;
                                 }
                             } else {
                                 if ((owner.hitMask & 4) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.ally, frameData, this.direction, this.posX,
-                                        this.posY, -1, owner.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
+                                        this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
                                     owner.hitMask |= 4;
                                 }
 
                                 if ((owner.hitMask & 2) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX,
-                                        this.posY, -1, owner.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
+                                        this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
                                     owner.hitMask |= 2;
                                 }
                             }
                         } else if ((owner.hitMask & 2) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX,
-                                this.posY, -1, owner.maxStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
+                                this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
                             owner.hitMask |= 2;
                         }
                         break;

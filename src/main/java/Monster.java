@@ -13,7 +13,7 @@ extends Character
 
 	short waitTimer;
 
-	byte reloadTimer = (byte) (80-GameScreen.state.difficulty*4);
+	byte reloadTimer = (byte) (80-GameScreen.state.kind*4);
 
 	// Time between uses of attacks
 	byte cooldown;
@@ -44,19 +44,19 @@ extends Character
 	public void init(short animation, byte tier2)
 	{
 		tier = tier2;
-		kind = animation;
+		priority = animation;
 		speed = (short) (5*tier2);
 
 		// Clear things that might be left over from previous usages
 		setSequence(GameScreen.bonusSprite);
-		setMode(0);
+		selectFrame(0);
 		loadStats(frameTable, tier2, stats[animation]);
-		scaleStats(frameTable, attributes, tier2, null, GameScreen.state.level&255, 0, 0, 0, 0, 0, 0);
-		hp = attributes[0];
+		computeStats(frameTable, baseStats, tier2, null, GameScreen.state.frameCount&255, 0, 0, 0, 0, 0, 0);
+		hp = baseStats[0];
 		waitTimer = 0;
 		commandCode = -1;
 		statusTimers = new short[11];
-		attachment = null;
+		tags = null;
 	}
 
 	public boolean decideAction(BattleUnit unit2, Sprite[] sprites, boolean beforeAttack)
@@ -64,7 +64,7 @@ extends Character
 		if (tickState(unit2, sprites, beforeAttack))
 			return true;
 
-		byte cases[] = stats[kind];
+		byte cases[] = stats[priority];
 
 		// cases holds the per-kind stat row: index 5 is the move distance, 6 the engage distance
 		// (read unsigned), and 7 to 10 the attack reach boxes for each axis.
@@ -73,8 +73,8 @@ extends Character
 		if (statusTimers[2] > 0)
 			moveDistance /= 2;
 
-		int dx = Math.abs(posX-unit2.centerX());
-		int dy = Math.abs(posY-unit2.centerY());
+		int dx = Math.abs(posX-unit2.getPosX());
+		int dy = Math.abs(posY-unit2.getPosY());
 
 		switch (chooseAction())
 		{
@@ -88,18 +88,18 @@ extends Character
 					return true;
 				}
 
-				if (kind == 5 && moveDelay == 0 && GameScreen.nextRandom(100) < 35)
+				if (priority == 5 && moveDelay == 0 && GameScreen.nextRandom(100) < 35)
 				{
 					// Below a quarter of full HP, for example hp 24 of 100, kind 5 always casts
 					// action 3 on itself before trying anything else.
-					if (hp < attributes[0]/4)
+					if (hp < baseStats[0]/4)
 					{
 						// Very low in HP
-						setMode(14);
+						selectFrame(14);
 						actionCode = 3;
 						moveDelay = 50;
 
-						range = (byte) ((GameScreen.state.difficulty+1)/2);
+						range = (byte) ((GameScreen.state.kind+1)/2);
 						target = this;
 						targetFacing = 1;
 						return true;
@@ -117,11 +117,11 @@ extends Character
 								}
 						if (atStart)
 						{
-							setMode(14);
+							selectFrame(14);
 							actionCode = 15;
 							moveDelay = 80;
 
-							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							range = (byte) ((GameScreen.state.kind+1)/2);
 							target = this;
 							targetFacing = 1;
 							return true;
@@ -154,13 +154,13 @@ extends Character
 									code = 9;
 							}
 
-							setMode(14);
+							selectFrame(14);
 							actionCode = (byte)code;
 							moveDelay = 60;
 
-							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							range = (byte) ((GameScreen.state.kind+1)/2);
 							target = unit2;
-							targetFacing = facing;
+							targetFacing = direction;
 							return true;
 						}
 
@@ -168,22 +168,22 @@ extends Character
 						// run out, so the same buff is not stacked.
 						if (statusTimers[6] == 0)
 						{
-							setMode(14);
+							selectFrame(14);
 							actionCode = 13;
 							moveDelay = 80;
 
-							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							range = (byte) ((GameScreen.state.kind+1)/2);
 							target = this;
 							targetFacing = 1;
 							return true;
 						}
 						if (statusTimers[5] == 0)
 						{
-							setMode(14);
+							selectFrame(14);
 							actionCode = 12;
 							moveDelay = 80;
 
-							range = (byte) ((GameScreen.state.difficulty+1)/2);
+							range = (byte) ((GameScreen.state.kind+1)/2);
 							target = this;
 							targetFacing = 1;
 							return true;
@@ -192,7 +192,7 @@ extends Character
 				}
 
 				// Default cooldown amount
-				reloadTimer = (byte) (80-GameScreen.state.difficulty*4);
+				reloadTimer = (byte) (80-GameScreen.state.kind*4);
 
 				// No special action was taken, so the monster falls back to its normal movement
 				// animation and the movement code after the switch.
@@ -201,23 +201,23 @@ extends Character
 			}
 			case 2:
 			{
-				if (unit2.category == 1)
+				if (unit2.layer == 1)
 					runScript(unit2, sprites);
 
 				return true;
 			}
 			case 3:
 			{
-				if (!isAnimationDone())
+				if (!isLastFrame())
 				{
 					// Kind 3 lunges forward during its own attack pass, while kinds 2 and 4 do no
 					// contact damage and wait for the animation to end so they can fire.
-					if (kind == 3 && beforeAttack)
-						move(facing, moveDistance, sprites, false);
-					else if (kind == 2 || kind == 4)
+					if (priority == 3 && beforeAttack)
+						walk(direction, moveDistance, sprites, false);
+					else if (priority == 2 || priority == 4)
 						return true;
 
-					setSequence(attackAnim);
+					appendFrameData(rect);
 
 					// Bit of the unit that is attacked
 					int attackBit = 0;
@@ -233,28 +233,28 @@ extends Character
 					// Can hit this unit
 					if ((hitMask&1<<attackBit) == 0)
 					{
-						int status = GameScreen.attackTarget(this, unit2, attackAnim, facing, posX, posY, -1, attributes[7], -1, false, 0x20000, kind == 4);
+						int status = GameScreen.attackTarget(this, unit2, rect, direction, posX, posY, -1, baseStats[7], -1, false, 0x20000, priority == 4);
 						// Extra on-hit effects only apply to odd kinds, after a hit that returned
 						// status 0 on a category 1 unit.
-						if (unit2.category == 1 && status == 0 && kind%2 == 1)
+						if (unit2.layer == 1 && status == 0 && priority%2 == 1)
 						{
 							int temp = GameScreen.nextRandom(100);
-							if (kind == 1)
+							if (priority == 1)
 							{
 								if (temp < 50)
-									unit2.move(facing, moveDistance*2, sprites, true);
+									unit2.walk(direction, moveDistance*2, sprites, true);
 							}
-							else if (kind == 3)
+							else if (priority == 3)
 							{
-								if (unit2.statusTimers[7] == 0 && unit2.guard == 0 && temp < 30)
+								if (unit2.statusTimers[7] == 0 && unit2.shieldTimer == 0 && temp < 30)
 								{
-									unit2.setMode(BattleUnit.animFrames[unit2.unitType][1]);
+									unit2.selectFrame(BattleUnit.animFrames[unit2.unitType][1]);
 								}
-								unit2.move(facing, moveDistance*2, sprites, true);
+								unit2.walk(direction, moveDistance*2, sprites, true);
 							}
 							else
 							{
-								GameScreen.addEffect(15, unit2.effectSlots, unit2.statusTimers, unit2.attributes[8], -1);
+								GameScreen.addEffect(15, unit2.unitType, unit2.statusTimers, unit2.baseStats[8], -1);
 							}
 						}
 						// A status 2 result leaves the bit clear, so the same unit can still be
@@ -267,7 +267,7 @@ extends Character
 					{
 						// Status 4 adds an area hit. Bit 0 makes it land once per swing and also
 						// marks the fallback target as hit.
-						if (GameScreen.attackAll(this, attackAnim, facing, posX, posY, -1, attributes[7], -1, false, (category<<8|kind)<<8, true))
+						if (GameScreen.attackAll(this, rect, direction, posX, posY, -1, baseStats[7], -1, false, (layer<<8|priority)<<8, true))
 							hitMask |= 1;
 					}
 				}
@@ -275,46 +275,46 @@ extends Character
 				{
 					// Bits 5 to 7 were set in tryMove to mark the ranged target. If that bit is
 					// still set, the ranged unit returns false and fires nothing on this tick.
-					if ((kind == 2 || kind == 4) && ((hitMask&0x20) == 0 && unit2 == GameScreen.bossShip || (hitMask&0x80) == 0 && unit2 == GameScreen.ally || (hitMask&0x40) == 0 && unit2 == GameScreen.player))
+					if ((priority == 2 || priority == 4) && ((hitMask&0x20) == 0 && unit2 == GameScreen.bossShip || (hitMask&0x80) == 0 && unit2 == GameScreen.ally || (hitMask&0x40) == 0 && unit2 == GameScreen.player))
 						return false;
 
 					// Spawn projectile
-					if (kind == 2)
+					if (priority == 2)
 					{
 						int offset = 0;
 						// The sideways drift is one unit per 10 pixels of distance along the
 						// travel axis, clamped to plus or minus 3. For example dx 40 and an offset
 						// of 20 give 20/4 = 5, clamped to 3, which slows the shot to speed 9.
-						if ((facing&2) != 0 && dx > 10)
-							offset = (unit2.centerY() - posY)/(dx/10);
-						else if ((facing&2) == 0 && dy > 10)
-							offset = (unit2.centerX() - posX)/(dy/10);
+						if ((direction&2) != 0 && dx > 10)
+							offset = (unit2.getPosY() - posY)/(dx/10);
+						else if ((direction&2) == 0 && dy > 10)
+							offset = (unit2.getPosX() - posX)/(dy/10);
 						if (offset > 3)
 							offset = 3;
 						else if (offset < -3)
 							offset = -3;
 						int speed = 10-Math.abs(offset)/2;
-						GameScreen.spawnEnemy(this, 8, false, posX, posY, facing, attributes[2], attributes[7], speed, offset, 0);
+						GameScreen.spawnEnemy(this, 8, false, posX, posY, direction, baseStats[2], baseStats[7], speed, offset, 0);
 					}
-					else if (kind == 4)
+					else if (priority == 4)
 					{
 						int offset = 0;
 						int offset2 = 0;
-						if ((facing&2) != 0 && dx > 10)
+						if ((direction&2) != 0 && dx > 10)
 						{
 							// Kind 4 uses the forward distance divided by 21 (at least 3) and the
 							// sideways distance divided by 21 as the arc parameters.
-							offset2 = Math.abs((unit2.centerX() - posX)/21);
-							offset = (unit2.centerY() - posY)/21;
+							offset2 = Math.abs((unit2.getPosX() - posX)/21);
+							offset = (unit2.getPosY() - posY)/21;
 						}
 						else
 						{
-							offset2 = Math.abs((unit2.centerY() - posY)/21);
-							offset = (unit2.centerX() - posX)/21;
+							offset2 = Math.abs((unit2.getPosY() - posY)/21);
+							offset = (unit2.getPosX() - posX)/21;
 						}
 						if (offset2 < 3)
 							offset2 = 3;
-						GameScreen.spawnEnemy(this, 9, false, posX, posY, facing, attributes[2], attributes[7], offset2, offset, 0);
+						GameScreen.spawnEnemy(this, 9, false, posX, posY, direction, baseStats[2], baseStats[7], offset2, offset, 0);
 					}
 
 					// Reset animation
@@ -322,15 +322,15 @@ extends Character
 
 					// Higher difficulty gives a shorter rest, for example difficulty 2 gives 36.
 					// Monsters above the tier limit in category 2 rest half as long.
-					cooldown = (byte) (42-GameScreen.state.difficulty*3);
-					if (category == 2 && tier > GameScreen.state.tierLimit)
+					cooldown = (byte) (42-GameScreen.state.kind*3);
+					if (layer == 2 && tier > GameScreen.state.tier)
 						cooldown /= 2;
 				}
 				return false;
 			}
 			case 12:
 			{
-				if (isAnimationDone())
+				if (isLastFrame())
 				{
 					if (hp <= 0)
 						// Dead
@@ -340,49 +340,49 @@ extends Character
 				}
 				else
 				// Move
-					move(facing^1, 4, sprites, false);
+					walk(direction^1, 4, sprites, false);
 				return true;
 			}
 			case 13:
 			{
-				if (kind == 3)
+				if (priority == 3)
 				{
 					GameCanvas screen = GameScreen.game;
 					// The script is started only if it is not already active, and flag 27 stops it
 					// from running again.
-					if (GameCanvas.active && GameScreen.state.gameMode == 0 && !screen.flags[27])
+					if (GameCanvas.active && GameScreen.state.stateA == 0 && !screen.eventFlags[27])
 					{
-						if (GameScreen.state.activeScript == null || GameScreen.state.activeScript[0] != 37)
+						if (GameScreen.state.extra == null || GameScreen.state.extra[0] != 37)
 							GameScreen.loadScript(37);
 						screen.lastChoice = 39;
 					}
 				}
 
-				if (isAnimationDone())
+				if (isLastFrame())
 				{
 					// Remove icons
-					icons[0].setSequence((Sequence) null);
-					icons[1].setSequence((Sequence) null);
+					parts[0].setSequence((SpriteSheet) null);
+					parts[1].setSequence((SpriteSheet) null);
 
 					// Schedule the respawn, or never come back
-					if (GameScreen.state.respawnDelay > 0)
-						waitTimer = GameScreen.state.respawnDelay;
+					if (GameScreen.state.valueB > 0)
+						waitTimer = GameScreen.state.valueB;
 					else
 						waitTimer = -1;
 					hp = 0;
 					// The first kill above the tier limit on this map sets its slot flag and
 					// switches the weather. In chapter 3, once every slot is set, canSpawn turns
 					// on and the weather changes again.
-					if (!GameScreen.activeSlots2[TileMap.flagIndex] && tier > GameScreen.state.tierLimit)
+					if (!GameScreen.activeSlots2[TileMap.flagIndex] && tier > GameScreen.state.tier)
 					{
 						GameScreen.activeSlots2[TileMap.flagIndex] = true;
 						for (int i = 0; i < 4; i++)
 						if (sprites[176+i].getSequence() != null)
 							sprites[176+i].setIndexFull(0, true, false);
 
-						GameScreen.setWeather(GameCanvas.resources.entries[127]);
+						GameScreen.addMessage(GameCanvas.sprites.pages[127]);
 						
-						if (GameScreen.state.chapter == 3 && !GameScreen.canSpawn)
+						if (GameScreen.state.typeId == 3 && !GameScreen.canSpawn)
 						{
 							GameScreen.canSpawn = true;
 							for (int i = 0; i < GameScreen.activeSlots2.length; i++)
@@ -392,7 +392,7 @@ extends Character
 									break;
 								}
 							if (GameScreen.canSpawn)
-								GameScreen.setWeather(GameCanvas.resources.entries[128]);
+								GameScreen.addMessage(GameCanvas.sprites.pages[128]);
 							return true;
 						}
 					}
@@ -400,39 +400,39 @@ extends Character
 				return true;
 			}
 			case 14:
-				if (isAnimationDone())
+				if (isLastFrame())
 				{
 					// Return to normal
 					setIndex(1, true);
 					// Spawn the queued effect
-					spawnEffect(GameScreen.actors2, actionCode, range, attributes[4], target, this, targetFacing, 0);
+					spawnEffects(GameScreen.actors2, actionCode, range, baseStats[4], target, this, targetFacing, 0);
 				}
 				return true;
 		}
 
 		// Keep away from the target when too close
-		if ((kind == 2 || kind == 4) && dx+dy < (cases[6]&0xff)/3)
+		if ((priority == 2 || priority == 4) && dx+dy < (cases[6]&0xff)/3)
 		{
 			// Remember the current position
 			savePosition();
 
 			// Move away from the target
 			byte reverse = (byte) (directionTo(unit2)^1);
-			if (!move(reverse, moveDistance, sprites, false))
+			if (!walk(reverse, moveDistance, sprites, false))
 			{
 				posX = lastX;
 				posY = lastY;
-				facing = (byte) (reverse^2);
-				if (!move(facing, moveDistance, sprites, false))
+				direction = (byte) (reverse^2);
+				if (!walk(direction, moveDistance, sprites, false))
 				{
 					posX = lastX;
 					posY = lastY;
-					facing = (byte) (facing^1);
-					move(facing, moveDistance, sprites, false);
+					direction = (byte) (direction^1);
+					walk(direction, moveDistance, sprites, false);
 				}
 			}
 			else
-				facing = reverse;
+				direction = reverse;
 
 			setIndex(1, true);
 		}
@@ -440,10 +440,10 @@ extends Character
 			return false;
 
 		// Mirror the sprite when facing direction 3
-		if (facing == 3)
-			setMirror(1);
+		if (direction == 3)
+			setTransform(1);
 		else
-			setMirror(0);
+			setTransform(0);
 		return true;
 	}
 
@@ -462,7 +462,7 @@ extends Character
 				if (waitTimer == 0)
 				{
 					short temp = GameScreen.pickSpawnPoint(GameScreen.damage, GameScreen.spawnLookup);
-					GameScreen.placeMonster(this, temp, TileMap.flagIndex, GameScreen.state.tierLimit);
+					GameScreen.placeMonster(this, temp, TileMap.flagIndex, GameScreen.state.tier);
 				}
 				return true;
 			}
@@ -474,7 +474,7 @@ extends Character
 				if (statusTimers[0]%15 == 0)
 				{
 					// Periodic damage
-					hp -= attributes[0]/40;
+					hp -= baseStats[0]/40;
 					// Periodic damage never kills
 					if (hp <= 0)
 						hp = 1;
@@ -486,7 +486,7 @@ extends Character
 					statusTimers[i]--;
 
 			if (hp > 0)
-				applyStatus(statusTimers);
+				updateAnimation(statusTimers);
 		}
 
 		// Status 3 freezes the unit for the rest of the tick, including its frame update.
@@ -496,7 +496,7 @@ extends Character
 			}
 
 		if (moveAfterAttack)
-			updateFrame();
+			advance();
 
 		if (statusTimers[1] != 0 && hp > 0)
 		{
@@ -508,15 +508,15 @@ extends Character
 		// is swapped for the kind's own.
 		if (getSequence() == GameScreen.bonusSprite)
 		{
-			if (!isAnimationDone())
+			if (!isLastFrame())
 				return true;
 
-			if (kind < 3)
+			if (priority < 3)
 				setSequence(GameScreen.effectSprites[0]);
-			else if (kind == 3)
+			else if (priority == 3)
 				setSequence(GameScreen.effectSprites[3]);
-			else if (kind <= 5)
-				setSequence(GameScreen.effectSprites[kind-3]);
+			else if (priority <= 5)
+				setSequence(GameScreen.effectSprites[priority-3]);
 			setIndex(1, true);
 			return false;
 		}
@@ -529,9 +529,9 @@ extends Character
 		// When the target is out of engage range, the monster wanders and counts down reloadTimer,
 		// and at zero it enters a resting pose with a cooldown. The check is skipped against a
 		// category 6 target that has a positive counter, and for monsters above the tier limit.
-		if (dx+dy > (cases[6]&0xff) && (unit2.category != 6 || unit2.counters[0] <= 0) && tier <= GameScreen.state.tierLimit)
+		if (dx+dy > (cases[6]&0xff) && (unit2.layer != 6 || unit2.hp[0] <= 0) && tier <= GameScreen.state.tier)
 		{
-			if (GameScreen.state.chapter == 5 || GameScreen.state.chapter == 2)
+			if (GameScreen.state.typeId == 5 || GameScreen.state.typeId == 2)
 				return false;
 
 			if (BattleMenuScreen.finished && beforeAttack)
@@ -545,28 +545,28 @@ extends Character
 				setIndex(0, true);
 
 				// Default cooldown amount
-				reloadTimer = (byte) (80-GameScreen.state.difficulty*4);
+				reloadTimer = (byte) (80-GameScreen.state.kind*4);
 
-				cooldown = (byte) (42-(GameScreen.state.difficulty + 2)*3);
-				if (category == 2 && tier > GameScreen.state.tierLimit)
+				cooldown = (byte) (42-(GameScreen.state.kind + 2)*3);
+				if (layer == 2 && tier > GameScreen.state.tier)
 					cooldown /= 2;
 			}
-			else if (!move(facing, moveDistance, sprites, false))
+			else if (!walk(direction, moveDistance, sprites, false))
 			{
 				// Pick a random direction when blocked
-				facing = (byte) (GameScreen.nextRandom(4));
+				direction = (byte) (GameScreen.nextRandom(4));
 				setIndex(1, true);
 			}
 		}
 		// Target in attack range
-		else if ((facing&2) == 0 && dx < cases[10] && dy < cases[9] || (facing&2) != 0 && dx < cases[7] && dy < cases[8] || statusTimers[4] > 0)
+		else if ((direction&2) == 0 && dx < cases[10] && dy < cases[9] || (direction&2) != 0 && dx < cases[7] && dy < cases[8] || statusTimers[4] > 0)
 		{
-			facing = directionTo(unit2);
+			direction = directionTo(unit2);
 
 			hitMask = 0;
 			setIndex(3, false);
 
-			if (kind == 2 || kind == 4)
+			if (priority == 2 || priority == 4)
 			{
 				int attackMask = 5;
 				if (unit2 == GameScreen.player)
@@ -583,47 +583,47 @@ extends Character
 			savePosition();
 
 			byte direction = directionTo(unit2);
-			if (move(facing, moveDistance, sprites, false))
+			if (walk(this.direction, moveDistance, sprites, false))
 			{
 				// If the step increased the Manhattan distance, it is undone. The monster then
 				// tries the direct direction and its perpendiculars, and as a last resort forces
 				// the original step without a collision check.
-				if ((direction^facing) != 1 && Math.abs(posX-unit2.centerX()) + Math.abs(posY-unit2.centerY()) > dx+dy)
+				if ((direction^this.direction) != 1 && Math.abs(posX-unit2.getPosX()) + Math.abs(posY-unit2.getPosY()) > dx+dy)
 				{
 					posX = lastX;
 					posY = lastY;
-					if (move(direction, moveDistance, sprites, false))
-						facing = direction;
+					if (walk(direction, moveDistance, sprites, false))
+						this.direction = direction;
 					else
 					{
 						posX = lastX;
 						posY = lastY;
-						if (move(direction^2, moveDistance, sprites, false))
-							facing = (byte) (direction^2);
+						if (walk(direction^2, moveDistance, sprites, false))
+							this.direction = (byte) (direction^2);
 						else
 						{
 							posX = lastX;
 							posY = lastY;
-							if (move(direction^3, moveDistance, sprites, false))
-								facing = (byte) (direction^3);
+							if (walk(direction^3, moveDistance, sprites, false))
+								this.direction = (byte) (direction^3);
 							else
 							{
-								posX = lastX+directionDeltas[facing*2]*moveDistance;
-								posY = lastY+directionDeltas[facing*2+1]*moveDistance;
+								posX = lastX+DIR_OFFSETS[this.direction*2]*moveDistance;
+								posY = lastY+DIR_OFFSETS[this.direction*2+1]*moveDistance;
 							}
 						}
 					}
 				}
-				else if ((direction^facing) == 1 && Math.abs(posX-unit2.centerX()) + Math.abs(posY-unit2.centerY()) > dx+dy)
+				else if ((direction^this.direction) == 1 && Math.abs(posX-unit2.getPosX()) + Math.abs(posY-unit2.getPosY()) > dx+dy)
 				{
 					posX = lastX;
 					posY = lastY;
-					if (move(direction, moveDistance, sprites, false))
-						facing = direction;
+					if (walk(direction, moveDistance, sprites, false))
+						this.direction = direction;
 					else
 					{
-						posX = lastX+directionDeltas[facing*2]*moveDistance;
-						posY = lastY+directionDeltas[facing*2+1]*moveDistance;
+						posX = lastX+DIR_OFFSETS[this.direction*2]*moveDistance;
+						posY = lastY+DIR_OFFSETS[this.direction*2+1]*moveDistance;
 					}
 				}
 			}
@@ -633,25 +633,25 @@ extends Character
 				// When blocked head-on, it picks the perpendicular that closes the other axis,
 				// keeps the direction only if that move is possible (otherwise it takes the
 				// opposite one), and stays in place this tick.
-				if (direction == facing)
+				if (direction == this.direction)
 				{
-				if ((facing&2) != 0)
+				if ((this.direction&2) != 0)
 				{
-					if (posY > unit2.centerY())
-						facing = 1;
+					if (posY > unit2.getPosY())
+						this.direction = 1;
 					else
-						facing = 0;
+						this.direction = 0;
 				}
 				else
 				{
-					if (posX > unit2.centerX())
-						facing = 2;
+					if (posX > unit2.getPosX())
+						this.direction = 2;
 					else
-						facing = 3;
+						this.direction = 3;
 				}
 				savePosition();
-				if (!move(facing, moveDistance, sprites, false))
-					facing = (byte) (facing^1);
+				if (!walk(this.direction, moveDistance, sprites, false))
+					this.direction = (byte) (this.direction^1);
 				posX = lastX;
 				posY = lastY;
 				}
@@ -659,29 +659,29 @@ extends Character
 				{
 					posX = lastX;
 					posY = lastY;
-					if (move(direction, moveDistance, sprites, false))
-						facing = direction;
+					if (walk(direction, moveDistance, sprites, false))
+						this.direction = direction;
 					else
 					{
 						if ((direction&2) != 0)
 						{
-							if (posY > unit2.centerY())
-								facing = 1;
+							if (posY > unit2.getPosY())
+								this.direction = 1;
 							else
-								facing = 0;
+								this.direction = 0;
 						}
 						else
 						{
-							if (posX > unit2.centerX())
-								facing = 2;
+							if (posX > unit2.getPosX())
+								this.direction = 2;
 							else
-								facing = 3;
+								this.direction = 3;
 						}
 
-						if (direction == facing)
-							facing = (byte) (facing^1);
+						if (direction == this.direction)
+							this.direction = (byte) (this.direction^1);
 						else
-							facing = direction;
+							this.direction = direction;
 					}
 				}
 			}
@@ -692,7 +692,7 @@ extends Character
 
 	public void runScript(BattleUnit unit2, Sprite[] sprites)
 	{
-		if (!isAnimationDone())
+		if (!isLastFrame())
 		{
 			// commandCode packs its fields as bits 16-19 for the group, 8-15 for the command, 0-3
 			// for the variant, 20-23 for the push direction and bit 24 for the stagger flag.
@@ -708,21 +708,21 @@ extends Character
 							// Variant 8 starts a stagger and then falls through to the same push
 							// as variants 5 and 6.
 							case 8:
-								if (category != 2 || kind != 4)
+								if (layer != 2 || priority != 4)
 									setIndex(12, false);
 								// Falls through to the move below
 							case 5:
 							case 6:
-								if (category != 2 || (kind != 3 && kind != 4))
-									move(commandCode>>20&15, 6, sprites, false);
+								if (layer != 2 || (priority != 3 && priority != 4))
+									walk(commandCode>>20&15, 6, sprites, false);
 								else
-									move(commandCode>>20&15, 3, sprites, false);
+									walk(commandCode>>20&15, 3, sprites, false);
 								break;
 							case 7:
-								if (category != 2 || (kind != 3 && kind != 4))
-									move(commandCode>>20&15, 8, sprites, false);
+								if (layer != 2 || (priority != 3 && priority != 4))
+									walk(commandCode>>20&15, 8, sprites, false);
 								else
-									move(commandCode>>20&15, 4, sprites, false);
+									walk(commandCode>>20&15, 4, sprites, false);
 								break;
 						}
 						break;
@@ -731,10 +731,10 @@ extends Character
 						{
 							case 5:
 							case 6:
-								if (category != 2 || (kind != 3 && kind != 4))
-									move(commandCode>>20&15, 6, sprites, false);
+								if (layer != 2 || (priority != 3 && priority != 4))
+									walk(commandCode>>20&15, 6, sprites, false);
 								else
-									move(commandCode>>20&15, 3, sprites, false);
+									walk(commandCode>>20&15, 3, sprites, false);
 								break;
 						}
 						break;
@@ -745,7 +745,7 @@ extends Character
 				switch (commandCode>>8&255)
 				{
 					case 2:
-						if (category == 2 && kind == 4 || category == 7)
+						if (layer == 2 && priority == 4 || layer == 7)
 							break;
 						setIndex(12, false);
 						break;
@@ -755,15 +755,15 @@ extends Character
 				switch (commandCode>>8&255)
 				{
 					case 9:
-					move(facing^1, 8, sprites, false);
+					walk(direction^1, 8, sprites, false);
 					GameCanvas.busy = true;
 					break;
 					case 10:
-					move(facing^1, 12, sprites, false);
+					walk(direction^1, 12, sprites, false);
 					GameCanvas.busy = true;
 					break;
 					case 1:
-						move(facing^1, 4, sprites, false);
+						walk(direction^1, 4, sprites, false);
 						break;
 					}
 				break;
@@ -783,7 +783,7 @@ extends Character
 				switch (commandCode>>8&255)
 				{
 					case 0:
-					if ((commandCode&1<<24) != 0 && (category != 2 || kind != 4) && category != 7)
+					if ((commandCode&1<<24) != 0 && (layer != 2 || priority != 4) && layer != 7)
 					{
 						setIndex(12, false);
 						return;
@@ -794,8 +794,8 @@ extends Character
 			}
 			// The cooldown after a scripted action is shorter than after an attack, for example 27
 			// at difficulty 2.
-			cooldown = (byte) (42-(GameScreen.state.difficulty + 3)*3);
-			if (category == 2 && tier > GameScreen.state.tierLimit)
+			cooldown = (byte) (42-(GameScreen.state.kind + 3)*3);
+			if (layer == 2 && tier > GameScreen.state.tier)
 				cooldown /= 2;
 		}
 	}
@@ -806,19 +806,19 @@ extends Character
 		// Kinds 0 to 2 own blocks of 14 frames. Within a block, vertical facing 0 uses the base
 		// index, facing 1 adds 4 and horizontal facings add 8, while indices 12 and 13 ignore
 		// facing.
-		if (kind < 3)
-			c = 14*kind;
-		else if (kind == 4)
+		if (priority < 3)
+			c = 14*priority;
+		else if (priority == 4)
 		{
 			if (index == 12)
 				index = 2;
-			else if (index == 13 && (facing^2) != 0)
+			else if (index == 13 && (direction^2) != 0)
 				index = 12;
 		}
 
-		if (facing == 0 || index == 13 || index == 12)
+		if (direction == 0 || index == 13 || index == 12)
 			setIndexFull(index+c, canInterrupt, false);
-		else if (facing == 1)
+		else if (direction == 1)
 			setIndexFull(index+c+4, canInterrupt, false);
 		else
 			setIndexFull(index+c+8, canInterrupt, false);
@@ -829,12 +829,12 @@ extends Character
 	{
 		if (getSequence() != GameScreen.bonusSprite && waitTimer == 0)
 		{
-			if (kind == 5 && animIndex == 14)
+			if (priority == 5 && currentIndex == 14)
 				return 14;
 			// The action is the frame index within the 14-frame block modulo 4, except for 12
 			// (knockback) and 13 (death). Kind 4 uses index 12 as its death frame.
-			int temp = animIndex%14;
-			if (temp == 13 || temp == 12 && kind == 4)
+			int temp = currentIndex%14;
+			if (temp == 13 || temp == 12 && priority == 4)
 				return 13;
 			else if (temp == 12)
 				return 12;

@@ -36,10 +36,10 @@ public class Sprite {
 	/** The current Y position of the sprite */
 	int posY;
 	/** The X position stored by savePosition() */
-	int prevX;
+	int lastX;
 	/** The Y position stored by savePosition() */
-	int prevY;
-	int[] tmpBuffer = new int[4];
+	int lastY;
+	int[] rect = new int[4];
 
 	// x/y step per direction, used by move()
 	static byte DIR_OFFSETS[] = {
@@ -210,11 +210,11 @@ public class Sprite {
 	}
 
 	/**
-	 * Stores the current position in prevX and prevY. 
+	 * Stores the current position in lastX and lastY. 
 	 */
 	void savePosition() {
-		prevX = posX;
-		prevY = posY;
+		lastX = posX;
+		lastY = posY;
 	}
 
 	/**

@@ -213,7 +213,7 @@ public class Stage {
 					this.scene.paintCountdown((Graphics)null, false, 0, true);
 				}
 
-				this.camera.setPosition(this.scene.cameraX, this.scene.cameraY);
+				this.camera.scrollTo(this.scene.cameraX, this.scene.cameraY);
 				this.game.setRightIcon(2, 0, 0);
 
 				for(int i = 0; i < this.enemies.length; ++i) {
@@ -387,7 +387,7 @@ public class Stage {
 				this.game.drawEffect(g, 0, 0, this.game.screenWidth, this.game.screenHeight);
 			}
 
-			this.game.sprites.drawFrame(g, 237, 0, this.game.screenWidth - 2, this.game.screenHeight - 2, true, 40);
+			this.game.sprites.drawPageAt(g, 237, 0, this.game.screenWidth - 2, this.game.screenHeight - 2, true, 40);
 			this.scene.paintSubtitle(g);
 		} else {
 			this.scene.paintCountdown(g);

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** "Start" on the title menu plays the intro cutscene (Stage) to its end, or skips it. */
+public class IntroTest {
+    Phone phone = Phone.start();
+
+    // Starts the cutscene and waits until its loading steps are done and playback has begun
+    void startIntro() {
+        phone.tap(Phone.FIRE);
+        assertEquals(12, phone.getInt("canvas.state"));
+        for (int i = 0; i < 100 && phone.getInt("canvas.stage.state") == 0; i++) {
+            Phone.sleep(50);
+        }
+        assertEquals(1, phone.getInt("canvas.stage.state"));
+    }
+
+    @Test
+    public void playsThroughToChapterOne() throws Exception {
+        startIntro();
+        boolean faded = false, panned = false, spoke = false;
+        for (int i = 0; i < 600 && phone.getInt("canvas.state") == 12; i++) {
+            faded |= phone.getInt("canvas.effectFrame") > 8;
+            panned |= phone.getInt("GameScreen.cameraX") < 480;
+            if (phone.getInt("GameScreen.scriptId") > 0) {
+                spoke = true;
+                phone.save("target/intro-speech.png");
+                phone.tap(Phone.FIRE);
+            }
+            Phone.sleep(100);
+        }
+        assertTrue("faded " + faded + ", panned " + panned + ", spoke " + spoke, faded && panned && spoke);
+        assertEquals(1, phone.getInt("canvas.chapter3"));
+        assertEquals(11, phone.getInt("canvas.state"));
+    }
+
+    @Test
+    public void rightSoftKeySkipsIt() throws Exception {
+        startIntro();
+        phone.tap(Phone.SOFT_RIGHT);
+        Phone.sleep(2500);
+        assertEquals(1, phone.getInt("canvas.chapter3"));
+        assertEquals(11, phone.getInt("canvas.state"));
+    }
+}
