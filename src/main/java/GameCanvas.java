@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -95,6 +96,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		constants = new TextPageRenderer(this.readShortPrefixedResource("/names.bin"));
 		this.hud = new TileMap(screenWidth, screenHeight - 48);
 		this.dialog = new GameScreen(this);
+		GameScreen.player = new BattleUnit(this.hud, (byte) 1);
+		GameScreen.ally = new BattleUnit(this.hud, (byte) 1);
 		this.messageBox = this.dialog;
 		config = new BattleMenuScreen(this);
 		this.setState(11);
@@ -149,6 +152,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			this.stage.update();
 			break;
+		case 27:
+			GameScreen.tick(this.keysHeld, this.releasedKeys);
+			// A hard knock-back shakes the phone
+			if (busy) {
+				busy = false;
+				Display.getDisplay(this.midlet).vibrate(100);
+			}
+			break;
 		}
 	}
 
@@ -163,6 +174,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			this.stage.render(g);
 			break;
+		case 27:
+			GameScreen.paintField(g);
+			break;
 		}
 		for (int i = 0; i < 6; i += 3) {
 			this.drawSoftKey(g, this.softKeys[i], this.softKeys[i + 1], this.softKeys[i + 2], i == 0);
@@ -174,7 +188,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void setState(int s) {
 		this.clearKeys();
-		this.stage = null;
 		switch (s) {
 		case 11:
 			this.choice = 0;
@@ -185,9 +198,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.stage = new Stage(this);
 			break;
 		case 27:
-			// The chapter field comes with its own issue; until then the title menu follows the intro.
-			s = 11;
-			this.setState(s);
+			this.setLeftIcon(-1, 0, 0);
+			this.setRightIcon(-1, 0, 0);
+			GameScreen.loadChapter();
 			break;
 		}
 		this.state = s;

@@ -44,7 +44,8 @@ public class GameScreen {
 	static boolean[] activeSlots2;
 	static byte[][] adjacency;
 	static byte[] nodeGroup;
-	static short[] mapData2;
+	// Gate offsets from the map edges: left x is -[0], right x is pixelWidth - [1], bottom y is pixelHeight - [3]
+	static short[] mapData2 = {-8, 8, 0, 0};
 	static short[] damage;
 	static byte[] spawnLookup;
 
@@ -55,6 +56,10 @@ public class GameScreen {
 	static byte[] message;
 	static int messageTimer;
 	static int selectedPage = -1;
+
+	// The chapter's areas: map blocks, objects and monsters (read by loadArea)
+	static byte[] areaData;
+	static int[] areaOffsets;
 
 	public GameScreen(GameCanvas g) {
 		game = g;
@@ -177,6 +182,198 @@ public class GameScreen {
 		if (lockTimer < 20) {
 			++lockTimer;
 		}
+	}
+
+	/**
+	 * Loads chapter game.chapter3: its record from the chapter table into state, its areas from
+	 * /c<chapter>.bin, the prop sheets, the hero, the escort, and area 0.
+	 */
+	static void loadChapter() {
+		byte[] table = game.readShortPrefixedResource("/chapter.bin");
+		state.parse(table, GameCanvas.readShortAt(table, game.chapter3 * 2));
+		byte[] obj = game.readShortPrefixedResource("/obj0.bin");
+		animSets = new SpriteSheet[obj[0]];
+		for (int i = 0; i < animSets.length; i++) {
+			animSets[i] = new SpriteSheet();
+			animSets[i].load(obj, GameCanvas.readShortAt(obj, 1 + i * 2) & 0xffff);
+			animSets[i].cacheFrames(0, -1, -1);
+		}
+		byte[] d = areaData = game.readShortPrefixedResource("/c" + game.chapter3 + ".bin");
+		int areas = d[0];
+		activeSlots2 = new boolean[areas];
+		adjacency = new byte[areas][4];
+		nodeGroup = new byte[areas];
+		areaOffsets = new int[areas];
+		int p = 1;
+		for (int a = 0; a < areas; a++, p += 4) {
+			nodeGroup[a] = (byte) a;
+			System.arraycopy(d, p, adjacency[a], 0, 4);
+		}
+		// Blocks of 15x15 tiles, then per area: size in blocks, block ids, objects, monsters
+		p += 1 + 225 * d[p];
+		for (int a = 0; a < areas; a++) {
+			areaOffsets[a] = p;
+			p += 2 + d[p] * d[p + 1];
+			p += 1 + 8 * d[p];
+			// An area whose monsters are all within the chapter's tier limit is open from the start.
+			activeSlots2[a] = true;
+			for (int m = d[p++]; m > 0; m--, p += 6) {
+				activeSlots2[a] &= d[p + 1] <= state.tier;
+			}
+		}
+		for (int i = 0; i < actors3.length; i++) {
+			if (actors3[i] == null) {
+				actors3[i] = new Sprite();
+			}
+		}
+		player.spawn(player.unitType, -1, -1, true);
+		bossShip = null;
+		if (state.typeId == 2 || state.typeId == 5) {
+			bossShip = new BattleUnit(game.hud, (byte) 6);
+			bossShip.setSequence(new SpriteSheet());
+			bossShip.getSequence().load(game.readShortPrefixedResource("/hs0.bin"), 0);
+			bossShip.hp[0] = state.shortValues[0];
+		}
+		counter = 0;
+		lastState = 0;
+		message = null;
+		loadArea(0, -1);
+	}
+
+	/**
+	 * Makes area the current one: its map, objects and gates, with the hero at the edge opposite
+	 * the side (facing) it left the last area by, or in the middle when side is -1.
+	 */
+	static void loadArea(int area, int side) {
+		byte[] d = areaData;
+		int p = areaOffsets[area];
+		TileMap map = game.hud;
+		TileMap.flagIndex = (byte) area;
+		map.setTileset(GameCanvas.loadImage("/map.png"), d[p] * 15, d[p + 1] * 15);
+		for (int by = 0; by < d[p + 1]; by++) {
+			for (int bx = 0; bx < d[p]; bx++) {
+				map.setBlock(d, 2 + 4 * adjacency.length + 225 * (d[p + 2 + by * d[p] + bx] & 0xff), bx, by, 0);
+			}
+		}
+		p += 2 + d[p] * d[p + 1];
+		for (int i = 0; i < actors3.length; i++) {
+			actors3[i].setSequence(null);
+			actors3[i].tags = null;
+		}
+		for (int i = 0, k = d[p++]; i < k; i++, p += 8) {
+			Sprite o = actors3[i];
+			o.priority = GameCanvas.readShortAt(d, p);
+			o.setSequence(animSets[d[p + 2]]);
+			o.setIndex(d[p + 3], true);
+			o.setPosition(GameCanvas.readShortAt(d, p + 4), GameCanvas.readShortAt(d, p + 6));
+		}
+		// The four gates, bottom, top, left, right, where the area has a neighbour on that side
+		int w = map.pixelWidth;
+		int h = map.pixelHeight;
+		int[] gates = {w / 2, h - mapData2[3], w / 2, 40, -mapData2[0], h / 2, w - mapData2[1], h / 2};
+		for (int i = 0; i < 4; i++) {
+			Sprite gate = actors3[176 + i];
+			gate.priority = 0;
+			if (adjacency[area][i] >= 0) {
+				gate.setSequence(animSets[0]);
+				gate.selectFrame(activeSlots2[area] ? 0 : 1);
+				gate.setPosition(gates[i * 2], gates[i * 2 + 1]);
+			}
+		}
+		int[] entry = {w / 2, 56, w / 2, h - 24, w - 32, h / 2, 32, h / 2};
+		if (side < 0) {
+			player.setPosition(w / 2, h / 2);
+		} else {
+			player.setPosition(entry[side * 2], entry[side * 2 + 1]);
+		}
+		player.clearTargets();
+		if (bossShip != null) {
+			bossShip.setPosition(player.posX, player.posY + 24);
+		}
+		map.markDirty();
+		followHero();
+	}
+
+	// Centres the camera on the hero within the map; the map is drawn 48 pixels down, below the HUD
+	static void followHero() {
+		TileMap map = game.hud;
+		cameraX = Math.max(0, Math.min(player.posX - map.viewWidth / 2, map.pixelWidth - map.viewWidth));
+		int y = Math.max(0, Math.min(player.posY - map.viewHeight / 2, map.pixelHeight - map.viewHeight));
+		map.scrollTo(cameraX, y);
+		cameraY = y - 48;
+	}
+
+	// One tick of the chapter field
+	static void tick(int keys, int released) {
+		counter++;
+		player.takeTurn(keys, released, actors3);
+		if (bossShip != null) {
+			bossShip.chaseTarget(player, actors3);
+		}
+		if (lastState != 0 && --shakeTimer <= 0) {
+			lastState = 0;
+		}
+		for (int i = 0; i < actors3.length; i++) {
+			Sprite o = actors3[i];
+			if (o.getSequence() != null) {
+				o.advance();
+				// A taken pick-up shows frame 8 once, then leaves the map.
+				if (o.priority == 74 && o.isLastFrame()) {
+					o.setSequence(null);
+				}
+			}
+		}
+		if (messageTimer > 0) {
+			messageTimer--;
+		}
+		if (player.wasHit) {
+			loadArea(TileMap.mode, player.facing);
+		}
+		followHero();
+	}
+
+	// The field below a HUD of hit points, mana, rage, portrait, skill slots and the last message
+	static void paintField(Graphics g) {
+		TileMap map = game.hud;
+		map.paint(g, 0, 48);
+		for (int i = 0; i < actors3.length; i++) {
+			if (actors3[i].getSequence() != null) {
+				insertIntoBucket(actors3[i], 0);
+			}
+		}
+		insertIntoBucket(player, 0);
+		if (bossShip != null) {
+			insertIntoBucket(bossShip, 0);
+		}
+		g.setClip(0, 48, GameCanvas.screenWidth, GameCanvas.screenHeight - 48);
+		paintCountdown(g, true, 0, true);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setColor(0x202020);
+		g.fillRect(0, 0, GameCanvas.screenWidth, 48);
+		g.drawImage(game.stateImages[4], 4, 4, Graphics.TOP | Graphics.LEFT);
+		int t = player.unitType;
+		paintBar(g, 4, player.hp[t], player.baseStats[0], 0xe03030);
+		paintBar(g, 12, player.mp[t], player.baseStats[1], 0x3060e0);
+		paintBar(g, 20, player.rage, 100, 0xe0c020);
+		for (int i = 0; i < 6; i++) {
+			g.setColor(0x808080);
+			g.drawRect(125 + i * 19, 3, 17, 17);
+			if (player.skillSlots[i] >= 0 && game.iconImages[i] != null) {
+				g.drawImage(game.iconImages[i], 126 + i * 19, 4, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		if (messageTimer > 0) {
+			TextPageRenderer text = GameCanvas.sprites;
+			text.pages[text.pageCount + 18] = message;
+			text.drawPageAt(g, text.pageCount + 18, 0, 4, 28, true, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	static void paintBar(Graphics g, int y, int value, int max, int color) {
+		g.setColor(0x404040);
+		g.fillRect(24, y, 96, 6);
+		g.setColor(color);
+		g.fillRect(24, y, max > 0 ? 96 * Math.max(0, Math.min(value, max)) / max : 0, 6);
 	}
 
 	static int nextRandom(int n) {

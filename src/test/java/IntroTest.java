@@ -33,7 +33,7 @@ public class IntroTest {
         }
         assertTrue("faded " + faded + ", panned " + panned + ", spoke " + spoke, faded && panned && spoke);
         assertEquals(1, phone.getInt("canvas.chapter3"));
-        assertEquals(11, phone.getInt("canvas.state"));
+        assertEquals(27, phone.getInt("canvas.state"));
     }
 
     @Test
@@ -42,6 +42,6 @@ public class IntroTest {
         phone.tap(Phone.SOFT_RIGHT);
         Phone.sleep(2500);
         assertEquals(1, phone.getInt("canvas.chapter3"));
-        assertEquals(11, phone.getInt("canvas.state"));
+        assertEquals(27, phone.getInt("canvas.state"));
     }
 }

@@ -70,6 +70,64 @@ public class ResourceGenerator {
 		write("2.mid", silentMidi());
 		writeTexts();
 		write("movie.bin", shortPrefixed(movie()));
+		writeChapters();
+	}
+
+	// ---- chapters (ActorData records, resources.md §6) and their areas (GameScreen.loadChapter) ----
+
+	static void writeChapters() throws IOException {
+		byte[][] records = { chapter(0, 0, 0), chapter(1, 2, 0), chapter(2, 3, 400) };
+		Bytes t = new Bytes();
+		int offset = 2 * records.length;
+		for (byte[] r : records) {
+			t.be(offset);
+			offset += r.length;
+		}
+		for (byte[] r : records)
+			t.add(r);
+		write("chapter.bin", shortPrefixed(t.toByteArray()));
+		write("c1.bin", shortPrefixed(areas()));
+		write("c2.bin", shortPrefixed(areas()));
+		// The tileset: tile 0 the ground, tile 1 a darker one that marks the blocks' edges
+		BufferedImage map = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 32; x++)
+			for (int y = 0; y < 16; y++)
+				map.setRGB(x, y, x < 16 ? 0x505860 : 0x404850);
+		ImageIO.write(map, "png", new File(dir, "map.png"));
+	}
+
+	/** typeId (mission), kind (difficulty), tier limit 1, level 1, respawn 200, bonus[0] (escort hit points). */
+	static byte[] chapter(int typeId, int kind, int bonus) {
+		Bytes b = new Bytes().be(typeId).b(kind, 1 << 3).b(0, 0, 0).be(bonus, 0, 0);
+		b.be(100, 200, 0).b(1, -1);	// valueA cost, valueB respawn, valueC, level, lightning target
+		b.write(new byte[8], 0, 8);
+		b.b(1, 0, 0, 0);	// flagBytes: [0] != 0, bosses start at full hit points
+		b.write(new byte[138 - 20], 0, 138 - 20);
+		if (typeId > 0)
+			b.b(0);
+		return b.toByteArray();
+	}
+
+	/**
+	 * Two areas of 2x2 blocks side by side (0 left, 1 right). Area 0 holds a prop, gold and a potion;
+	 * area 1 a prop, gold and two monsters, one of them above the tier limit, so it is closed.
+	 */
+	static byte[] areas() {
+		Bytes b = new Bytes().b(2);
+		b.b(-1, -1, -1, 1).b(-1, -1, 0, -1);	// neighbours: bottom, top, left, right
+		b.b(1);
+		for (int y = 0; y < 15; y++)
+			for (int x = 0; x < 15; x++)
+				b.b(x == 0 || y == 0 || (x + y) % 7 == 0 ? 1 : 0);
+		// size in blocks, block ids, objects (priority, sheet, entry, x, y), monsters (kind, tier, x, y)
+		b.b(2, 2, 0, 0, 0, 0).b(4);
+		b.be(5).b(0, 2).be(120, 200).be(11).b(1, 3).be(360, 150);
+		b.be(0x8000 | 50).b(0, 7).be(300, 300).be(0x8000 | 2048).b(0, 6).be(200, 380);
+		b.b(0);
+		b.b(2, 2, 0, 0, 0, 0).b(2);
+		b.be(5).b(0, 2).be(300, 160).be(0x8000 | 20).b(0, 7).be(160, 400);
+		b.b(2).b(0, 1).be(300, 300).b(1, 2).be(380, 260);
+		return b.toByteArray();
 	}
 
 	// ---- sprite sheets (resources.md §3, §9) ----
