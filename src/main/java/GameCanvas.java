@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -6,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's canvas: owns the update/paint loop on its own thread, the key bits, the screens
@@ -83,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] softKeys = {-1, 0, 0, -1, 0, 0};
 
 	// Title menu entries (text pages)
-	int[] titleItems = {308};
+	int[] titleItems = {308, 309};
 
 	public GameCanvas(MIDlet m) {
 		this.midlet = m;
@@ -94,10 +98,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.player.parse(null, -1);
 		sprites = new TextPageRenderer(this.readShortPrefixedResource("/text.bin"));
 		constants = new TextPageRenderer(this.readShortPrefixedResource("/names.bin"));
+		dataBytes = this.readShortPrefixedResource("/items.bin");
 		this.hud = new TileMap(screenWidth, screenHeight - 48);
 		this.dialog = new GameScreen(this);
 		GameScreen.player = new BattleUnit(this.hud, (byte) 1);
 		GameScreen.ally = new BattleUnit(this.hud, (byte) 1);
+		this.loadGame();
 		this.messageBox = this.dialog;
 		config = new BattleMenuScreen(this);
 		this.setState(11);
@@ -152,6 +158,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			this.stage.update();
 			break;
+		case 13:
+			config.handleKeys(this.keys);
+			break;
 		case 27:
 			GameScreen.tick(this.keysHeld, this.releasedKeys);
 			// A hard knock-back shakes the phone
@@ -173,6 +182,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 12:
 			this.stage.render(g);
+			break;
+		case 13:
+			config.paint(g);
 			break;
 		case 27:
 			GameScreen.paintField(g);
@@ -196,6 +208,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 12:
 			this.stage = new Stage(this);
+			break;
+		case 13:
+			config.reset();
 			break;
 		case 27:
 			this.setLeftIcon(-1, 0, 0);
@@ -378,30 +393,165 @@ public class GameCanvas extends Canvas implements Runnable {
 		return n > 0 ? (random.nextInt() >>> 1) % n : 0;
 	}
 
-	// Offset of item record itemId in dataBytes, negative for none
+	// Offset of item record itemId in dataBytes (14-byte ObjectHeader records), negative for none
 	static int lookupItemIndex(int itemId) {
+		for (int p = 0; p < dataBytes.length; p += 14) {
+			if (readShortAt(dataBytes, p) == itemId) {
+				return p;
+			}
+		}
 		return -1;
 	}
 
+	/**
+	 * Writes the game to record 1 of the record store "SanGuo": saveFlags, eventFlags, gold, the
+	 * items (id, amount), the equipment (13 shorts each), the hero's rank, skill levels and equipment.
+	 */
 	void saveGame() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			BattleUnit hero = GameScreen.player;
+			out.write(saveFlags);
+			for (int i = 0; i < this.eventFlags.length; i++) {
+				out.writeBoolean(this.eventFlags[i]);
+			}
+			out.writeInt(gold);
+			out.writeByte(itemCount);
+			for (int i = 0; i < itemCount; i++) {
+				out.writeShort(itemIds2[i]);
+				out.writeByte(this.itemLevels[i]);
+			}
+			out.writeByte(this.partyCount);
+			for (int i = 0; i < this.partyCount * 13; i++) {
+				out.writeShort(this.partyIds[i]);
+			}
+			out.writeByte(hero.rank);
+			out.write(hero.skillLevels);
+			for (int i = 0; i < 3 * 65; i++) {
+				out.writeShort(hero.unitStats[i / 65][i % 65]);
+			}
+			byte[] b = bytes.toByteArray();
+			RecordStore rs = RecordStore.openRecordStore("SanGuo", true);
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(b, 0, b.length);
+			} else {
+				rs.setRecord(1, b, 0, b.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
-	void addCardToList(int id, short[] list, int count, int amount, byte[] amounts, short[] src, int srcOff) {
+	// Reads what saveGame wrote; without a save, a new game gets a few potions, a sword and some gold.
+	void loadGame() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("SanGuo", false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			rs.closeRecordStore();
+			BattleUnit hero = GameScreen.player;
+			in.readFully(saveFlags);
+			for (int i = 0; i < this.eventFlags.length; i++) {
+				this.eventFlags[i] = in.readBoolean();
+			}
+			gold = in.readInt();
+			itemCount = in.readByte();
+			for (int i = 0; i < itemCount; i++) {
+				itemIds2[i] = in.readShort();
+				this.itemLevels[i] = in.readByte();
+			}
+			this.partyCount = in.readByte();
+			for (int i = 0; i < this.partyCount * 13; i++) {
+				this.partyIds[i] = in.readShort();
+			}
+			hero.rank = in.readByte();
+			in.readFully(hero.skillLevels);
+			for (int i = 0; i < 3 * 65; i++) {
+				hero.unitStats[i / 65][i % 65] = in.readShort();
+			}
+		} catch (Exception e) {
+			GameScreen.tryPlaceUnit(2048, null, 3);
+			GameScreen.tryPlaceUnit(2050, null, 2);
+			GameScreen.tryPlaceUnit(2816, null, 1);
+			gold = 100;
+		}
 	}
 
+	/**
+	 * Adds amount of item id to a stack list (amounts given, at most 99 a stack), or the 13-short card
+	 * src[srcOff..] to the equipment list (amounts null); false when the list is full.
+	 */
+	boolean addCardToList(int id, short[] list, int count, int amount, byte[] amounts, short[] src, int srcOff) {
+		if (amounts == null) {
+			if (this.partyCount * 13 == list.length) {
+				return false;
+			}
+			System.arraycopy(src, srcOff, list, this.partyCount++ * 13, 13);
+			return true;
+		}
+		int i = 0;
+		while (i < itemCount && list[i] != id) {
+			i++;
+		}
+		if (i == list.length) {
+			return false;
+		}
+		if (i == itemCount) {
+			list[itemCount++] = (short) id;
+			amounts[i] = 0;
+		}
+		amounts[i] = (byte) Math.min(99, amounts[i] + amount);
+		return true;
+	}
+
+	// Takes amount from stack index (removing it at 0), or removes equipment card index (amounts null)
 	void removeCardFromList(short[] list, int index, int count, int amount, byte[] amounts) {
+		if (amounts != null && (amounts[index] -= amount) > 0) {
+			return;
+		}
+		int stride = amounts == null ? 13 : 1;
+		System.arraycopy(list, (index + 1) * stride, list, index * stride, list.length - (index + 1) * stride);
+		list[list.length - stride] = -1;
+		if (amounts == null) {
+			this.partyCount--;
+		} else {
+			System.arraycopy(amounts, index + 1, amounts, index, amounts.length - index - 1);
+			itemCount--;
+		}
 	}
 
+	// Free places in a list of count entries of stride shorts
 	int countEmptySlotsBefore(short[] list, int count, int stride) {
-		return 0;
+		return list.length / stride - count;
 	}
 
+	/**
+	 * Colour codes of an equipment card's rows (power, durability, then each bonus) against the piece
+	 * the hero wears in the same slot: 3 more, 6 less, 0 the same.
+	 */
 	byte[] computeRowFlags(short[] card, int off) {
-		return new byte[8];
+		short[] worn = GameScreen.player.unitStats[GameScreen.player.unitType];
+		int slot = (this.map.attribute - 4) * 13;
+		byte[] flags = new byte[7];
+		int r = 0;
+		for (int p = 1; p < 13; p += p < 2 ? 1 : 2) {
+			if (p < 3 || card[off + p - 1] > 0) {
+				int d = card[off + p] - (worn[slot] > 0 && (p < 3 || worn[slot + p - 1] == card[off + p - 1]) ? worn[slot + p] : 0);
+				flags[r++] = (byte) (d > 0 ? 3 : d < 0 ? 6 : 0);
+			}
+		}
+		return flags;
 	}
 
+	// Rows of an equipment card's text: power, durability and one per bonus
 	int computeYield(short[] card, int off) {
-		return 0;
+		int rows = 2;
+		for (int p = 3; p < 13; p += 2) {
+			if (card[off + p] > 0) {
+				rows++;
+			}
+		}
+		return rows;
 	}
 
 	void initLevel2() {
@@ -416,7 +566,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	void setReady(boolean ready) {
 	}
 
+	// A screen's title bar: text page 304 + id (5, the link menu, is page 309)
 	void drawTitle(Graphics g, int id) {
+		this.drawPanel(g, 20, 12, screenWidth - 20, 40, true);
+		sprites.drawPageAt(g, 304 + id, 2, screenWidth / 2, 19, true, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	void drawTopBar(Graphics g) {
@@ -425,27 +578,91 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawTabPage(Graphics g, int page, int dy) {
 	}
 
+	// The trade's amount dialog (kind 1): its question, the amount between arrows, the offer
 	void drawPanelByState(Graphics g, int kind) {
+		int c = screenWidth / 2;
+		this.drawPanel(g, 40, 115, screenWidth - 40, 235, false);
+		sprites.drawPageAt(g, sprites.pageCount, 0, c, 125, true, Graphics.TOP | Graphics.HCENTER);
+		sprites.drawPageAt(g, sprites.pageCount + 1, 2, c, 160, true, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(this.arrowImages[0], c - 60, 167, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(this.arrowImages[1], c + 60, 167, Graphics.VCENTER | Graphics.HCENTER);
+		sprites.drawPageAt(g, sprites.pageCount + 2, 0, c, 195, true, Graphics.TOP | Graphics.HCENTER);
 	}
 
+	// An equipment card (map holds its record): name, then power, durability and bonuses coloured by computeRowFlags
 	void drawItemInfo(Graphics g, short[] card, int off, int type, int y) {
+		int top = screenHeight - 38 - this.detailLength * 14 + y;
+		this.drawPanel(g, 4, top, screenWidth - 4, screenHeight - 18, false);
+		constants.drawPageAt(g, this.map.posX, this.map.flags, 10, top + 4, true, Graphics.TOP | Graphics.LEFT);
+		int r = 0;
+		for (int p = 1; p < 13; p += p < 2 ? 1 : 2) {
+			if (p < 3 || card[off + p - 1] > 0) {
+				top += 14;
+				sprites.drawPageAt(g, p < 3 ? 220 + p : 223, 0, 10, top + 4, true, Graphics.TOP | Graphics.LEFT);
+				this.drawNumber(g, screenWidth - 12, top + 18, card[off + p], this.detailBytes[r++]);
+			}
+		}
 	}
 
+	// A stackable item (map holds its record): name, hit points and mana it restores
 	void drawItemPanel(Graphics g, short[] card, int off, int x, int y, int a, int b) {
+		this.drawPanel(g, x - 6, y, screenWidth - x + 6, screenHeight - 18, false);
+		constants.drawPageAt(g, this.map.posX, this.map.flags, x, y + 4, true, Graphics.TOP | Graphics.LEFT);
+		sprites.drawPageAt(g, 224, 0, x, y + 20, true, Graphics.TOP | Graphics.LEFT);
+		this.drawNumber(g, screenWidth - x - 2, y + 34, this.map.param1, 0);
+		sprites.drawPageAt(g, 225, 0, x, y + 36, true, Graphics.TOP | Graphics.LEFT);
+		this.drawNumber(g, screenWidth - x - 2, y + 50, this.map.param2, 0);
 	}
 
+	/**
+	 * A grid of rows x cols cells from row scroll: the first count ids (13 shorts apart when amounts is
+	 * null, else with their amounts), the cursor at (curCol, curRow) unless curCol is -1.
+	 */
 	void drawGridView(Graphics g, int x, int y, int cw, int ch, int rows, int cols, int scroll, int count, int curCol, int curRow, byte[] amounts, short[] ids) {
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				int i = (scroll + r) * cols + c;
+				this.drawCursor(g, x + c * cw, y + r * ch, c == curCol && scroll + r == curRow);
+				if (i < count) {
+					this.drawTile(g, ids[amounts == null ? i * 13 : i], x + c * cw + 5, y + r * ch + 4);
+					if (amounts != null) {
+						this.drawNumber(g, x + c * cw + cw, y + r * ch + ch - 1, amounts[i], 4);
+					}
+				}
+			}
+		}
 	}
 
+	// Tabs (labels: text pages 219 equipment, 220 items) standing on y
 	void drawMenuTabs(Graphics g, int x, int y, int selected, int tabs, int style) {
+		for (int i = 0; i < tabs; i++) {
+			this.drawBar(g, x + i * 60, y - 20, 58, i == selected);
+			sprites.drawPageAt(g, 219 + i, i == selected ? 2 : 7, x + i * 60 + 29, y - 17, true, Graphics.TOP | Graphics.HCENTER);
+		}
 	}
 
+	// A 24x24 slot frame, bright when on
 	void drawCursor(Graphics g, int x, int y, boolean on) {
+		g.setColor(on ? 0xffe040 : 0x606060);
+		g.drawRect(x, y, 23, 23);
+		if (on) {
+			g.drawRect(x + 1, y + 1, 21, 21);
+		}
 	}
 
+	// An item's icon: a box in its record's icon colour (posY); nothing for -1
 	void drawTile(Graphics g, int itemId, int x, int y) {
+		int p = lookupItemIndex(itemId);
+		if (p >= 0) {
+			g.setColor(TextPageRenderer.COLORS[readShortAt(dataBytes, p + 4) & 15]);
+			g.fillRect(x, y, 14, 14);
+		}
 	}
 
+	// A number ending at (x, y), in text colour style
 	void drawNumber(Graphics g, int x, int y, int value, int style) {
+		g.setFont(TextPageRenderer.font);
+		g.setColor(TextPageRenderer.COLORS[style & 15]);
+		g.drawString(String.valueOf(value), x, y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }

@@ -55,6 +55,13 @@ public class GameScreen {
 	static int scriptLine;
 	static byte[] message;
 	static int messageTimer;
+	static int experience;
+	// Rising numbers: colour, value, x, y for each, and the ticks each has left
+	static int[] numbers = new int[32];
+	static int[] numberTimes = new int[8];
+	// The hero's current blow and the monsters it has already hit
+	static int swing;
+	static int swingHits;
 	static int selectedPage = -1;
 
 	// The chapter's areas: map blocks, objects and monsters (read by loadArea)
@@ -198,6 +205,26 @@ public class GameScreen {
 			animSets[i].load(obj, GameCanvas.readShortAt(obj, 1 + i * 2) & 0xffff);
 			animSets[i].cacheFrames(0, -1, -1);
 		}
+		// Monster sheets as the intro loads them, skill effects, status overlays, the appear animation
+		effectSprites = new SpriteSheet[4];
+		String[] names = {"/en1.bin", "/en1.bin", "/en4.bin", "/boss6.bin"};
+		int[] palettes = {2, 3, 0, 1};
+		for (int i = 0; i < 4; i++) {
+			effectSprites[i] = loadSheet(names[i], palettes[i]);
+		}
+		effectSprites2 = new SpriteSheet[8];
+		for (int i = 0; i < 8; i++) {
+			effectSprites2[i] = loadSheet("/mag" + (i + 1) + ".bin", 0);
+		}
+		abnSprites = new SpriteSheet[] {loadSheet("/abn0.bin", 0), loadSheet("/abn1.bin", 0)};
+		bonusSprite = loadSheet("/bonus.bin", 0);
+		// Per monster kind: five base stats, move distance, engage distance, attack reach (x, y sideways; x, y vertical)
+		Monster.stats = new byte[][] {
+			{60, 40, 30, 20, 20, 3, 100, 28, 16, 20, 24}, {70, 45, 30, 20, 25, 4, 100, 28, 16, 20, 24},
+			{50, 50, 35, 20, 15, 3, -106, 28, 16, 20, 24}, {90, 50, 30, 20, 30, 5, 110, 32, 16, 24, 28},
+			{60, 55, 40, 25, 20, 3, -106, 28, 16, 20, 24}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
+		};
+		aliveCount = monsters.length - 3;
 		byte[] d = areaData = game.readShortPrefixedResource("/c" + game.chapter3 + ".bin");
 		int areas = d[0];
 		activeSlots2 = new boolean[areas];
@@ -267,6 +294,34 @@ public class GameScreen {
 			o.setIndex(d[p + 3], true);
 			o.setPosition(GameCanvas.readShortAt(d, p + 4), GameCanvas.readShortAt(d, p + 6));
 		}
+		// Monsters (kind, tier, x, y); kinds from 10 up are bosses of priority kind - 10
+		int count = d[p++];
+		damage = new short[count * 2];
+		spawnLookup = new byte[count];
+		for (int i = 0; i < monsters.length; i++, p += 6) {
+			Monster m = monsters[i] = i < count && d[p] >= 10 ? new EnemyUnit(map, (byte) 7) : new Monster(map, (byte) 2);
+			m.waitTimer = -1;
+			if (i < count) {
+				if (d[p] >= 10) {
+					((EnemyUnit) m).setUp((short) (d[p] - 10), d[p + 1], (byte) 0);
+					m.setSequence(effectSprites[3]);
+					m.setIndex(0, true);
+				} else {
+					m.init(d[p], d[p + 1]);
+				}
+				spawnLookup[i] = d[p + 1];
+				damage[i * 2] = GameCanvas.readShortAt(d, p + 2);
+				damage[i * 2 + 1] = GameCanvas.readShortAt(d, p + 4);
+				m.setPosition(damage[i * 2], damage[i * 2 + 1]);
+			}
+		}
+		for (int i = 0; i < actors2.length; i++) {
+			actors2[i].setSequence(null);
+			if (enemies[i] != null) {
+				enemies[i].setSequence(null);
+			}
+		}
+		bossSpawned = false;
 		// The four gates, bottom, top, left, right, where the area has a neighbour on that side
 		int w = map.pixelWidth;
 		int h = map.pixelHeight;
@@ -294,6 +349,14 @@ public class GameScreen {
 		followHero();
 	}
 
+	static SpriteSheet loadSheet(String name, int palette) {
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.load(game.readShortPrefixedResource(name), 0);
+		sheet.setPalette(palette);
+		sheet.cacheFrames(palette, -1, -1);
+		return sheet;
+	}
+
 	// Centres the camera on the hero within the map; the map is drawn 48 pixels down, below the HUD
 	static void followHero() {
 		TileMap map = game.hud;
@@ -309,6 +372,72 @@ public class GameScreen {
 		player.takeTurn(keys, released, actors3);
 		if (bossShip != null) {
 			bossShip.chaseTarget(player, actors3);
+		}
+		int t = player.unitType;
+		if (player.hp[t] <= 0) {
+			// The fallen hero ends the chapter
+			if (player.isLastFrame()) {
+				game.setState(11);
+			}
+			return;
+		}
+		// An accepted skill fires when its cast starts
+		if (player.ready && player.skillTimer > 0) {
+			int skill = player.pendingSkill;
+			Character origin = skill == 0 || skill == 4 || skill == 6 || skill == 7 || skill == 9 ? player.target : player;
+			player.spawnEffects(actors2, skill, player.skillLevels[skill], player.baseStats[4], origin, player, player.direction, 0);
+			player.ready = false;
+			player.pendingSkill = -1;
+		}
+		// The hero's blows: each attack frame hits a monster (or wears down a seal) once
+		int pose = player.getPose();
+		if (pose >= 5 && pose <= BattleUnit.animFrames[t][0]) {
+			if (swing != (player.comboCount << 8 | player.currentIndex)) {
+				swing = player.comboCount << 8 | player.currentIndex;
+				swingHits = 0;
+			}
+			int[] box = new int[4];
+			player.appendFrameData(box);
+			int variant = pose == 7 ? 8 : player.comboCount % 3 == 0 ? 7 : 5;
+			for (int i = 0; i < monsters.length; i++) {
+				if ((swingHits & 1 << i) == 0 && attackTarget(player, monsters[i], box, player.direction, player.posX, player.posY, -1, player.baseStats[7], -1, true, 1 << 16 | t << 8 | variant, pose == 7) == 0) {
+					swingHits |= 1 << i;
+				}
+			}
+			for (int i = 0; i < enemies.length; i++) {
+				MobBehavior e = enemies[i];
+				if (e != null && e.getSequence() != null && e.priority == 5 && (swingHits & 1 << 31) == 0) {
+					int[] seal = new int[4];
+					e.appendFrameData(seal);
+					if (Sprite.overlaps(box[0], box[2], box[1], box[3], seal[0], seal[2], seal[1], seal[3])) {
+						e.power -= player.baseStats[7];
+						swingHits |= 1 << 31;
+					}
+				}
+			}
+		}
+		for (int i = 0; i < monsters.length; i++) {
+			Monster m = monsters[i];
+			if (m.getSequence() != null || m.waitTimer > 0) {
+				m.decideAction(player, actors3, true);
+				if (bossShip != null) {
+					m.decideAction(bossShip, actors3, false);
+				}
+			}
+		}
+		for (int i = 0; i < actors2.length; i++) {
+			if (actors2[i].getSequence() != null) {
+				actors2[i].update();
+			}
+			if (enemies[i] != null && enemies[i].getSequence() != null) {
+				enemies[i].update();
+			}
+		}
+		for (int i = 0; i < 8; i++) {
+			if (numberTimes[i] > 0) {
+				numberTimes[i]--;
+				numbers[i * 4 + 3]--;
+			}
 		}
 		if (lastState != 0 && --shakeTimer <= 0) {
 			lastState = 0;
@@ -345,8 +474,35 @@ public class GameScreen {
 		if (bossShip != null) {
 			insertIntoBucket(bossShip, 0);
 		}
+		for (int i = 0; i < monsters.length; i++) {
+			// A fallen monster is hidden while it waits to come back
+			if (monsters[i].getSequence() != null && monsters[i].waitTimer == 0) {
+				insertIntoBucket(monsters[i], 0);
+				for (int k = 0; k < 2; k++) {
+					Sprite part = monsters[i].parts[k];
+					if (part.getSequence() != null) {
+						part.setPosition(monsters[i].posX, monsters[i].posY - 1);
+						insertIntoBucket(part, 0);
+					}
+				}
+			}
+		}
+		for (int i = 0; i < actors2.length; i++) {
+			if (actors2[i].getSequence() != null) {
+				insertIntoBucket(actors2[i], 0);
+			}
+			if (enemies[i] != null && enemies[i].getSequence() != null) {
+				insertIntoBucket(enemies[i], 0);
+			}
+		}
 		g.setClip(0, 48, GameCanvas.screenWidth, GameCanvas.screenHeight - 48);
 		paintCountdown(g, true, 0, true);
+		for (int i = 0; i < 8; i++) {
+			if (numberTimes[i] > 0) {
+				g.setColor(numbers[i * 4]);
+				g.drawString(String.valueOf(numbers[i * 4 + 1]), numbers[i * 4 + 2] - cameraX, numbers[i * 4 + 3] - cameraY, Graphics.BOTTOM | Graphics.HCENTER);
+			}
+		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0x202020);
 		g.fillRect(0, 0, GameCanvas.screenWidth, 48);
@@ -380,58 +536,230 @@ public class GameScreen {
 		return GameCanvas.nextRandom(n);
 	}
 
+	// The side a unit fights on: heroes and the escort, or monsters and bosses
+	static boolean heroSide(Character c) {
+		return c.layer == 1 || c.layer == 6;
+	}
+
+	static int hitPoints(Character c) {
+		if (c.layer == 1) {
+			return ((BattleUnit) c).hp[((BattleUnit) c).unitType];
+		}
+		return c.layer == 6 ? ((BattleUnit) c).hp[0] : ((Monster) c).hp;
+	}
+
+	/**
+	 * One blow of attacker (null for an owner-less effect) on target inside box. power > 0 is the
+	 * damage, otherwise a formula on attackStat: -2 heavy, -3 pull, others normal. code (the attack's
+	 * layer and kind, -1 for none) becomes the victim's command word with the push direction and,
+	 * for a heavy blow (flagB), the stagger bit. Returns 0 hit, 1 contact without damage, 2 no contact.
+	 */
 	static int attackTarget(Character attacker, Character target, int[] box, int dir, int x, int y, int power, int attackStat, int p9, boolean flagA, int code, boolean flagB) {
-		return 2;
+		if (attacker == null || target == null || target.getSequence() == null || heroSide(attacker) == heroSide(target) && attacker.statusTimers[4] == 0 || attacker == target || hitPoints(target) <= 0) {
+			return 2;
+		}
+		if (target.layer == 2 || target.layer == 7) {
+			if (((Monster) target).chooseAction() == 13) {
+				return 2;
+			}
+		}
+		if (box != null) {
+			int[] t = new int[4];
+			target.appendFrameData(t);
+			if (!Sprite.overlaps(box[0], box[2], box[1], box[3], t[0], t[2], t[1], t[3])) {
+				return 2;
+			}
+		}
+		if (target.layer == 1 && ((BattleUnit) target).shieldTimer > 0) {
+			return 1;
+		}
+		int damage = power > 0 ? computeDamage(power, target.baseStats[8], 1000, 0)
+				: computeDamage(attackStat, target.baseStats[8], power == -2 ? 1500 : power == -3 ? 800 : 1000, attackStat / 8);
+		if (power == -3) {
+			dir ^= 1;
+		}
+		if (code != -1) {
+			target.commandCode = (code < 0x10000 ? code << 8 : code) | (dir & 15) << 20 | (flagB ? 1 << 24 : 0);
+		}
+		addEffect(0, damage, 0, target.getPosX(), target.getPosY() - 32);
+		if (target.layer == 1) {
+			BattleUnit unit = (BattleUnit) target;
+			unit.hp[unit.unitType] -= damage;
+			unit.addRage(8);
+			unit.busy = false;
+			if (unit.hp[unit.unitType] <= 0) {
+				unit.setIndexFull(BattleUnit.animFrames[unit.unitType][2], false, false);
+			} else if (unit.getPose() != 10) {
+				unit.setIndex(3, false);
+			}
+		} else if (target.layer == 6) {
+			((BattleUnit) target).hp[0] -= damage;
+			target.setIndexFull(6, false, false);
+		} else {
+			Monster m = (Monster) target;
+			m.hp -= damage;
+			m.setIndex(2, false);
+			if (attacker.layer == 1) {
+				BattleUnit hero = (BattleUnit) attacker;
+				hero.addRage(4);
+				if (m.hp <= 0) {
+					experience += 10 * m.tier + 5;
+					if (experience >= hero.nextLevelXp) {
+						hero.levelUp();
+					}
+				}
+			}
+		}
+		return 0;
 	}
 
+	// attackTarget on every unit the attacker may hit; a confused monster (status 4) hits everyone
 	static boolean attackAll(Character attacker, int[] box, int dir, int x, int y, int power, int attackStat, int p9, boolean flagA, int code, boolean flagB) {
-		return false;
+		boolean hit = false;
+		for (int i = 0; i < monsters.length; i++) {
+			hit |= attackTarget(attacker, monsters[i], box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+		}
+		hit |= attackTarget(attacker, player, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+		return attackTarget(attacker, bossShip, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0 || hit;
 	}
 
-	static int computeDamage(int power, int p2, int p3, int p4) {
-		return power;
+	// power scaled by percent / 1000, less half the defence, plus up to spread at random; at least 1
+	static int computeDamage(int power, int defence, int percent, int spread) {
+		return Math.max(1, power * percent / 1000 - defence / 2 + nextRandom(spread + 1));
 	}
 
+	// A rising number: type 0 damage (red), 4 healing (green)
 	static void addEffect(int type, int value, int p3, int x, int y) {
+		int i = counter & 7;
+		numbers[i * 4] = type == 0 ? 0xff4040 : 0x40ff40;
+		numbers[i * 4 + 1] = value;
+		numbers[i * 4 + 2] = x;
+		numbers[i * 4 + 3] = y;
+		numberTimes[i] = 16;
 	}
 
+	/**
+	 * A status effect on the victim's timers with chance percent, less a tenth of its resistance;
+	 * status -1 picks one of 0..4 at random. True if it took.
+	 */
 	static boolean addEffect(int chance, int unitType, short[] timers, int resist, int status) {
-		return false;
+		if (nextRandom(100) >= chance - resist / 10) {
+			return false;
+		}
+		timers[status < 0 ? nextRandom(5) : status] = 100;
+		return true;
 	}
 
+	// The nearest living enemy of unit within range (Manhattan), or null
 	static Character findTarget(Character unit, int range, boolean flag) {
-		return null;
+		Character best = null;
+		for (int i = 0; i < monsters.length; i++) {
+			Monster m = monsters[i];
+			int d = Math.abs(m.posX - unit.posX) + Math.abs(m.posY - unit.posY);
+			if (m.getSequence() != null && m.hp > 0 && m.chooseAction() != 13 && d < range) {
+				best = m;
+				range = d;
+			}
+		}
+		return best;
 	}
 
+	// b is within dist of a and in line with it on either axis
 	static boolean isInReach(Character a, Character b, int dist, boolean flag) {
-		return false;
+		int dx = Math.abs(a.posX - b.posX);
+		int dy = Math.abs(a.posY - b.posY);
+		return dx + dy <= dist && (dx < 16 || dy < 16);
 	}
 
+	/**
+	 * A layer-4 effect of the given type in a free slot of enemies, on the owner's effect sheet (a
+	 * hero's own, mag1 for monsters and seals). Dropped when the pool is full.
+	 */
 	static void spawnEnemy(Character owner, int type, boolean loop, int x, int y, int dir, int power, int attackStat, int speed, int drift, int delay) {
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] == null) {
+				enemies[i] = new MobBehavior((byte) 4);
+			}
+			if (enemies[i].getSequence() == null) {
+				enemies[i].setSequence(owner != null && owner.layer == 1 ? ((BattleUnit) owner).effects : effectSprites2[0]);
+				enemies[i].setIndexFull(type, loop, false);
+				enemies[i].restoreState(owner, type, power, x, y, dir, delay, attackStat, speed, drift);
+				return;
+			}
+		}
 	}
 
+	// An owner-less cosmetic effect on the hero's effect sheet: 0 dash trail, 6 echo aura
 	static void spawnBullet(int type, boolean loop, int x, int y, int dir) {
+		for (int i = 0; i < actors2.length; i++) {
+			if (actors2[i].getSequence() == null) {
+				actors2[i].setSequence(player.effects);
+				actors2[i].setIndexFull(type, loop, false);
+				actors2[i].restoreState(null, 17, 0, x, y, dir, 0, 0, 0, 0);
+				return;
+			}
+		}
 	}
 
+	// A seal that blocks the hero's skills until the hero's blows wear its power down
 	static void trySpawnBoss(int x, int y, int p) {
+		if (!bossSpawned) {
+			bossSpawned = true;
+			spawnEnemy(null, 4, false, x, y, 0, 300, 0, 0, 0, 0);
+		}
 	}
 
 	static void setWeather(int field) {
 		lastState = field;
 	}
 
+	/**
+	 * Uses one itemId from inventory entry invIndex (-1: the first entry holding it): restores the
+	 * record's param1 hit points and param2 mana, up to the user's maxima. True if one was used.
+	 */
 	static boolean applyItem(int itemId, BattleUnit user, int invIndex) {
-		return false;
+		for (int i = 0; invIndex < 0 && i < GameCanvas.itemCount; i++) {
+			if (GameCanvas.itemIds2[i] == itemId) {
+				invIndex = i;
+			}
+		}
+		if (invIndex < 0) {
+			return false;
+		}
+		ObjectHeader item = new ObjectHeader(GameCanvas.dataBytes, GameCanvas.lookupItemIndex(itemId));
+		int t = user.unitType;
+		user.hp[t] = Math.min(user.hp[t] + item.param1, user.baseStats[0]);
+		user.mp[t] = Math.min(user.mp[t] + item.param2, user.baseStats[1]);
+		addEffect(4, item.param1 + item.param2, 0, user.getPosX(), user.getPosY() - 32);
+		game.removeCardFromList(GameCanvas.itemIds2, invIndex, GameCanvas.itemCount, 1, game.itemLevels);
+		return true;
 	}
 
+	/**
+	 * Puts count of a picked-up item into the inventory (equipment as a new card: id, record's param1
+	 * power and param2 durability); sets activeSetCount to its name colour. False when full.
+	 */
 	static boolean tryPlaceUnit(int itemId, BattleUnit user, int count) {
-		return false;
+		ObjectHeader item = new ObjectHeader(GameCanvas.dataBytes, GameCanvas.lookupItemIndex(itemId));
+		GameCanvas.activeSetCount = item.flags;
+		if (itemId >= 2816 && itemId < 8192) {
+			short[] card = new short[13];
+			card[0] = (short) itemId;
+			card[1] = item.param1;
+			card[2] = item.param2;
+			return game.addCardToList(itemId, game.partyIds, game.partyCount, 1, null, card, 0);
+		}
+		return game.addCardToList(itemId, GameCanvas.itemIds2, GameCanvas.itemCount, count, game.itemLevels, null, 0);
 	}
 
+	// A spawn point of the current area, as an index into points (x, y pairs) and lookup (tiers)
 	static short pickSpawnPoint(short[] points, byte[] lookup) {
-		return 0;
+		return (short) nextRandom(lookup.length);
 	}
 
+	// Brings a monster back at a spawn point; an elite comes back at the tier limit
 	static void placeMonster(Monster m, short point, int area, int tierLimit) {
+		m.init(m.priority, (byte) Math.min(spawnLookup[point], tierLimit));
+		m.setPosition(damage[point * 2], damage[point * 2 + 1]);
 	}
 }

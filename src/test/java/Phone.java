@@ -118,7 +118,8 @@ public class Phone implements DisplayRepaintListener {
 
     /**
      * Reads a field path by reflection, starting from the MIDlet ("canvas.state") or, when the path starts
-     * with a capital, from a MIDlet class's static field ("GameScreen.state.hp"). Primitives come boxed.
+     * with a capital, from a MIDlet class's static field ("GameScreen.state.hp"); a number indexes an array
+     * ("GameScreen.monsters.0.hp"). Primitives come boxed.
      */
     public Object get(String path) {
         String[] names = path.split("\\.");
@@ -135,7 +136,7 @@ public class Phone implements DisplayRepaintListener {
         }
         for (; i < names.length; i++) {
             if (c == null) throw new NullPointerException(path + ": " + names[i - 1] + " is null");
-            o = read(c, o, names[i]);
+            o = c.isArray() ? java.lang.reflect.Array.get(o, Integer.parseInt(names[i])) : read(c, o, names[i]);
             c = o == null ? null : o.getClass();
         }
         return o;

@@ -237,7 +237,28 @@ public class ResourceGenerator {
 		String[] names = new String[64];
 		for (int i = 0; i < names.length; i++)
 			names[i] = "Item " + i;
+		writeItems(names);
 		write("names.bin", shortPrefixed(table(names)));
+	}
+
+	/**
+	 * items.bin: 14-byte ObjectHeader records, no count: s16 id, s16 name (names.bin page), s16 icon
+	 * colour, s8 type 3, s16 attribute (4..8: equipment for slot 0..4), s8 name colour, s16 param1
+	 * (hit points; equipment: power), s16 param2 (mana; equipment: durability). Ids 2816..8191 are
+	 * equipment, the others stack.
+	 */
+	static void writeItems(String[] names) throws IOException {
+		String[] n = { "Herb", "Elixir", "Tea", "Wine", "Pill", "Sword", "Spear", "Armour" };
+		int[][] r = {	// id, icon colour, attribute, name colour, param1, param2
+			{ 2048, 6, 1, 0, 100, 0 }, { 2049, 6, 1, 3, 300, 0 }, { 2050, 4, 2, 0, 0, 50 }, { 2051, 4, 2, 3, 0, 150 },
+			{ 8203, 8, 3, 4, 200, 100 }, { 2816, 12, 4, 0, 120, 500 }, { 2817, 10, 5, 3, 160, 400 }, { 3072, 9, 7, 4, 80, 600 },
+		};
+		Bytes b = new Bytes();
+		for (int i = 0; i < r.length; i++) {
+			names[1 + i] = n[i];
+			b.be(r[i][0], 1 + i, r[i][1]).b(3).be(r[i][2]).b(r[i][3]).be(r[i][4], r[i][5]);
+		}
+		write("items.bin", shortPrefixed(b.toByteArray()));
 	}
 
 	/** Pages 0..309: labels where the code makes the meaning plain, else "#n". */
@@ -254,6 +275,7 @@ public class ResourceGenerator {
 		p[77] = "Group: ";
 		p[78] = "Tier: ";
 		p[102] = "Exit";					// link menu: leaves it
+		p[106] = "";						// trade questions: 106 + 218 [+ name] + 170, 106 + 216 + 170
 		p[107] = "Back";					// link submenu: back to the link menu
 		p[124] = "Inventory full";
 		p[126] = "Clear the area first";
@@ -261,20 +283,33 @@ public class ResourceGenerator {
 		p[128] = "All areas cleared";
 		p[130] = "Level up";
 		p[131] = "Rage";
+		p[150] = " pcs";					// trade amount: 218 + n + 150
+		p[153] = "Amount: ";
 		p[158] = "Got ";
+		p[170] = "?";
 		p[209] = "Press any key";
+		p[210] = "No room, or declined";
 		p[211] = "Connecting...";
 		p[212] = "Searching...";
 		p[213] = "Trade failed";
 		p[214] = "Trade done";
 		p[215] = "Waiting for partner";
-		p[216] = "Link closed";
+		p[216] = "Disconnect";
 		p[217] = "Ready";
+		p[218] = "Trade ";
+		p[219] = "Equip";					// trade tabs
+		p[220] = "Items";
+		p[221] = "Power";					// 221..223: equipment card rows
+		p[222] = "Durability";
+		p[223] = "Bonus";
+		p[224] = "HP +";					// 224, 225: item card rows
+		p[225] = "MP +";
 		p[229] = "Trade items with a friend";		// 229..232: help for 299, 300, 301, 102
 		p[230] = "Battle a friend";
 		p[231] = "Play together";
 		p[232] = "Leave the link menu";
 		p[237] = "Skip";					// cutscene skip label
+		p[247] = "OK: yes   Back: no";
 		p[255] = " gold";					// "Got " + n + " gold"
 		p[299] = "Trade";
 		p[300] = "Battle";
