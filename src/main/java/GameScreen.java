@@ -259,6 +259,7 @@ public class GameScreen {
 			bossShip = new BattleUnit(game.hud, (byte) 6);
 			bossShip.setSequence(new SpriteSheet());
 			bossShip.getSequence().load(game.readShortPrefixedResource("/hs0.bin"), 0);
+			bossShip.setIndexFull(0, true, false);
 			bossShip.hp[0] = state.shortValues[0];
 		}
 		counter = 0;
@@ -470,21 +471,14 @@ public class GameScreen {
 				insertIntoBucket(actors3[i], 0);
 			}
 		}
-		insertIntoBucket(player, 0);
+		insertWithParts(player);
 		if (bossShip != null) {
 			insertIntoBucket(bossShip, 0);
 		}
 		for (int i = 0; i < monsters.length; i++) {
 			// A fallen monster is hidden while it waits to come back
 			if (monsters[i].getSequence() != null && monsters[i].waitTimer == 0) {
-				insertIntoBucket(monsters[i], 0);
-				for (int k = 0; k < 2; k++) {
-					Sprite part = monsters[i].parts[k];
-					if (part.getSequence() != null) {
-						part.setPosition(monsters[i].posX, monsters[i].posY - 1);
-						insertIntoBucket(part, 0);
-					}
-				}
+				insertWithParts(monsters[i]);
 			}
 		}
 		for (int i = 0; i < actors2.length; i++) {
@@ -522,6 +516,17 @@ public class GameScreen {
 			TextPageRenderer text = GameCanvas.sprites;
 			text.pages[text.pageCount + 18] = message;
 			text.drawPageAt(g, text.pageCount + 18, 0, 4, 28, true, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// A unit and its status overlays, drawn just in front of it
+	static void insertWithParts(Character c) {
+		insertIntoBucket(c, 0);
+		for (int k = 0; k < 2; k++) {
+			if (c.parts[k].getSequence() != null) {
+				c.parts[k].setPosition(c.posX, c.posY + 1);
+				insertIntoBucket(c.parts[k], 0);
+			}
 		}
 	}
 
