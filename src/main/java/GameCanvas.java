@@ -148,6 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void update() {
+		int pending = this.lastChoice;
 		switch (this.state) {
 		case 11:
 			this.choice = this.moveCursor(this.choice, 1, this.titleItems.length, this.titleItems.length, this.titleItems.length);
@@ -162,6 +163,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			config.handleKeys(this.keys);
 			break;
 		case 27:
+			// A tutorial (30 level up, 37 first kind-3 kill, 48 full rage bar) holds the field until it
+			// is read, then its flag (script id - 10) is set
+			int id = GameScreen.scriptId;
+			if (id == 30 || id == 37 || id == 48) {
+				if (GameScreen.advanceScript(id)) {
+					this.eventFlags[id - 10] = true;
+					this.lastChoice = 99;
+					this.saveGame();
+				}
+				break;
+			}
 			GameScreen.tick(this.keysHeld, this.releasedKeys);
 			// A hard knock-back shakes the phone
 			if (busy) {
@@ -169,6 +181,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				Display.getDisplay(this.midlet).vibrate(100);
 			}
 			break;
+		}
+		// The link menu reads its tutorials itself: after 12 the link menu is open to play, 21 sets its flag
+		if ((pending == 90 || pending == 91) && this.lastChoice == 99) {
+			if (pending == 90) {
+				this.eventFlags[2] = true;
+				saveFlags[0] = 1;
+			}
+			this.saveGame();
 		}
 	}
 
@@ -188,6 +208,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 27:
 			GameScreen.paintField(g);
+			GameScreen.paintSubtitle(g);
 			break;
 		}
 		for (int i = 0; i < 6; i += 3) {
@@ -211,6 +232,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 13:
 			config.reset();
+			if (saveFlags[0] != 0 && active && !this.eventFlags[11]) {
+				GameScreen.loadScript(21);
+				this.dialogOpen = true;
+				this.lastChoice = 91;
+			}
 			break;
 		case 27:
 			this.setLeftIcon(-1, 0, 0);

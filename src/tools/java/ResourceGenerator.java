@@ -110,7 +110,7 @@ public class ResourceGenerator {
 
 	/**
 	 * Two areas of 2x2 blocks side by side (0 left, 1 right). Area 0 holds a prop, gold and a potion;
-	 * area 1 a prop, gold and two monsters, one of them above the tier limit, so it is closed.
+	 * area 1 a prop, gold and three monsters (the last of kind 3), one above the tier limit, so it is closed.
 	 */
 	static byte[] areas() {
 		Bytes b = new Bytes().b(2);
@@ -126,7 +126,7 @@ public class ResourceGenerator {
 		b.b(0);
 		b.b(2, 2, 0, 0, 0, 0).b(2);
 		b.be(5).b(0, 2).be(300, 160).be(0x8000 | 20).b(0, 7).be(160, 400);
-		b.b(2).b(0, 1).be(300, 300).b(1, 2).be(380, 260);
+		b.b(3).b(0, 1).be(300, 300).b(1, 2).be(380, 260).b(3, 1).be(120, 420);
 		return b.toByteArray();
 	}
 
@@ -316,7 +316,7 @@ public class ResourceGenerator {
 		p[301] = "Co-op";
 		p[302] = "Host";
 		p[303] = "Join";
-		p[304] = "Last device";
+		p[304] = "Rejoin";
 		p[305] = "Wait for a friend to join";		// 305..307: help for 302..304
 		p[306] = "Search for a friend";
 		p[307] = "Join the last device again";
