@@ -3,6 +3,7 @@
 #   ./run.sh              Swing window; starts its own Xvfb when DISPLAY is unset
 #   ./run.sh --headless   no display at all (org.microemu.app.Headless)
 # Extra JVM options come from JAVA_OPTS (e.g. -Dbluecove.stack=emulator ...).
+# PHONE_HOME=<dir> keeps the phone's user.home, and so its saved game, between runs.
 # Other arguments go to MicroEmulator before the MIDlet name.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -45,6 +46,6 @@ if [ "$main" = org.microemu.app.Main ] && [ -z "${DISPLAY:-}" ]; then
 fi
 
 # shellcheck disable=SC2086  # JAVA_OPTS is a list of options
-java -Duser.home="$home" ${JAVA_OPTS:-} -cp "$cp" "$@" --logCallLocation false --resizableDevice 240 320 SanGuo &
+java -Duser.home="${PHONE_HOME:-$home}" ${JAVA_OPTS:-} -cp "$cp" "$@" --logCallLocation false --resizableDevice 240 320 SanGuo &
 java=$!
 wait "$java"

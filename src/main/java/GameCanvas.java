@@ -174,6 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			}
+		case 21:
 			GameScreen.tick(this.keysHeld, this.releasedKeys);
 			// A hard knock-back shakes the phone
 			if (busy) {
@@ -206,6 +207,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 13:
 			config.paint(g);
 			break;
+		case 21:
+			GameScreen.paintField(g);
+			break;
 		case 27:
 			GameScreen.paintField(g);
 			GameScreen.paintSubtitle(g);
@@ -237,6 +241,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.dialogOpen = true;
 				this.lastChoice = 91;
 			}
+			break;
+		case 21:
+			// Both phones draw the same random numbers in a linked battle
+			random = new Random(21);
+			this.setLeftIcon(-1, 0, 0);
+			this.setRightIcon(-1, 0, 0);
+			GameScreen.loadField();
 			break;
 		case 27:
 			this.setLeftIcon(-1, 0, 0);
@@ -580,16 +591,45 @@ public class GameCanvas extends Canvas implements Runnable {
 		return rows;
 	}
 
+	// The co-op levels: the chapter table (record 0 is no level), the level texts and the level-select art
 	void initLevel2() {
+		this.chapterData = this.readShortPrefixedResource("/chapter.bin");
+		GameScreen.levelTexts = new TextPageRenderer(this.readShortPrefixedResource("/levels.bin"));
+		this.backgroundImage = loadImage("/lvbg.png");
+		this.bgImage = loadImage("/lvsel.png");
+		this.chapterIndex = 1;
+		this.altStyle = false;
 	}
 
+	// Level select (the host): up and down pick a level, OK takes it and opens the link, back leaves
 	void update2() {
+		int levels = readShortAt(this.chapterData, 0) / 2 - 1;
+		this.chapterIndex = 1 + this.moveCursor(this.chapterIndex - 1, 1, levels, levels, levels);
+		if ((this.keys & 0x10) != 0) {
+			this.player.parse(this.chapterData, readShortAt(this.chapterData, this.chapterIndex * 2));
+			config.state = 2;
+		} else if ((this.keys & 0x40) != 0) {
+			config.reset();
+		}
 	}
 
 	void render(Graphics g) {
+		int levels = readShortAt(this.chapterData, 0) / 2 - 1;
+		for (int i = 1; i <= levels; i++) {
+			int y = 40 + i * 30;
+			if (i == this.chapterIndex) {
+				this.drawBar(g, 16, y - 4, screenWidth - 32, true);
+			}
+			g.drawImage(this.bgImage, 22, y, Graphics.TOP | Graphics.LEFT);
+			GameScreen.levelTexts.drawPageAt(g, readShortAt(this.chapterData, readShortAt(this.chapterData, i * 2)) * 2, 0, 44, y, true, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
+	// Clears the message box's lines before a level's text is shown
 	void setReady(boolean ready) {
+		for (int i = 17; i < 20; i++) {
+			sprites.pages[sprites.pageCount + i] = null;
+		}
 	}
 
 	// A screen's title bar: text page 304 + id (5, the link menu, is page 309)
@@ -598,10 +638,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprites.drawPageAt(g, 304 + id, 2, screenWidth / 2, 19, true, Graphics.TOP | Graphics.HCENTER);
 	}
 
+	// Level select's background and title with the player's gold
 	void drawTopBar(Graphics g) {
+		g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		this.drawTitle(g, -3);
+		sprites.pages[sprites.pageCount] = TextPageRenderer.appendNumber(new byte[0], gold);
+		sprites.drawPageAt(g, sprites.pageCount, 2, screenWidth - 24, 44, true, Graphics.TOP | Graphics.RIGHT);
 	}
 
+	// Page page of the message box's text: its three lines go to the scratch pages the menu draws
 	void drawTabPage(Graphics g, int page, int dy) {
+		this.drawPanel(g, 10, screenHeight - 80 + dy, screenWidth - 10, screenHeight - 2, false);
+		for (int i = 0; i < 3; i++) {
+			int line = (page - 1) * 3 + i;
+			sprites.pages[sprites.pageCount + 17 + i] = line < GameScreen.boxLines.length ? GameScreen.boxLines[line] : null;
+		}
 	}
 
 	// The trade's amount dialog (kind 1): its question, the amount between arrows, the offer

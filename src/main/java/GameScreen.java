@@ -59,9 +59,11 @@ public class GameScreen {
 	// Rising numbers: colour, value, x, y for each, and the ticks each has left
 	static int[] numbers = new int[32];
 	static int[] numberTimes = new int[8];
-	// The hero's current blow and the monsters it has already hit
-	static int swing;
-	static int swingHits;
+	// Each hero's current blow and the monsters it has already hit
+	static int[] swing = new int[2];
+	static int[] swingHits = new int[2];
+	// The peer's key bits in a linked battle
+	static byte[] peerKeys = new byte[28];
 	static int selectedPage = -1;
 
 	// The chapter's areas: map blocks, objects and monsters (read by loadArea)
@@ -125,9 +127,28 @@ public class GameScreen {
 		messageTimer = 40;
 	}
 
-	// The message box shows a text page until selectedPage is reset
+	// The co-op levels' names (page typeId * 2) and texts (typeId * 2 + 1), and the message box's lines
+	static TextPageRenderer levelTexts;
+	static byte[][] boxLines = new byte[0][];
+
+	// The message box shows a level text, split at its line breaks, in pages of three lines from page 1
 	static void showPage(int page) {
 		selectedPage = page;
+		byte[] text = levelTexts.pages[page];
+		int lines = 1;
+		for (int i = 0; i < text.length; i++) {
+			lines += text[i] == 10 ? 1 : 0;
+		}
+		boxLines = new byte[lines][];
+		for (int i = 0, start = 0, n = 0; i <= text.length; i++) {
+			if (i == text.length || text[i] == 10) {
+				boxLines[n] = new byte[i - start];
+				System.arraycopy(text, start, boxLines[n++], 0, i - start);
+				start = i + 1;
+			}
+		}
+		game.tabPage = 1;
+		game.cameraY = (lines + 2) / 3;
 	}
 
 	// Links a sprite into draw list bucket, ordered by its feet (posY) so that lower sprites cover higher ones
@@ -191,13 +212,19 @@ public class GameScreen {
 		}
 	}
 
-	/**
-	 * Loads chapter game.chapter3: its record from the chapter table into state, its areas from
-	 * /c<chapter>.bin, the prop sheets, the hero, the escort, and area 0.
-	 */
+	// Loads chapter game.chapter3: its record from the chapter table into state, then its field
 	static void loadChapter() {
 		byte[] table = game.readShortPrefixedResource("/chapter.bin");
 		state.parse(table, GameCanvas.readShortAt(table, game.chapter3 * 2));
+		loadField();
+	}
+
+	/**
+	 * Loads the field of the chapter in state: the areas of /c<typeId>.bin (a linked battle with no
+	 * mission, typeId -1, fights in chapter 1's), the sheets, the heroes, the escort, and the first
+	 * area; a linked battle starts in the first area that is closed.
+	 */
+	static void loadField() {
 		byte[] obj = game.readShortPrefixedResource("/obj0.bin");
 		animSets = new SpriteSheet[obj[0]];
 		for (int i = 0; i < animSets.length; i++) {
@@ -225,7 +252,7 @@ public class GameScreen {
 			{60, 55, 40, 25, 20, 3, -106, 28, 16, 20, 24}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
 		};
 		aliveCount = monsters.length - 3;
-		byte[] d = areaData = game.readShortPrefixedResource("/c" + game.chapter3 + ".bin");
+		byte[] d = areaData = game.readShortPrefixedResource("/c" + Math.max(state.typeId, 1) + ".bin");
 		int areas = d[0];
 		activeSlots2 = new boolean[areas];
 		adjacency = new byte[areas][4];
@@ -254,6 +281,9 @@ public class GameScreen {
 			}
 		}
 		player.spawn(player.unitType, -1, -1, true);
+		if (BattleMenuScreen.finished) {
+			ally.spawn(ally.unitType, -1, -1, true);
+		}
 		bossShip = null;
 		if (state.typeId == 2 || state.typeId == 5) {
 			bossShip = new BattleUnit(game.hud, (byte) 6);
@@ -265,7 +295,11 @@ public class GameScreen {
 		counter = 0;
 		lastState = 0;
 		message = null;
-		loadArea(0, -1);
+		int first = 0;
+		while (BattleMenuScreen.finished && activeSlots2[first] && first < areas - 1) {
+			first++;
+		}
+		loadArea(first, -1);
 	}
 
 	/**
@@ -291,6 +325,10 @@ public class GameScreen {
 		for (int i = 0, k = d[p++]; i < k; i++, p += 8) {
 			Sprite o = actors3[i];
 			o.priority = GameCanvas.readShortAt(d, p);
+			// Only the player picks things up, so a linked battle leaves them out to keep both phones alike
+			if (o.priority < 0 && BattleMenuScreen.finished) {
+				continue;
+			}
 			o.setSequence(animSets[d[p + 2]]);
 			o.setIndex(d[p + 3], true);
 			o.setPosition(GameCanvas.readShortAt(d, p + 4), GameCanvas.readShortAt(d, p + 6));
@@ -343,6 +381,13 @@ public class GameScreen {
 			player.setPosition(entry[side * 2], entry[side * 2 + 1]);
 		}
 		player.clearTargets();
+		if (BattleMenuScreen.finished) {
+			// The host's hero stands on the left, the other one on the right
+			int x = player.posX;
+			host().setPosition(x - 16, player.posY);
+			guest().setPosition(x + 16, player.posY);
+			ally.clearTargets();
+		}
 		if (bossShip != null) {
 			bossShip.setPosition(player.posX, player.posY + 24);
 		}
@@ -367,60 +412,109 @@ public class GameScreen {
 		cameraY = y - 48;
 	}
 
-	// One tick of the chapter field
-	static void tick(int keys, int released) {
-		counter++;
-		player.takeTurn(keys, released, actors3);
-		if (bossShip != null) {
-			bossShip.chaseTarget(player, actors3);
+	// The hero of the hosting phone (both phones agree on it), and the other one
+	static BattleUnit host() {
+		return GameCanvas.config.startMode == 0 ? player : ally;
+	}
+
+	static BattleUnit guest() {
+		return host() == player ? ally : player;
+	}
+
+	// Back to the link menu after a linked battle; a lost link shows the menu's error panel
+	static void endBattle(boolean lost) {
+		Link.cancel();
+		game.setState(13);
+		if (lost) {
+			GameCanvas.config.state = 9;
+			game.subState = 0;
 		}
-		int t = player.unitType;
-		if (player.hp[t] <= 0) {
-			// The fallen hero ends the chapter
-			if (player.isLastFrame()) {
-				game.setState(11);
-			}
+	}
+
+	/**
+	 * A hero's turn: its keys, then the skill it may start, then the blows of its attack frames, each
+	 * hitting a monster (or wearing down a seal) once.
+	 */
+	static void heroTurn(BattleUnit hero, int keys, int released, int k) {
+		hero.takeTurn(keys, released, actors3);
+		int t = hero.unitType;
+		if (hero.hp[t] <= 0) {
 			return;
 		}
-		// An accepted skill fires when its cast starts
-		if (player.ready && player.skillTimer > 0) {
-			int skill = player.pendingSkill;
-			Character origin = skill == 0 || skill == 4 || skill == 6 || skill == 7 || skill == 9 ? player.target : player;
-			player.spawnEffects(actors2, skill, player.skillLevels[skill], player.baseStats[4], origin, player, player.direction, 0);
-			player.ready = false;
-			player.pendingSkill = -1;
+		if (hero.ready && hero.skillTimer > 0) {
+			int skill = hero.pendingSkill;
+			Character origin = skill == 0 || skill == 4 || skill == 6 || skill == 7 || skill == 9 ? hero.target : hero;
+			hero.spawnEffects(actors2, skill, hero.skillLevels[skill], hero.baseStats[4], origin, hero, hero.direction, 0);
+			hero.ready = false;
+			hero.pendingSkill = -1;
 		}
-		// The hero's blows: each attack frame hits a monster (or wears down a seal) once
-		int pose = player.getPose();
+		int pose = hero.getPose();
 		if (pose >= 5 && pose <= BattleUnit.animFrames[t][0]) {
-			if (swing != (player.comboCount << 8 | player.currentIndex)) {
-				swing = player.comboCount << 8 | player.currentIndex;
-				swingHits = 0;
+			if (swing[k] != (hero.comboCount << 8 | hero.currentIndex)) {
+				swing[k] = hero.comboCount << 8 | hero.currentIndex;
+				swingHits[k] = 0;
 			}
 			int[] box = new int[4];
-			player.appendFrameData(box);
-			int variant = pose == 7 ? 8 : player.comboCount % 3 == 0 ? 7 : 5;
+			hero.appendFrameData(box);
+			int variant = pose == 7 ? 8 : hero.comboCount % 3 == 0 ? 7 : 5;
 			for (int i = 0; i < monsters.length; i++) {
-				if ((swingHits & 1 << i) == 0 && attackTarget(player, monsters[i], box, player.direction, player.posX, player.posY, -1, player.baseStats[7], -1, true, 1 << 16 | t << 8 | variant, pose == 7) == 0) {
-					swingHits |= 1 << i;
+				if ((swingHits[k] & 1 << i) == 0 && attackTarget(hero, monsters[i], box, hero.direction, hero.posX, hero.posY, -1, hero.baseStats[7], -1, true, 1 << 16 | t << 8 | variant, pose == 7) == 0) {
+					swingHits[k] |= 1 << i;
 				}
 			}
 			for (int i = 0; i < enemies.length; i++) {
 				MobBehavior e = enemies[i];
-				if (e != null && e.getSequence() != null && e.priority == 5 && (swingHits & 1 << 31) == 0) {
+				if (e != null && e.getSequence() != null && e.priority == 5 && (swingHits[k] & 1 << 31) == 0) {
 					int[] seal = new int[4];
 					e.appendFrameData(seal);
 					if (Sprite.overlaps(box[0], box[2], box[1], box[3], seal[0], seal[2], seal[1], seal[3])) {
-						e.power -= player.baseStats[7];
-						swingHits |= 1 << 31;
+						e.power -= hero.baseStats[7];
+						swingHits[k] |= 1 << 31;
 					}
 				}
 			}
 		}
+	}
+
+	// One tick of the chapter field
+	static void tick(int keys, int released) {
+		counter++;
+		if (BattleMenuScreen.finished) {
+			// A linked battle: the phones swap their key bits, then both run the same tick, the host's hero first
+			byte[] out = {(byte) (keys >> 8), (byte) keys, (byte) (released >> 8), (byte) released};
+			if (!Link.send(out) || !Link.receive(peerKeys, 30000)) {
+				endBattle(true);
+				return;
+			}
+			int peer = (peerKeys[0] & 0xff) << 8 | peerKeys[1] & 0xff;
+			int peerReleased = (peerKeys[2] & 0xff) << 8 | peerKeys[3] & 0xff;
+			boolean hosting = host() == player;
+			heroTurn(host(), hosting ? keys : peer, hosting ? released : peerReleased, 0);
+			heroTurn(guest(), hosting ? peer : keys, hosting ? peerReleased : released, 1);
+			if (player.hp[player.unitType] <= 0 && ally.hp[ally.unitType] <= 0 && player.isLastFrame() && ally.isLastFrame()) {
+				endBattle(false);
+				return;
+			}
+		} else {
+			heroTurn(player, keys, released, 0);
+			if (player.hp[player.unitType] <= 0) {
+				// The fallen hero ends the chapter
+				if (player.isLastFrame()) {
+					game.setState(11);
+				}
+				return;
+			}
+		}
+		if (bossShip != null) {
+			bossShip.chaseTarget(player, actors3);
+		}
 		for (int i = 0; i < monsters.length; i++) {
 			Monster m = monsters[i];
 			if (m.getSequence() != null || m.waitTimer > 0) {
-				m.decideAction(player, actors3, true);
+				m.decideAction(host(), actors3, true);
+				if (BattleMenuScreen.finished) {
+					m.decideAction(guest(), actors3, false);
+				}
 				if (bossShip != null) {
 					m.decideAction(bossShip, actors3, false);
 				}
@@ -458,6 +552,13 @@ public class GameScreen {
 		}
 		if (player.wasHit) {
 			loadArea(TileMap.mode, player.facing);
+		} else if (ally.wasHit && BattleMenuScreen.finished) {
+			loadArea(TileMap.mode, ally.facing);
+		}
+		// A linked battle is won once its area is cleared
+		if (BattleMenuScreen.finished && activeSlots2[TileMap.flagIndex]) {
+			endBattle(false);
+			return;
 		}
 		followHero();
 	}
@@ -472,6 +573,9 @@ public class GameScreen {
 			}
 		}
 		insertWithParts(player);
+		if (BattleMenuScreen.finished) {
+			insertWithParts(ally);
+		}
 		if (bossShip != null) {
 			insertIntoBucket(bossShip, 0);
 		}
@@ -625,6 +729,9 @@ public class GameScreen {
 			hit |= attackTarget(attacker, monsters[i], box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
 		}
 		hit |= attackTarget(attacker, player, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+		if (BattleMenuScreen.finished) {
+			hit |= attackTarget(attacker, ally, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+		}
 		return attackTarget(attacker, bossShip, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0 || hit;
 	}
 
