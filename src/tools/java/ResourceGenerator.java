@@ -277,6 +277,11 @@ public class ResourceGenerator {
 			p[30 + i] = "Group " + (i + 1);		// battle option, after page 77
 		for (int i = 0; i < 6; i++)
 			p[34 + i] = "Tier " + (i + 1);			// battle option, after page 78
+		p[48] = "Mission";					// co-op: above the level's text
+		p[133] = "Normal";					// co-op: the level's kind, by its id
+		p[134] = "Hard";
+		p[40] = "";						// battle option: after the level's digits
+		p[79] = "Level: ";
 		p[77] = "Group: ";
 		p[78] = "Tier: ";
 		p[102] = "Exit";					// link menu: leaves it
