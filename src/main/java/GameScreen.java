@@ -339,7 +339,7 @@ public class GameScreen {
 		spawnLookup = new byte[count];
 		for (int i = 0; i < monsters.length; i++, p += 6) {
 			Monster m = monsters[i] = i < count && d[p] >= 10 ? new EnemyUnit(map, (byte) 7) : new Monster(map, (byte) 2);
-			m.waitTimer = -1;
+			m.waitTimer = (short) (i < count ? 0 : -1);
 			if (i < count) {
 				if (d[p] >= 10) {
 					((EnemyUnit) m).setUp((short) (d[p] - 10), d[p + 1], (byte) 0);

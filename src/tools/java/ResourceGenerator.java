@@ -114,12 +114,12 @@ public class ResourceGenerator {
 	}
 
 	/**
-	 * Two areas of 2x2 blocks side by side (0 left, 1 right). Area 0 holds a prop, gold and a potion;
-	 * area 1 a prop, gold and three monsters (the last of kind 3), one above the tier limit, so it is closed.
+	 * Three areas of 2x2 blocks side by side. Area 0 holds a prop, gold and a potion; area 1 a prop, gold
+	 * and three monsters (the last of kind 3), one above the tier limit, so it is closed; area 2 a boss.
 	 */
 	static byte[] areas() {
-		Bytes b = new Bytes().b(2);
-		b.b(-1, -1, -1, 1).b(-1, -1, 0, -1);	// neighbours: bottom, top, left, right
+		Bytes b = new Bytes().b(3);
+		b.b(-1, -1, -1, 1).b(-1, -1, 0, 2).b(-1, -1, 1, -1);	// neighbours: bottom, top, left, right
 		b.b(1);
 		for (int y = 0; y < 15; y++)
 			for (int x = 0; x < 15; x++)
@@ -132,6 +132,8 @@ public class ResourceGenerator {
 		b.b(2, 2, 0, 0, 0, 0).b(2);
 		b.be(5).b(0, 2).be(300, 160).be(0x8000 | 20).b(0, 7).be(160, 400);
 		b.b(3).b(0, 1).be(300, 300).b(1, 2).be(380, 260).b(3, 1).be(120, 420);
+		b.b(2, 2, 0, 0, 0, 0).b(0);
+		b.b(1).b(10, 3).be(300, 240);	// a boss (kind 10 + priority 0) above the tier limit
 		return b.toByteArray();
 	}
 
