@@ -89,7 +89,7 @@ public class ResourceGenerator {
 		write("c1.bin", shortPrefixed(areas()));
 		write("c2.bin", shortPrefixed(areas()));
 		// Co-op levels (link mode 2): names at page typeId * 2, texts at typeId * 2 + 1, and the level-select art
-		write("levels.bin", shortPrefixed(table(new String[] {"", "", "Chapter 1", "Chapter 1: two areas,\nthree monsters,\none of them an elite.\nClear the right area.",
+		write("levels.bin", shortPrefixed(table(new String[] {"", "", "Chapter 1", "Chapter 1: three areas,\nthree monsters and a boss.\nClear the middle area\nto go on.",
 				"Chapter 2", "Chapter 2: the same areas\nwith an escort."})));
 		png("lvbg", 240, 320, 0x182028);
 		png("lvsel", 16, 16, 0xE0B040);
