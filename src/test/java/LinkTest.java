@@ -25,15 +25,7 @@ public class LinkTest {
 
 	@Test(timeout = 60000)
 	public void hostAndClientConnectExchangeAndCancel() throws Exception {
-		File props = File.createTempFile("bluecove.emulator", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n");
-		w.close();
-		System.setProperty("bluecove.emulator.properties", props.getPath());
-		System.setProperty("bluecove.stack", "emulator");
-		System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-		EmulatorTestsHelper.startInProcessServer();
+		startRadio();
 		ClassLoader hostPhone = phone(), clientPhone = phone();
 		Class<?> host = hostPhone.loadClass("Link"), client = clientPhone.loadClass("Link");
 		assertNotSame(host, client);
@@ -78,6 +70,31 @@ public class LinkTest {
 			call(clientPhone.loadClass("com.intel.bluetooth.BlueCoveImpl"), "shutdown");
 			EmulatorTestsHelper.stopInProcessServer();
 		}
+	}
+
+	/** BlueCove's emulated stack with a 1 s inquiry, its device manager running in this JVM. */
+	static void startRadio() throws Exception {
+		File props = File.createTempFile("bluecove.emulator", ".properties");
+		props.deleteOnExit();
+		FileWriter w = new FileWriter(props);
+		w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n");
+		w.close();
+		System.setProperty("bluecove.emulator.properties", props.getPath());
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+		EmulatorTestsHelper.startInProcessServer();
+	}
+
+	/** The radio, then a phone in its link menu, its tutorials 12 and 21 already read. */
+	static Phone linkMenu() throws Exception {
+		startRadio();
+		Phone phone = Phone.start();
+		((byte[]) phone.get("GameCanvas.saveFlags"))[0] = 1;
+		((boolean[]) phone.get("canvas.eventFlags"))[11] = true;
+		phone.tap(Phone.DOWN);
+		phone.tap(Phone.FIRE);
+		assertEquals(13, phone.getInt("canvas.state"));
+		return phone;
 	}
 
 	/** Own copies of Link, javax.bluetooth and BlueCove's phone side; the device manager comes from the parent. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Test;
 
@@ -23,20 +21,7 @@ public class LinkedBattleTest {
 
     @Test(timeout = 120000)
     public void settingsThenLockstepTicksThenALostLink() throws Exception {
-        File props = File.createTempFile("bluecove.emulator", ".properties");
-        props.deleteOnExit();
-        FileWriter w = new FileWriter(props);
-        w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n");
-        w.close();
-        System.setProperty("bluecove.emulator.properties", props.getPath());
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-        EmulatorTestsHelper.startInProcessServer();
-        phone = Phone.start();
-        ((byte[]) phone.get("GameCanvas.saveFlags"))[0] = 1;    // tutorials 12 and 21 read
-        ((boolean[]) phone.get("canvas.eventFlags"))[11] = true;
-        phone.tap(Phone.DOWN);
-        phone.tap(Phone.FIRE);      // title menu: Link
+        phone = LinkTest.linkMenu();
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);      // Battle
         phone.tap(Phone.FIRE);      // Host

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,21 +21,7 @@ public class TradeTest {
 
 	@Test(timeout = 120000)
 	public void tradesAnItemAndAnEquipmentPieceThenALostLinkReturnsTheOffer() throws Exception {
-		File props = File.createTempFile("bluecove.emulator", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n");
-		w.close();
-		System.setProperty("bluecove.emulator.properties", props.getPath());
-		System.setProperty("bluecove.stack", "emulator");
-		System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-		EmulatorTestsHelper.startInProcessServer();
-		phone = Phone.start();
-		((byte[]) phone.get("GameCanvas.saveFlags"))[0] = 1;	// tutorials 12 and 21 read
-		((boolean[]) phone.get("canvas.eventFlags"))[11] = true;
-		phone.tap(Phone.DOWN);
-		phone.tap(Phone.FIRE);		// title menu: Link
-		assertEquals(13, phone.getInt("canvas.state"));
+		phone = LinkTest.linkMenu();
 		phone.tap(Phone.FIRE);		// Trade
 		phone.tap(Phone.FIRE);		// Host
 		assertEquals(2, phone.getInt("GameCanvas.config.state"));
