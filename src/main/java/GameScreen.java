@@ -566,7 +566,12 @@ public class GameScreen {
 	// The field below a HUD of hit points, mana, rage, portrait, skill slots and the last message
 	static void paintField(Graphics g) {
 		TileMap map = game.hud;
-		map.paint(g, 0, 48);
+		// A shake request moves the map by -1..2 pixels for one frame (taken from the tick count, so that
+		// linked phones draw no random numbers of their own)
+		scrollStepX = (byte) (shakeRequested ? 2 - (counter & 3) : 0);
+		musicId = (byte) (shakeRequested ? 2 - (counter >> 2 & 3) : 0);
+		shakeRequested = false;
+		map.paint(g, -scrollStepX, 48 - musicId);
 		for (int i = 0; i < actors3.length; i++) {
 			if (actors3[i].getSequence() != null) {
 				insertIntoBucket(actors3[i], 0);

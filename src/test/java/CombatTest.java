@@ -20,6 +20,9 @@ public class CombatTest {
         }
         phone.release(Phone.RIGHT);
         assertEquals(1, phone.getInt("TileMap.flagIndex"));
+        // A hero that outlasts the fights below and ends each in a few blows
+        ((int[]) phone.get("GameScreen.player.hp"))[0] = 9999;
+        ((int[]) phone.get("GameScreen.player.baseStats"))[7] = 300;
     }
 
     // Walks onto monster i and strikes until it has fallen (60 s at most)
@@ -49,6 +52,54 @@ public class CombatTest {
         assertEquals(true, ((boolean[]) phone.get("GameScreen.activeSlots2"))[1]);
         assertArrayEquals(((byte[][]) phone.get("GameCanvas.sprites.pages"))[127], (byte[]) phone.get("GameScreen.message"));
         assertEquals(0, phone.getInt("GameScreen.actors3.178.currentIndex"));
+        // The gate that refused the way out now leads back to area 0
+        phone.press(Phone.LEFT);
+        for (int i = 0; i < 200 && phone.getInt("TileMap.flagIndex") == 1; i++) {
+            if (phone.getInt("GameScreen.scriptId") > 0) {
+                phone.tap(Phone.FIRE);      // a tutorial holds the field until it is read
+            }
+            if (phone.getInt("GameScreen.player.posY") != 240) {
+                phone.release(Phone.LEFT);
+                phone.tap(phone.getInt("GameScreen.player.posY") > 240 ? Phone.UP : Phone.DOWN);
+                phone.press(Phone.LEFT);
+            }
+            Phone.sleep(100);
+        }
+        phone.release(Phone.LEFT);
+        assertEquals(0, phone.getInt("TileMap.flagIndex"));
+    }
+
+    @Test
+    public void blowsHitBlockOrMissAManaLessSkillIsRefusedAndTheFallenComeBack() throws Exception {
+        enterArea1();
+        Object hero = phone.get("GameScreen.player"), monster = phone.get("GameScreen.monsters.0");
+        Class<?> world = phone.get("canvas.dialog").getClass();
+        int x = phone.getInt("GameScreen.player.posX"), y = phone.getInt("GameScreen.player.posY");
+        int hp = phone.getInt("GameScreen.player.hp.0");
+        int[] onHero = {x - 8, y - 16, x + 8, y}, elsewhere = {0, 0, 1, 1};
+        assertEquals(0, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
+        assertTrue(phone.getInt("GameScreen.player.hp.0") < hp);
+        assertEquals(2, ItemsTest.call(world, "attackTarget", monster, hero, elsewhere, 0, x, y, -1, 50, -1, false, 0x20000, false));
+        ItemsTest.set(hero, "shieldTimer", (short) 100);
+        assertEquals(1, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
+
+        // Skill 1 in slot 1 (key 4) costs 12 mana
+        ((short[]) phone.get("GameScreen.player.skillSlots"))[1] = 1;
+        ((int[]) phone.get("GameScreen.player.mp"))[0] = 0;
+        Phone.sleep(1000);          // the blow's hurt pose takes no skill keys
+        phone.tap('4');
+        assertArrayEquals(((byte[][]) phone.get("GameCanvas.sprites.pages"))[130], (byte[]) phone.get("GameScreen.message"));
+
+        // A fallen monster waits the chapter's respawn delay, then comes back
+        assertEquals(0, ItemsTest.call(world, "attackTarget", hero, monster, null, 0, x, y, 9999, 50, -1, false, -1, false));
+        for (int i = 0; i < 100 && phone.getInt("GameScreen.monsters.0.waitTimer") == 0; i++) {
+            Phone.sleep(50);
+        }
+        assertEquals(phone.getInt("GameScreen.state.valueB"), phone.getInt("GameScreen.monsters.0.waitTimer"), 20);
+        ItemsTest.set(monster, "waitTimer", (short) 2);
+        Phone.sleep(600);
+        assertEquals(0, phone.getInt("GameScreen.monsters.0.waitTimer"));
+        assertTrue(phone.getInt("GameScreen.monsters.0.hp") > 0);
     }
 
     @Test

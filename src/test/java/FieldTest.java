@@ -11,28 +11,46 @@ public class FieldTest {
     // Holds a key until the condition's field reaches the value (8 s at most)
     void holdUntil(int key, String path, int value) {
         phone.press(key);
-        for (int i = 0; i < 80 && phone.getInt(path) != value; i++) {
-            Phone.sleep(100);
+        for (int i = 0; i < 800 && phone.getInt(path) != value; i++) {
+            Phone.sleep(10);
         }
         phone.release(key);
         Phone.sleep(200);
     }
 
     @Test
-    public void heroWalksThroughAnOpenGateAndIsHeldByAClosedOne() throws Exception {
+    public void heroIsStoppedByAPropWalksThroughAnOpenGateAndIsHeldByAClosedOne() throws Exception {
         phone.tap(Phone.FIRE);
         Phone.sleep(1500);
         phone.tap(Phone.SOFT_RIGHT);
         Phone.sleep(1500);
         assertEquals(27, phone.getInt("canvas.state"));
         assertEquals(0, phone.getInt("TileMap.flagIndex"));
+        assertEquals(120, phone.getInt("GameScreen.cameraX"));
+        // Area 0's prop (priority 5) stands at (120, 200), its box x 112..128, y 184..200: the hero walking
+        // left into it stops at its edge (x 136), and slides off it rather than through it
+        phone.press(Phone.UP);
+        for (int i = 0; i < 100 && phone.getInt("GameScreen.player.posY") > 200; i++) {
+            Phone.sleep(10);
+        }
+        phone.release(Phone.UP);
+        phone.press(Phone.LEFT);
+        boolean stopped = false;
+        for (int i = 0; i < 150 && phone.getInt("GameScreen.player.posX") > 100; i++) {
+            int px = phone.getInt("GameScreen.player.posX"), py = phone.getInt("GameScreen.player.posY");
+            stopped |= px == 136;
+            assertTrue(px >= 136 || py <= 184 || py >= 208);
+            Phone.sleep(20);
+        }
+        phone.release(Phone.LEFT);
+        assertTrue(stopped);
+        holdUntil(Phone.DOWN, "GameScreen.player.posY", 240);
         int x = phone.getInt("GameScreen.player.posX");
-        int cameraX = phone.getInt("GameScreen.cameraX");
+        assertEquals(0, phone.getInt("GameScreen.cameraX"));
         // Area 0 holds no monster above the tier limit, so its right gate leads to area 1.
         holdUntil(Phone.RIGHT, "TileMap.flagIndex", 1);
         assertEquals(1, phone.getInt("TileMap.flagIndex"));
         assertTrue(phone.getInt("GameScreen.player.posX") < x);
-        assertTrue(cameraX > 0);
         phone.save("target/field-area1.png");
         // Area 1 has an elite: its gate refuses the exit with text 126.
         phone.press(Phone.LEFT);
