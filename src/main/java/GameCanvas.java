@@ -275,15 +275,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.releasedKeys |= keyBit(code);
 	}
 
-	// Arrows and 2/4/6/8 move, fire and 5 confirm, the soft keys give 0x20 and 0x40, 0 is rage,
-	// 1/4/7 and 3/6/9 are the skill slots 0x100..0x400 and 0x800..0x2000.
+	// The arrows move, fire confirms, the soft keys give 0x20 and 0x40 (clear too), 0 is rage, and
+	// 1/4/7 and 3/6/9, mirror images as confusion swaps them, are the skill slots 0x100..0x400 and 0x800..0x2000.
 	static int keyBit(int code) {
 		switch (code) {
-		case -1: case '2': return 0x01;
-		case -2: case '8': return 0x02;
+		case -1: return 0x01;
+		case -2: return 0x02;
 		case -3: return 0x04;
 		case -4: return 0x08;
-		case -5: case '5': return 0x10;
+		case -5: return 0x10;
 		case -6: return 0x20;
 		case -7: case -8: return 0x40;
 		case '0': return 0x80;
