@@ -105,15 +105,26 @@ public class CombatTest {
     @Test
     public void aSkillStrikesTheNearestMonster() throws Exception {
         enterArea1();
-        int hp = phone.getInt("GameScreen.monsters.1.hp") + phone.getInt("GameScreen.monsters.0.hp");
-        // Skill 0 in slot 0 (key 1) needs a monster within 150 pixels
+        int hp = hitPoints();
+        // Skill 0 in slot 0 (key 1) needs a monster within 150 pixels, and a hero not reeling from a blow
         phone.press(Phone.RIGHT);
         for (int i = 0; i < 80 && phone.getInt("GameScreen.player.posX") < 240; i++) {
             Phone.sleep(50);
         }
         phone.release(Phone.RIGHT);
-        phone.tap('1');
-        Phone.sleep(2000);
-        assertTrue(phone.getInt("GameScreen.monsters.1.hp") + phone.getInt("GameScreen.monsters.0.hp") < hp);
+        for (int i = 0; i < 10 && hitPoints() == hp; i++) {
+            phone.tap('1');
+            Phone.sleep(700);
+        }
+        assertTrue(hitPoints() < hp);
+    }
+
+    // The monsters' hit points together
+    int hitPoints() {
+        int hp = 0;
+        for (int i = 0; i < 3; i++) {
+            hp += phone.getInt("GameScreen.monsters." + i + ".hp");
+        }
+        return hp;
     }
 }
