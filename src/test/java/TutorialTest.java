@@ -19,7 +19,12 @@ public class TutorialTest {
         assertEquals(script, phone.getInt("GameScreen.scriptId"));
         phone.save("target/tutorial" + script + ".png");
         for (int i = 0; i < 10 && phone.getInt("GameScreen.scriptId") == script; i++) {
+            int line = phone.getInt("GameScreen.scriptLine");
             phone.tap(Phone.FIRE);
+            // one press a line: wait until it is taken, so that no press is left for the next screen
+            for (int k = 0; k < 50 && phone.getInt("GameScreen.scriptId") == script && phone.getInt("GameScreen.scriptLine") == line; k++) {
+                Phone.sleep(20);
+            }
         }
     }
 
