@@ -280,10 +280,11 @@ public class GameScreen {
 				actors3[i] = new Sprite();
 			}
 		}
-		player.spawn(player.unitType, -1, -1, true);
+		// The player last, so that the HUD's portrait is the player's
 		if (BattleMenuScreen.finished) {
 			ally.spawn(ally.unitType, -1, -1, true);
 		}
+		player.spawn(player.unitType, -1, -1, true);
 		bossShip = null;
 		if (state.typeId == 2 || state.typeId == 5) {
 			bossShip = new BattleUnit(game.hud, (byte) 6);
