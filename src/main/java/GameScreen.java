@@ -252,6 +252,8 @@ public class GameScreen {
 			{60, 55, 40, 25, 20, 3, -106, 28, 16, 20, 24}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
 		};
 		aliveCount = monsters.length - 3;
+		// One tileset serves every area
+		game.hud.tileset = GameCanvas.loadImage("/map.png");
 		byte[] d = areaData = game.readShortPrefixedResource("/c" + Math.max(state.typeId, 1) + ".bin");
 		int areas = d[0];
 		activeSlots2 = new boolean[areas];
@@ -312,7 +314,7 @@ public class GameScreen {
 		int p = areaOffsets[area];
 		TileMap map = game.hud;
 		TileMap.flagIndex = (byte) area;
-		map.setTileset(GameCanvas.loadImage("/map.png"), d[p] * 15, d[p + 1] * 15);
+		map.setTileset(map.tileset, d[p] * 15, d[p + 1] * 15);
 		for (int by = 0; by < d[p + 1]; by++) {
 			for (int bx = 0; bx < d[p]; bx++) {
 				map.setBlock(d, 2 + 4 * adjacency.length + 225 * (d[p + 2 + by * d[p] + bx] & 0xff), bx, by, 0);
