@@ -12,7 +12,7 @@ main=org.microemu.app.Main
 if [ "${1:-}" = --headless ]; then
   shift
   main=org.microemu.app.Headless
-  set -- -Djava.awt.headless=true "$main" --quit "$@"
+  set -- -Djava.awt.headless=true "$main" --quit --rms file "$@"
 else
   set -- "$main" "$@"
 fi

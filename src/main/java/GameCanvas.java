@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean active = true;
 	static boolean busy;
 	static int actorIndex;
-	static int brightnessLevel;
+	static int brightnessLevel = 30;
 	static int musicVolume = 60;
 	static BattleMenuScreen config;
 	static Random random = new Random();
@@ -183,11 +183,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
-		// The link menu reads its tutorials itself: after 12 the link menu is open to play, 21 sets its flag
+		// The link menu reads its tutorials itself: 12 (the link menu opens once chapter 1 is cleared), 21 sets its flag
 		if ((pending == 90 || pending == 91) && this.lastChoice == 99) {
 			if (pending == 90) {
 				this.eventFlags[2] = true;
-				saveFlags[0] = 1;
 			}
 			this.saveGame();
 		}
@@ -442,7 +441,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Writes the game to record 1 of the record store "SanGuo": saveFlags, eventFlags, gold, the
-	 * items (id, amount), the equipment (13 shorts each), the hero's rank, skill levels and equipment.
+	 * items (id, amount), the equipment (13 shorts each), the hero's rank, experience, skill levels,
+	 * equipment and skill slots.
 	 */
 	void saveGame() {
 		try {
@@ -464,9 +464,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				out.writeShort(this.partyIds[i]);
 			}
 			out.writeByte(hero.rank);
+			out.writeInt(GameScreen.experience);
 			out.write(hero.skillLevels);
 			for (int i = 0; i < 3 * 65; i++) {
 				out.writeShort(hero.unitStats[i / 65][i % 65]);
+			}
+			for (int i = 0; i < 6; i++) {
+				out.writeShort(hero.skillSlots[i]);
 			}
 			byte[] b = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("SanGuo", true);
@@ -480,7 +484,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Reads what saveGame wrote; without a save, a new game gets a few potions, a sword and some gold.
+	/**
+	 * Reads what saveGame wrote. Without a save, a new game: potions, some gold, the sword worn in the
+	 * weapon slot, skills 0, 1, 3 and 4 at level 1 in slots 0-3 and the herb and the tea in slots 4 and 5.
+	 */
 	void loadGame() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("SanGuo", false);
@@ -502,21 +509,32 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.partyIds[i] = in.readShort();
 			}
 			hero.rank = in.readByte();
+			GameScreen.experience = in.readInt();
 			in.readFully(hero.skillLevels);
 			for (int i = 0; i < 3 * 65; i++) {
 				hero.unitStats[i / 65][i % 65] = in.readShort();
 			}
+			for (int i = 0; i < 6; i++) {
+				hero.skillSlots[i] = in.readShort();
+			}
 		} catch (Exception e) {
+			BattleUnit hero = GameScreen.player;
 			GameScreen.tryPlaceUnit(2048, null, 3);
 			GameScreen.tryPlaceUnit(2050, null, 2);
 			GameScreen.tryPlaceUnit(2816, null, 1);
+			System.arraycopy(this.partyIds, 0, hero.unitStats[hero.unitType], 0, 13);
+			this.removeCardFromList(this.partyIds, 0, this.partyCount, 1, null);
+			hero.skillSlots = new short[] {0, 1, 3, 4, 2048, 2050};
+			for (int i = 0; i < 4; i++) {
+				hero.skillLevels[hero.skillSlots[i]] = 1;
+			}
 			gold = 100;
 		}
 	}
 
 	/**
 	 * Adds amount of item id to a stack list (amounts given, at most 99 a stack), or the 13-short card
-	 * src[srcOff..] to the equipment list (amounts null); false when the list is full.
+	 * src[srcOff..] to the equipment list (amounts null); false when the list, or the item's stack, is full.
 	 */
 	boolean addCardToList(int id, short[] list, int count, int amount, byte[] amounts, short[] src, int srcOff) {
 		if (amounts == null) {
@@ -530,7 +548,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		while (i < itemCount && list[i] != id) {
 			i++;
 		}
-		if (i == list.length) {
+		if (i == list.length || i < itemCount && amounts[i] >= 99) {
 			return false;
 		}
 		if (i == itemCount) {

@@ -396,6 +396,10 @@ public class GameScreen {
 		}
 		map.markDirty();
 		followHero();
+		// Passing a gate saves the game
+		if (side >= 0) {
+			game.saveGame();
+		}
 	}
 
 	static SpriteSheet loadSheet(String name, int palette) {
@@ -501,8 +505,9 @@ public class GameScreen {
 		} else {
 			heroTurn(player, keys, released, 0);
 			if (player.hp[player.unitType] <= 0) {
-				// The fallen hero ends the chapter
+				// The fallen hero ends the chapter; the game is saved
 				if (player.isLastFrame()) {
+					game.saveGame();
 					game.setState(11);
 				}
 				return;
@@ -562,6 +567,17 @@ public class GameScreen {
 		if (BattleMenuScreen.finished && activeSlots2[TileMap.flagIndex]) {
 			endBattle(false);
 			return;
+		}
+		// Every area of chapter 1 open ends the first play: the link menu opens to play, and the game is saved
+		if (!BattleMenuScreen.finished && GameCanvas.saveFlags[0] == 0) {
+			int open = 0;
+			for (int a = 0; a < activeSlots2.length; a++) {
+				open += activeSlots2[a] ? 1 : 0;
+			}
+			if (open == activeSlots2.length) {
+				GameCanvas.saveFlags[0] = 1;
+				game.saveGame();
+			}
 		}
 		followHero();
 	}

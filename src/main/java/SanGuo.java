@@ -17,6 +17,7 @@ public class SanGuo extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+		canvas.saveGame();
     }
 
     public void pauseApp() {

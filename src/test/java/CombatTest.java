@@ -46,6 +46,8 @@ public class CombatTest {
         fight(0);
         assertTrue(phone.getInt("GameScreen.experience") > 0);
         assertTrue(phone.getInt("GameScreen.player.hp.0") < hp);
+        // The worn sword wears as the hero takes blows
+        assertTrue(phone.getInt("GameScreen.player.unitStats.0.2") < 500);
         assertEquals(false, ((boolean[]) phone.get("GameScreen.activeSlots2"))[1]);
         fight(1);
         phone.save("target/combat-cleared.png");
@@ -83,8 +85,8 @@ public class CombatTest {
         ItemsTest.set(hero, "shieldTimer", (short) 100);
         assertEquals(1, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
 
-        // Skill 1 in slot 1 (key 4) costs 12 mana
-        ((short[]) phone.get("GameScreen.player.skillSlots"))[1] = 1;
+        // A new game's skill 1 in slot 1 (key 4) costs 12 mana (the automatic tea off)
+        ItemsTest.set(world.getClassLoader().loadClass("GameCanvas"), "brightnessLevel", 0);
         ((int[]) phone.get("GameScreen.player.mp"))[0] = 0;
         Phone.sleep(1000);          // the blow's hurt pose takes no skill keys
         phone.tap('4');
@@ -103,7 +105,7 @@ public class CombatTest {
     }
 
     @Test
-    public void aSkillStrikesTheNearestMonster() throws Exception {
+    public void theSlotKeysCastANewGamesSkillsAndOneStrikesTheNearestMonster() throws Exception {
         enterArea1();
         int hp = hitPoints();
         // Skill 0 in slot 0 (key 1) needs a monster within 150 pixels, and a hero not reeling from a blow
@@ -117,6 +119,21 @@ public class CombatTest {
             Phone.sleep(700);
         }
         assertTrue(hitPoints() < hp);
+        // Keys 4, 7 and 3 cast skills 1, 3 and 4: each takes its mana and starts its cooldown
+        char[] keys = {'4', '7', '3'};
+        int[] skills = {1, 3, 4};
+        for (int k = 0; k < 3; k++) {
+            String cooldown = "GameScreen.player.cooldowns.0." + skills[k];
+            int mp = 0;
+            for (int i = 0; i < 10 && phone.getInt(cooldown) == 0; i++) {
+                mp = phone.getInt("GameScreen.player.mp.0");
+                phone.tap(keys[k]);
+                Phone.sleep(700);
+            }
+            assertTrue(phone.getInt(cooldown) > 0);
+            assertTrue(phone.getInt("GameScreen.player.cost." + skills[k]) > 0);
+            assertEquals(mp - phone.getInt("GameScreen.player.cost." + skills[k]), phone.getInt("GameScreen.player.mp.0"));
+        }
     }
 
     // The monsters' hit points together

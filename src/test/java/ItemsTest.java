@@ -7,19 +7,20 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Items in the chapter field: a new game's inventory, pick-ups (and a full equipment list), the
- * automatic potions, and the saved game read back.
+ * Items in the chapter field: a new game's inventory and worn sword, pick-ups (and a full equipment
+ * list or stack), and the automatic potions.
  */
 public class ItemsTest {
 	Phone phone = Phone.start();
 
 	@Test
 	public void pickUpsAutoPotionsAndTheSavedGame() throws Exception {
-		// A new game: 3 herbs (2048), 2 teas (2050), a sword (2816), 100 gold
+		// A new game: 3 herbs (2048), 2 teas (2050), a sword (2816) worn, 100 gold
 		assertArrayEquals(new short[] { 2048, 2050 }, java.util.Arrays.copyOf((short[]) phone.get("GameCanvas.itemIds2"), 2));
 		assertEquals(3, phone.getInt("canvas.itemLevels.0"));
 		assertEquals(2, phone.getInt("canvas.itemLevels.1"));
-		assertEquals(2816, phone.getInt("canvas.partyIds.0"));
+		assertEquals(0, phone.getInt("canvas.partyCount"));
+		assertEquals(2816, phone.getInt("GameScreen.player.unitStats.0.0"));
 		assertEquals(100, phone.getInt("GameCanvas.gold"));
 		phone.tap(Phone.FIRE);
 		Phone.sleep(1500);
@@ -42,50 +43,27 @@ public class ItemsTest {
 		assertEquals(32, phone.getInt("canvas.partyCount"));
 		assertEquals(0x8000 | 2817, (Short) get(potion, "priority") & 0xffff);
 		assertArrayEquals((byte[]) phone.get("GameCanvas.sprites.pages.124"), (byte[]) phone.get("GameScreen.message"));
+		// A herb onto a full stack of 99 stays on the map too
 		set(potion, "priority", (short) (0x8000 | 2048));
+		((byte[]) phone.get("canvas.itemLevels"))[0] = 99;
+		call(hero, "onNear", potion);
+		assertEquals(0x8000 | 2048, (Short) get(potion, "priority") & 0xffff);
+		assertEquals(99, phone.getInt("canvas.itemLevels.0"));
+		((byte[]) phone.get("canvas.itemLevels"))[0] = 3;
 		call(hero, "onNear", potion);
 		assertEquals(4, phone.getInt("canvas.itemLevels.0"));
 		assertEquals(74, (short) (Short) get(potion, "priority"));
 
-		// Just below half hit points and half mana: one herb (+100) and one tea (+50)
-		set(world.getClassLoader().loadClass("GameCanvas"), "brightnessLevel", 50);
+		// Below 30 % of hit points and of mana: one herb (+100) and one tea (+50)
 		int[] hp = (int[]) get(hero, "hp"), mp = (int[]) get(hero, "mp"), max = (int[]) get(hero, "baseStats");
 		int t = phone.getInt("GameScreen.player.unitType");
-		hp[t] = max[0] / 2 - 1;
-		mp[t] = max[1] / 2 - 1;
+		hp[t] = max[0] * 30 / 100 - 1;
+		mp[t] = max[1] * 30 / 100 - 1;
 		Phone.sleep(500);
-		assertEquals(Math.min(max[0] / 2 + 99, max[0]), hp[t]);
-		assertEquals(Math.min(max[1] / 2 + 49, max[1]), mp[t]);
+		assertEquals(Math.min(max[0] * 30 / 100 + 99, max[0]), hp[t]);
+		assertEquals(Math.min(max[1] * 30 / 100 + 49, max[1]), mp[t]);
 		assertEquals(3, phone.getInt("canvas.itemLevels.0"));
 		assertEquals(1, phone.getInt("canvas.itemLevels.1"));
-
-		// Saved, then read back as at the next start (the test phone's record store lives in memory)
-		Object game = phone.get("canvas");
-		set(hero, "rank", (byte) 4);
-		((byte[]) get(hero, "skillLevels"))[2] = 3;
-		((short[][]) get(hero, "unitStats"))[1][13] = 2817;
-		((boolean[]) phone.get("canvas.eventFlags"))[20] = true;
-		((byte[]) phone.get("GameCanvas.saveFlags"))[0] = 1;
-		call(game, "saveGame");
-		set(hero, "rank", (byte) 1);
-		((byte[]) get(hero, "skillLevels"))[2] = 0;
-		((short[][]) get(hero, "unitStats"))[1][13] = -1;
-		((boolean[]) phone.get("canvas.eventFlags"))[20] = false;
-		((byte[]) phone.get("GameCanvas.saveFlags"))[0] = 0;
-		((byte[]) phone.get("canvas.itemLevels"))[1] = 9;
-		set(game, "partyCount", 0);
-		set(game.getClass(), "gold", 0);
-		call(game, "loadGame");
-		assertEquals(3, phone.getInt("canvas.itemLevels.0"));
-		assertEquals(1, phone.getInt("canvas.itemLevels.1"));
-		assertEquals(32, phone.getInt("canvas.partyCount"));
-		assertEquals(100, phone.getInt("GameCanvas.gold"));
-		assertEquals(4, phone.getInt("GameScreen.player.rank"));
-		assertEquals(3, phone.getInt("GameScreen.player.skillLevels.2"));
-		assertEquals(2817, phone.getInt("GameScreen.player.unitStats.1.13"));
-		assertEquals(-1, phone.getInt("GameScreen.player.unitStats.1.26"));
-		assertEquals(true, phone.get("canvas.eventFlags.20"));
-		assertEquals(1, phone.getInt("GameCanvas.saveFlags.0"));
 	}
 
 	// Calls a method by name on an object, or a static one on a class

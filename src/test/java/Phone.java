@@ -32,11 +32,16 @@ public class Phone implements DisplayRepaintListener {
     private int[] frame;
     private int frames;
 
-    /** Starts SanGuo; returns once its Canvas is current and has been drawn (20 s at most). */
-    public static Phone start() {
+    /**
+     * Starts SanGuo, with MicroEmulator's options ("--rms", "file" keeps the record store under user.home);
+     * returns once its Canvas is current and has been drawn (20 s at most).
+     */
+    public static Phone start(String... options) {
         System.setProperty("java.awt.headless", "true");
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--logCallLocation", "false", "--resizableDevice", "" + W, "" + H, "SanGuo"});
+        String[] args = java.util.Arrays.copyOf(options, options.length + 6);
+        System.arraycopy(new String[] {"--logCallLocation", "false", "--resizableDevice", "" + W, "" + H, "SanGuo"}, 0, args, options.length, 6);
+        Headless.main(args);
         Object emulator = MIDletBridge.getMicroEmulator();
         EmulatorContext context = (EmulatorContext) read(emulator.getClass(), emulator, "emulatorContext");
         Phone phone = new Phone(context);
