@@ -22,6 +22,8 @@ public class TradeTest {
 	@Test(timeout = 120000)
 	public void tradesAnItemAndAnEquipmentPieceThenALostLinkReturnsTheOffer() throws Exception {
 		phone = LinkTest.linkMenu();
+		// A spare sword in the equipment list (a new game wears its own)
+		ItemsTest.call(phone.get("canvas.dialog").getClass(), "tryPlaceUnit", 2816, null, 1);
 		phone.tap(Phone.FIRE);		// Trade
 		phone.tap(Phone.FIRE);		// Host
 		assertEquals(2, phone.getInt("GameCanvas.config.state"));
