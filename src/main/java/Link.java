@@ -132,9 +132,18 @@ public class Link {
 		}
 	}
 
+	/** Closes the link once what is queued has been written (so that the peer still reads it), waiting a second at most. */
 	public static void cancel() {
 		int s;
 		synchronized (lock) {
+			long end = System.currentTimeMillis() + 1000;
+			while (!outbox.isEmpty() && (status == 6 || status == 8) && System.currentTimeMillis() < end) {
+				try {
+					lock.wait(100);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 			inbox.removeAllElements();
 			s = session;
 		}
@@ -268,10 +277,14 @@ public class Link {
 						return;
 					}
 					m = outbox.elementAt(0);
-					outbox.removeElementAt(0);
 				}
 				out.write(m);
 				out.flush();
+				// taken off the queue once written, for cancel()
+				synchronized (lock) {
+					outbox.removeElement(m);
+					lock.notifyAll();
+				}
 			}
 		}
 	}
