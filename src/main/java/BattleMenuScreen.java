@@ -1245,8 +1245,8 @@ public class BattleMenuScreen {
 					game.backgroundImage = null;
 					game.bgImage = null;
 					
-					game.player.parse(game.chapterData, game.readShortAt(game.chapterData, (inMessage[1] & 0xff) * 2));
 				}
+				game.player.parse(game.chapterData, game.readShortAt(game.chapterData, (inMessage[1] & 0xff) * 2));
 				game.altStyle = inMessage[2] == 1;
 				outMessage[0] = (byte)0x01;
 				break;

@@ -271,10 +271,11 @@ public class GameScreen {
 			areaOffsets[a] = p;
 			p += 2 + d[p] * d[p + 1];
 			p += 1 + 8 * d[p];
-			// An area whose monsters are all within the chapter's tier limit is open from the start.
+			// An area whose monsters are all within the chapter's tier limit is open from the start; in a
+			// linked battle a boss's area stays closed until the boss falls, so that every tier has a battle.
 			activeSlots2[a] = true;
 			for (int m = d[p++]; m > 0; m--, p += 6) {
-				activeSlots2[a] &= d[p + 1] <= state.tier;
+				activeSlots2[a] &= d[p + 1] <= state.tier && !(BattleMenuScreen.finished && d[p] >= 10);
 			}
 		}
 		for (int i = 0; i < actors3.length; i++) {
@@ -298,6 +299,16 @@ public class GameScreen {
 		counter = 0;
 		lastState = 0;
 		message = null;
+		if (BattleMenuScreen.finished) {
+			// Both phones start a linked battle alike: no experience carried over from play on one of them,
+			// and a battle with no mission (typeId -1) has the host's group, tier and level, the rest as on a new phone
+			experience = 0;
+			if (state.typeId == -1) {
+				state.kind = 0;
+				state.valueB = 0;
+				state.flagBytes[0] = 0;
+			}
+		}
 		int first = 0;
 		while (BattleMenuScreen.finished && activeSlots2[first] && first < areas - 1) {
 			first++;
@@ -392,7 +403,7 @@ public class GameScreen {
 			ally.clearTargets();
 		}
 		if (bossShip != null) {
-			bossShip.setPosition(player.posX, player.posY + 24);
+			bossShip.setPosition(host().posX, host().posY + 24);
 		}
 		map.markDirty();
 		followHero();
@@ -415,13 +426,51 @@ public class GameScreen {
 		cameraY = y - 48;
 	}
 
-	// The hero of the hosting phone (both phones agree on it), and the other one
+	// The hero of the hosting phone (both phones agree on it; outside a linked battle the player), and the other one
 	static BattleUnit host() {
-		return GameCanvas.config.startMode == 0 ? player : ally;
+		return BattleMenuScreen.finished && GameCanvas.config.startMode != 0 ? ally : player;
 	}
 
 	static BattleUnit guest() {
 		return host() == player ? ally : player;
+	}
+
+	/**
+	 * The first tick of a linked battle: each phone sends a start mark, then its hero's rank, skill levels
+	 * and equipment; it drops what the link menu sent until the peer's mark (which the menu has read already
+	 * on the phone that saw "ready" first, as that one exchanges a message more), then makes the message after
+	 * the mark the ally's. False if the link is lost.
+	 */
+	static boolean meetPeer() {
+		byte[] hero = new byte[148];
+		short[] worn = player.unitStats[player.unitType];
+		hero[0] = player.rank;
+		System.arraycopy(player.skillLevels, 0, hero, 1, 17);
+		for (int i = 0; i < 65; i++) {
+			hero[18 + i * 2] = (byte) (worn[i] >> 8);
+			hero[19 + i * 2] = (byte) worn[i];
+		}
+		byte[] in = GameCanvas.config.inMessage;
+		if (!Link.send(new byte[] {-1, 0}) || !Link.send(hero)) {
+			return false;
+		}
+		while (in[0] != -1) {
+			if (!Link.receive(in, 30000)) {
+				return false;
+			}
+		}
+		if (!Link.receive(hero, 30000)) {
+			return false;
+		}
+		worn = ally.unitStats[ally.unitType];
+		ally.rank = hero[0];
+		System.arraycopy(hero, 1, ally.skillLevels, 0, 17);
+		for (int i = 0; i < 65; i++) {
+			worn[i] = GameCanvas.readShortAt(hero, 18 + i * 2);
+		}
+		ally.loadStats();
+		ally.spawn(ally.unitType, -1, -1, false);
+		return true;
 	}
 
 	// Back to the link menu after a linked battle; a lost link shows the menu's error panel
@@ -485,7 +534,7 @@ public class GameScreen {
 		if (BattleMenuScreen.finished) {
 			// A linked battle: the phones swap their key bits, then both run the same tick, the host's hero first
 			byte[] out = {(byte) (keys >> 8), (byte) keys, (byte) (released >> 8), (byte) released};
-			if (!Link.send(out) || !Link.receive(peerKeys, 30000)) {
+			if (counter == 1 && !meetPeer() || !Link.send(out) || !Link.receive(peerKeys, 30000)) {
 				endBattle(true);
 				return;
 			}
@@ -509,7 +558,7 @@ public class GameScreen {
 			}
 		}
 		if (bossShip != null) {
-			bossShip.chaseTarget(player, actors3);
+			bossShip.chaseTarget(host(), actors3);
 		}
 		for (int i = 0; i < monsters.length; i++) {
 			Monster m = monsters[i];
@@ -553,10 +602,10 @@ public class GameScreen {
 		if (messageTimer > 0) {
 			messageTimer--;
 		}
-		if (player.wasHit) {
-			loadArea(TileMap.mode, player.facing);
-		} else if (ally.wasHit && BattleMenuScreen.finished) {
-			loadArea(TileMap.mode, ally.facing);
+		if (host().wasHit) {
+			loadArea(TileMap.mode, host().facing);
+		} else if (guest().wasHit && BattleMenuScreen.finished) {
+			loadArea(TileMap.mode, guest().facing);
 		}
 		// A linked battle is won once its area is cleared
 		if (BattleMenuScreen.finished && activeSlots2[TileMap.flagIndex]) {
@@ -736,9 +785,9 @@ public class GameScreen {
 		for (int i = 0; i < monsters.length; i++) {
 			hit |= attackTarget(attacker, monsters[i], box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
 		}
-		hit |= attackTarget(attacker, player, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+		hit |= attackTarget(attacker, host(), box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
 		if (BattleMenuScreen.finished) {
-			hit |= attackTarget(attacker, ally, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+			hit |= attackTarget(attacker, guest(), box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
 		}
 		return attackTarget(attacker, bossShip, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0 || hit;
 	}
@@ -809,11 +858,11 @@ public class GameScreen {
 		}
 	}
 
-	// An owner-less cosmetic effect on the hero's effect sheet: 0 dash trail, 6 echo aura
+	// An owner-less cosmetic effect on the (host's) hero's effect sheet: 0 dash trail, 6 echo aura
 	static void spawnBullet(int type, boolean loop, int x, int y, int dir) {
 		for (int i = 0; i < actors2.length; i++) {
 			if (actors2[i].getSequence() == null) {
-				actors2[i].setSequence(player.effects);
+				actors2[i].setSequence(host().effects);
 				actors2[i].setIndexFull(type, loop, false);
 				actors2[i].restoreState(null, 17, 0, x, y, dir, 0, 0, 0, 0);
 				return;
