@@ -97,9 +97,13 @@ public class LinkTest {
 		return phone;
 	}
 
-	/** Own copies of Link, javax.bluetooth and BlueCove's phone side; the device manager comes from the parent. */
+	/**
+	 * Own copies of Link, javax.bluetooth and BlueCove's phone side, and of MicroEmulator and Phone for a whole
+	 * second phone; the device manager comes from the parent.
+	 */
 	static ClassLoader phone() {
-		URL[] urls = { where(Link.class), where(javax.bluetooth.LocalDevice.class), where(EmulatorTestsHelper.class) };
+		URL[] urls = { where(Link.class), where(javax.bluetooth.LocalDevice.class), where(EmulatorTestsHelper.class),
+				where(org.microemu.app.Headless.class), where(Phone.class) };
 		return new URLClassLoader(urls, LinkTest.class.getClassLoader()) {
 			protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 				Class<?> c = findLoadedClass(name);

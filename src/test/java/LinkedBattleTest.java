@@ -1,107 +1,141 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
- * The phone hosts a linked battle (link mode 1); the test is the other phone, a Link of its own on
- * BlueCove's emulated stack: it takes the settings, picks hero type 1, is ready, then sends its keys
- * each tick, holding right, and leaves.
+ * Two phones play a linked battle (link mode 1) through their menus: this JVM's phone hosts, the other
+ * one is a second MicroEmulator with its own game, Link and BlueCove stack in a class loader of its own
+ * (LinkTest.phone()). Both press keys; at several ticks the host is paused, the other phone then waits
+ * in the next tick, and the two fields must be the same. Then the other phone's link closes.
  */
 public class LinkedBattleTest {
-    Phone phone;
-    Class<?> peer;
-    volatile byte[] settings;
-    volatile int hostKeys;
-    volatile boolean leave;
+    Phone host;
+    Object client;
 
     @Test(timeout = 120000)
-    public void settingsThenLockstepTicksThenALostLink() throws Exception {
-        phone = LinkTest.linkMenu();
-        phone.tap(Phone.DOWN);
-        phone.tap(Phone.FIRE);      // Battle
-        phone.tap(Phone.FIRE);      // Host
-        assertEquals(10, phone.getInt("GameCanvas.config.state"));
-        phone.tap(Phone.FIRE);      // the settings as they are: group 1, tier 1, level 5
-        Phone.sleep(600);
-        assertEquals(2, phone.getInt("GameCanvas.config.state"));
+    public void bothPhonesComputeOneFieldThenALostLink() throws Exception {
+        host = LinkTest.linkMenu();
+        host.tap(Phone.DOWN);
+        host.tap(Phone.FIRE);       // Battle
+        host.tap(Phone.FIRE);       // Host
+        host.tap(Phone.FIRE);       // the settings as they are
+        waitFor(host, "GameCanvas.config.state", 2);
 
-        peer = LinkTest.phone().loadClass("Link");
-        LinkTest.call(peer, "sendCommand", LinkTest.UUID.substring(0, 31) + "1", 1, true);
-        LinkTest.awaitStatus(peer, 7);
-        LinkTest.call(peer, "selectItem", 0);
-        LinkTest.awaitStatus(peer, 5);
-        LinkTest.awaitStatus(peer, 8);
-        new Thread() {
+        final ClassLoader other = LinkTest.phone();
+        Thread start = new Thread() {
             public void run() {
-                play();
+                try {
+                    client = other.loadClass("Phone").getMethod("start").invoke(null);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
-        }.start();
-        waitFor("canvas.subState", 4);
-        // hero chosen, ready
-        for (int i = 0; i < 10 && !((boolean[]) phone.get("GameCanvas.config.highlighted"))[0]; i++) {
-            phone.tap(Phone.FIRE);
+        };
+        start.setContextClassLoader(other);
+        start.start();
+        start.join();
+        ((byte[]) call(client, "get", "GameCanvas.saveFlags"))[0] = 1;
+        ((boolean[]) call(client, "get", "canvas.eventFlags"))[11] = true;
+        for (int key : new int[] {Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE}) {
+            call(client, "tap", key);   // Link, Battle, Search
         }
-        waitFor("canvas.state", 21);
-        assertArrayEquals(new byte[] {6, 0, 0, 5}, settings);
-        assertEquals(-1, phone.getInt("GameScreen.state.typeId"));
-        assertEquals(1, phone.getInt("GameScreen.ally.unitType"));
-
-        // Both heroes move in the same ticks: the peer's holds right, the phone's walks left
-        int allyX = phone.getInt("GameScreen.ally.posX");
-        int playerX = phone.getInt("GameScreen.player.posX");
-        phone.press(Phone.LEFT);
-        for (int i = 0; i < 300 && phone.getInt("GameScreen.player.posX") >= playerX; i++) {
-            Phone.sleep(50);
+        waitFor(client, "GameCanvas.config.state", 5);
+        waitFor(client, "canvas.subState", 4);
+        call(client, "tap", Phone.FIRE);    // the host's device
+        waitFor(client, "GameCanvas.config.state", 8);
+        waitFor(client, "canvas.subState", 4);
+        // The other phone's hero is type 1, of a higher rank (its saved game's)
+        call(client, "tap", Phone.RIGHT);
+        Object hero = call(client, "get", "GameScreen.player");
+        Field rank = hero.getClass().getDeclaredField("rank");
+        rank.setAccessible(true);
+        rank.setByte(hero, (byte) 5);
+        for (int i = 0; i < 40 && (host.getInt("canvas.state") != 21 || (Integer) call(client, "getInt", "canvas.state") != 21); i++) {
+            if (!((boolean[]) host.get("GameCanvas.config.highlighted"))[0]) {
+                host.tap(Phone.FIRE);   // ready
+            }
+            if (!((boolean[]) call(client, "get", "GameCanvas.config.highlighted"))[0]) {
+                call(client, "tap", Phone.FIRE);
+            }
+            Phone.sleep(100);
         }
-        phone.release(Phone.LEFT);
-        Phone.sleep(1000);
-        phone.save("target/linked-battle.png");
-        assertTrue(phone.getInt("GameScreen.player.posX") < playerX);
-        assertTrue(phone.getInt("GameScreen.ally.posX") > allyX);
-        assertEquals(4, hostKeys & 4);
+        waitFor(host, "canvas.state", 21);
+        waitFor(client, "canvas.state", 21);
+        sameField();
 
-        leave = true;
-        waitFor("canvas.state", 13);
-        assertEquals(9, phone.getInt("GameCanvas.config.state"));
-        assertEquals(false, phone.get("BattleMenuScreen.finished"));
+        // Each phone walks, attacks and casts
+        int[][] keys = {{Phone.LEFT, Phone.UP}, {Phone.FIRE, Phone.FIRE}, {'1', '3'}, {Phone.DOWN, Phone.RIGHT}, {Phone.FIRE, '4'}};
+        for (int[] k : keys) {
+            host.press(k[0]);
+            call(client, "press", k[1]);
+            Phone.sleep(400);
+            sameField();
+            host.release(k[0]);
+            call(client, "release", k[1]);
+        }
+        host.save("target/linked-battle.png");
+
+        // The other phone's radio goes (its game's own Link, as MicroEmulator loaded it)
+        call(Class.forName("Link", true, call(client, "get", "canvas").getClass().getClassLoader()), "cancel");
+        waitFor(host, "canvas.state", 13);
+        assertEquals(9, host.getInt("GameCanvas.config.state"));
         EmulatorTestsHelper.stopInProcessServer();
     }
 
-    // The menu and the battle wait on the other phone each frame: give them time
-    void waitFor(String field, int value) {
-        for (int i = 0; i < 600 && phone.getInt(field) != value; i++) {
-            Phone.sleep(50);
-        }
-        assertEquals(field, value, phone.getInt(field));
+    /**
+     * Pauses the host between two ticks; the other phone then waits for its keys in the next tick. Both
+     * must show the same heroes (the host's first: position, hit points, mana) and monsters.
+     */
+    void sameField() throws Exception {
+        Object canvas = host.get("canvas");
+        Field paused = canvas.getClass().getDeclaredField("paused");
+        paused.setAccessible(true);
+        paused.setBoolean(canvas, true);
+        Phone.sleep(200);
+        waitFor(client, "GameScreen.counter", host.getInt("GameScreen.counter") + 1);
+        Phone.sleep(100);
+        assertEquals(field(host, "player", "ally"), field(client, "ally", "player"));
+        paused.setBoolean(canvas, false);
     }
 
-    // The other phone, one message a frame: accepts the settings, picks hero 1, is ready once the phone
-    // is; after both were ready, its keys (right held) each tick, keeping the phone's
-    void play() {
-        try {
-            byte[] out = {7, 1}, in = new byte[28];
-            boolean battle = false;
-            while (!leave && (Boolean) LinkTest.call(peer, "send", out) && (Boolean) LinkTest.call(peer, "receive", in, 30000)) {
-                if (battle) {
-                    hostKeys |= (in[0] & 0xff) << 8 | in[1] & 0xff;
-                    out = new byte[] {0, 8, 0, 0};
-                } else if (in[0] == 6) {
-                    settings = new byte[] {in[0], in[1], in[2], in[3]};
-                    out = new byte[] {1, 0};
-                } else {
-                    // both ready in this frame: the next one is the battle's first tick
-                    battle = in[0] == 5 && out[0] == 5;
-                    out = battle ? new byte[] {0, 8, 0, 0} : in[0] == 5 ? new byte[] {5, 0} : new byte[] {7, 1};
-                }
+    static String field(Object phone, String first, String second) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (String h : new String[] {first, second}) {
+            String p = "GameScreen." + h + ".";
+            int t = (Integer) call(phone, "getInt", p + "unitType");
+            for (String f : new String[] {"unitType", "posX", "posY", "hp." + t, "mp." + t}) {
+                s.append(f).append('=').append(call(phone, "getInt", p + f)).append(' ');
             }
-            LinkTest.call(peer, "cancel");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
+        for (int i = 0; i < 12; i++) {
+            String p = "GameScreen.monsters." + i + ".";
+            s.append("\nmonster ").append(i).append(": ").append(call(phone, "getInt", p + "posX")).append(',')
+                    .append(call(phone, "getInt", p + "posY")).append(' ').append(call(phone, "getInt", p + "hp"));
+        }
+        return s.toString();
+    }
+
+    // The menu and the battle wait on the other phone each frame: give them time
+    static void waitFor(Object phone, String field, int value) throws Exception {
+        for (int i = 0; i < 600 && (Integer) call(phone, "getInt", field) != value; i++) {
+            Phone.sleep(50);
+        }
+        assertEquals(field, value, call(phone, "getInt", field));
+    }
+
+    // A Phone method of either phone (the other one's Phone class is its class loader's own), or a static one
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
