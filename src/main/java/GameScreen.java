@@ -56,6 +56,7 @@ public class GameScreen {
 	static byte[] message;
 	static int messageTimer;
 	static int experience;
+	static int fieldExperience;
 	// Rising numbers: colour, value, x, y for each, and the ticks each has left
 	static int[] numbers = new int[32];
 	static int[] numberTimes = new int[8];
@@ -300,8 +301,9 @@ public class GameScreen {
 		lastState = 0;
 		message = null;
 		if (BattleMenuScreen.finished) {
-			// Both phones start a linked battle alike: no experience carried over from play on one of them,
-			// and a battle with no mission (typeId -1) has the host's group, tier and level, the rest as on a new phone
+			// Both phones start a linked battle alike: the experience counts from 0 (the player's own is back at
+			// its end), and a battle with no mission (typeId -1) has the host's group, tier and level, the rest as on a new phone
+			fieldExperience = experience;
 			experience = 0;
 			if (state.typeId == -1) {
 				state.kind = 0;
@@ -407,8 +409,8 @@ public class GameScreen {
 		}
 		map.markDirty();
 		followHero();
-		// Passing a gate saves the game
-		if (side >= 0) {
+		// The player passing a gate saves the game
+		if (side >= 0 && !BattleMenuScreen.finished) {
 			game.saveGame();
 		}
 	}
@@ -440,19 +442,20 @@ public class GameScreen {
 	}
 
 	/**
-	 * The first tick of a linked battle: each phone sends a start mark, then its hero's rank, skill levels
-	 * and equipment; it drops what the link menu sent until the peer's mark (which the menu has read already
+	 * The first tick of a linked battle: each phone sends a start mark, then its hero's rank, skill levels,
+	 * equipment and skill slots; it drops what the link menu sent until the peer's mark (which the menu has read already
 	 * on the phone that saw "ready" first, as that one exchanges a message more), then makes the message after
 	 * the mark the ally's. False if the link is lost.
 	 */
 	static boolean meetPeer() {
-		byte[] hero = new byte[148];
+		byte[] hero = new byte[160];
 		short[] worn = player.unitStats[player.unitType];
 		hero[0] = player.rank;
 		System.arraycopy(player.skillLevels, 0, hero, 1, 17);
-		for (int i = 0; i < 65; i++) {
-			hero[18 + i * 2] = (byte) (worn[i] >> 8);
-			hero[19 + i * 2] = (byte) worn[i];
+		for (int i = 0; i < 71; i++) {
+			short v = i < 65 ? worn[i] : player.skillSlots[i - 65];
+			hero[18 + i * 2] = (byte) (v >> 8);
+			hero[19 + i * 2] = (byte) v;
 		}
 		byte[] in = GameCanvas.config.inMessage;
 		if (!Link.send(new byte[] {-1, 0}) || !Link.send(hero)) {
@@ -472,6 +475,9 @@ public class GameScreen {
 		for (int i = 0; i < 65; i++) {
 			worn[i] = GameCanvas.readShortAt(hero, 18 + i * 2);
 		}
+		for (int i = 0; i < 6; i++) {
+			ally.skillSlots[i] = GameCanvas.readShortAt(hero, 148 + i * 2);
+		}
 		ally.loadStats();
 		ally.spawn(ally.unitType, -1, -1, false);
 		return true;
@@ -480,6 +486,7 @@ public class GameScreen {
 	// Back to the link menu after a linked battle; a lost link shows the menu's error panel
 	static void endBattle(boolean lost) {
 		Link.cancel();
+		experience = fieldExperience;
 		game.setState(13);
 		if (lost) {
 			GameCanvas.config.state = 9;
@@ -900,10 +907,11 @@ public class GameScreen {
 
 	/**
 	 * Uses one itemId from inventory entry invIndex (-1: the first entry holding it): restores the
-	 * record's param1 hit points and param2 mana, up to the user's maxima. True if one was used.
+	 * record's param1 hit points and param2 mana, up to the user's maxima. True if one was used. A linked
+	 * battle uses none (as it takes no automatic potions): each phone holds only its own player's items.
 	 */
 	static boolean applyItem(int itemId, BattleUnit user, int invIndex) {
-		for (int i = 0; invIndex < 0 && i < GameCanvas.itemCount; i++) {
+		for (int i = 0; invIndex < 0 && !BattleMenuScreen.finished && i < GameCanvas.itemCount; i++) {
 			if (GameCanvas.itemIds2[i] == itemId) {
 				invIndex = i;
 			}

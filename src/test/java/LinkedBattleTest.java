@@ -30,7 +30,7 @@ public class LinkedBattleTest {
         Thread start = new Thread() {
             public void run() {
                 try {
-                    client = other.loadClass("Phone").getMethod("start").invoke(null);
+                    client = other.loadClass("Phone").getMethod("start", String[].class).invoke(null, (Object) new String[0]);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -68,8 +68,8 @@ public class LinkedBattleTest {
         waitFor(client, "canvas.state", 21);
         sameField();
 
-        // Each phone walks, attacks and casts
-        int[][] keys = {{Phone.LEFT, Phone.UP}, {Phone.FIRE, Phone.FIRE}, {'1', '3'}, {Phone.DOWN, Phone.RIGHT}, {Phone.FIRE, '4'}};
+        // Each phone walks, attacks, casts and presses its item slots' keys
+        int[][] keys = {{Phone.LEFT, Phone.UP}, {Phone.FIRE, Phone.FIRE}, {'1', '3'}, {Phone.DOWN, Phone.RIGHT}, {Phone.FIRE, '4'}, {'6', '9'}};
         for (int[] k : keys) {
             host.press(k[0]);
             call(client, "press", k[1]);
