@@ -553,6 +553,9 @@ public class GameScreen {
 		if (messageTimer > 0) {
 			messageTimer--;
 		}
+		if (Monster.moveDelay > 0) {
+			Monster.moveDelay--;
+		}
 		if (player.wasHit) {
 			loadArea(TileMap.mode, player.facing);
 		} else if (ally.wasHit && BattleMenuScreen.finished) {

@@ -53,20 +53,52 @@ public class CombatTest {
         assertArrayEquals(((byte[][]) phone.get("GameCanvas.sprites.pages"))[127], (byte[]) phone.get("GameScreen.message"));
         assertEquals(0, phone.getInt("GameScreen.actors3.178.currentIndex"));
         // The gate that refused the way out now leads back to area 0
-        phone.press(Phone.LEFT);
+        through(Phone.LEFT);
+        assertEquals(0, phone.getInt("TileMap.flagIndex"));
+    }
+
+    // Walks along the middle row through the gate on the key's side of area 1 (20 s at most)
+    void through(int key) {
+        phone.press(key);
         for (int i = 0; i < 200 && phone.getInt("TileMap.flagIndex") == 1; i++) {
             if (phone.getInt("GameScreen.scriptId") > 0) {
                 phone.tap(Phone.FIRE);      // a tutorial holds the field until it is read
             }
             if (phone.getInt("GameScreen.player.posY") != 240) {
-                phone.release(Phone.LEFT);
+                phone.release(key);
                 phone.tap(phone.getInt("GameScreen.player.posY") > 240 ? Phone.UP : Phone.DOWN);
-                phone.press(Phone.LEFT);
+                phone.press(key);
             }
             Phone.sleep(100);
         }
-        phone.release(Phone.LEFT);
-        assertEquals(0, phone.getInt("TileMap.flagIndex"));
+        phone.release(key);
+    }
+
+    @Test
+    public void theBossCastsAgainOnceItsCastDelayHasRunOut() throws Exception {
+        enterArea1();
+        ((boolean[]) phone.get("GameScreen.activeSlots2"))[1] = true;     // as if the elite had fallen
+        ((int[]) phone.get("GameScreen.player.baseStats"))[7] = 1;         // blows that push, hardly hurt
+        through(Phone.RIGHT);
+        assertEquals(2, phone.getInt("TileMap.flagIndex"));
+        // The boss casts (pose 14) when Monster.moveDelay is 0 and the hero is more than 40 pixels away:
+        // the hero's blows push it back (40 s at most)
+        int casts = 0;
+        for (int i = 0, pose = -1; i < 400 && casts < 3; i++) {
+            if (phone.getInt("GameScreen.scriptId") > 0) {
+                phone.tap(Phone.FIRE);
+            }
+            int last = pose;
+            pose = phone.getInt("GameScreen.monsters.0.currentIndex");
+            casts += pose == 14 && last != 14 ? 1 : 0;
+            if (Math.abs(phone.getInt("GameScreen.monsters.0.posX") - phone.getInt("GameScreen.player.posX")) < 40) {
+                phone.press(Phone.FIRE);
+                Phone.sleep(50);
+                phone.release(Phone.FIRE);
+            }
+            Phone.sleep(50);
+        }
+        assertEquals(3, casts);
     }
 
     @Test
