@@ -245,11 +245,12 @@ public class GameScreen {
 		}
 		abnSprites = new SpriteSheet[] {loadSheet("/abn0.bin", 0), loadSheet("/abn1.bin", 0)};
 		bonusSprite = loadSheet("/bonus.bin", 0);
-		// Per monster kind: five base stats, move distance, engage distance, attack reach (x, y sideways; x, y vertical)
+		// Per monster kind: five base stats, move distance, engage distance, attack reach (x, y sideways; x, y vertical).
+		// The shooters (kinds 2 and 4) back off inside a third of their engage distance, so they fire from farther.
 		Monster.stats = new byte[][] {
 			{60, 40, 30, 20, 20, 3, 100, 28, 16, 20, 24}, {70, 45, 30, 20, 25, 4, 100, 28, 16, 20, 24},
-			{50, 50, 35, 20, 15, 3, -106, 28, 16, 20, 24}, {90, 50, 30, 20, 30, 5, 110, 32, 16, 24, 28},
-			{60, 55, 40, 25, 20, 3, -106, 28, 16, 20, 24}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
+			{50, 50, 35, 20, 15, 3, -106, 100, 32, 100, 32}, {90, 50, 30, 20, 30, 5, 110, 32, 16, 24, 28},
+			{60, 55, 40, 25, 20, 3, -106, 100, 32, 100, 32}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
 		};
 		aliveCount = monsters.length - 3;
 		// One tileset serves every area

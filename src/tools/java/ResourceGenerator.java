@@ -115,15 +115,13 @@ public class ResourceGenerator {
 
 	/**
 	 * Three areas of 2x2 blocks side by side. Area 0 holds a prop, gold and a potion; area 1 a prop, gold
-	 * and three monsters (the last of kind 3), one above the tier limit, so it is closed; area 2 a boss.
+	 * and three monsters (the last of kind 3), one above the tier limit, so it is closed; area 2 a boss,
+	 * two shooters (kinds 2 and 4) and a kind 5, whose blows may give the hero a status.
 	 */
 	static byte[] areas() {
 		Bytes b = new Bytes().b(3);
 		b.b(-1, -1, -1, 1).b(-1, -1, 0, 2).b(-1, -1, 1, -1);	// neighbours: bottom, top, left, right
-		b.b(1);
-		for (int y = 0; y < 15; y++)
-			for (int x = 0; x < 15; x++)
-				b.b(x == 0 || y == 0 || (x + y) % 7 == 0 ? 1 : 0);
+		block(b);
 		// size in blocks, block ids, objects (priority, sheet, entry, x, y), monsters (kind, tier, x, y)
 		b.b(2, 2, 0, 0, 0, 0).b(4);
 		b.be(5).b(0, 2).be(120, 200).be(11).b(1, 3).be(360, 150);
@@ -133,8 +131,17 @@ public class ResourceGenerator {
 		b.be(5).b(0, 2).be(300, 160).be(0x8000 | 20).b(0, 7).be(160, 400);
 		b.b(3).b(0, 1).be(300, 300).b(1, 2).be(380, 260).b(3, 1).be(120, 420);
 		b.b(2, 2, 0, 0, 0, 0).b(0);
-		b.b(1).b(10, 3).be(300, 240);	// a boss (kind 10 + priority 0) above the tier limit
+		b.b(4).b(10, 3).be(300, 240);	// a boss (kind 10 + priority 0) above the tier limit
+		b.b(2, 1).be(300, 120).b(4, 1).be(300, 360).b(5, 1).be(200, 240);
 		return b.toByteArray();
+	}
+
+	/** One block of 15x15 tiles, the blocks' edges marked */
+	static void block(Bytes b) {
+		b.b(1);
+		for (int y = 0; y < 15; y++)
+			for (int x = 0; x < 15; x++)
+				b.b(x == 0 || y == 0 || (x + y) % 7 == 0 ? 1 : 0);
 	}
 
 	// ---- sprite sheets (resources.md §3, §9) ----
@@ -144,13 +151,17 @@ public class ResourceGenerator {
 		sheet("p_a0", HEROES[0]);
 		sheet("p_a1", HEROES[1]);
 		write("p_a2.bin", intPrefixed(sheet(HEROES[2])));	// the only int-prefixed file
-		sheet("en1", 0xE02020);
-		sheet("en4", 0xB01818);
-		sheet("boss6", 0xA020C0);
+		// Monster sheets: kinds 0-2 and 4 on en1, kind 5 on en4, kind 3 and the bosses on boss6 (reach as in Monster.stats)
+		int[] reach = { 28, 16, 20, 24 };
+		write("en1.bin", shortPrefixed(sheet(0xE02020, reach, 0)));
+		write("en4.bin", shortPrefixed(sheet(0xB01818, reach, 0)));
+		write("boss6.bin", shortPrefixed(sheet(0xA020C0, new int[] { 32, 16, 24, 28 }, 0)));
 		sheet("boss7", 0xD050E8);
 		for (int i = 0; i < 3; i++)
 			sheet("hs" + i, mounts[i]);
-		for (int i = 1; i <= 8; i++)
+		// mag1 (the monsters' shots and the seal): kind 4's lob (entry 9) flies 21 steps of a 21st of the distance (Monster)
+		write("mag1.bin", shortPrefixed(sheet(0xFFE040 - 0x000800, null, 22)));
+		for (int i = 2; i <= 8; i++)
 			sheet("mag" + i, 0xFFE040 - i * 0x000800);
 		sheet("ef1", 0xFFB000);
 		sheet("ef2", 0xFF9000);
@@ -173,13 +184,29 @@ public class ResourceGenerator {
 
 	/** One opaque 16x16 block, one part, 42 one-frame entries, 4 palettes of the same colour (390 bytes). */
 	static byte[] sheet(int rgb) {
+		return sheet(rgb, null, 0);
+	}
+
+	/**
+	 * A monster sheet (reach: Monster.stats' attack reach, x and y sideways, x and y vertical) also has
+	 * a part for the attack entries 3 and 7 (vertical) and one for 11 (sideways) of each 14-entry block:
+	 * a box that overlaps every 16x16 body whose feet are within the reach (Monster.tryMove).
+	 * lob > 0 is entry 9's duration.
+	 */
+	static byte[] sheet(int rgb, int[] reach, int lob) {
 		Bytes s = new Bytes().le32(0).le(1).b(16, 16);	// header, B = 1 block of 16x16
-		s.le(1, 1);					// P = 1 part, K = 1 key (sub-part record)
+		s.le(reach == null ? 1 : 3, 1);		// P parts, K = 1 key (sub-part record)
 		s.le(0).b(1, 2).b(-8, -16, 16, 16);		// part 0: dataOffset 0, 1 sub-part, flag 2 + box
 		s.b(0, -8, -16, 0);				// sub-part: block 0 at (-8, -16), no flip
+		for (int i = 0; reach != null && i < 2; i++) {	// parts 1 and 2: reach x, y vertical; sideways
+			int rx = reach[3 - 3 * i], ry = reach[2 - i];
+			s.le(0).b(1, 2).b(8 - rx, -ry, 2 * rx - 16, 2 * ry - 16).b(0, -8, -16, 0);
+		}
 		s.le(ENTRIES, ENTRIES);			// E entries, F frame records
-		for (int i = 0; i < ENTRIES; i++)
-			s.le(i).b(1).b(0, DURATION, 0, 0, 0);	// entry i: record i, 1 frame (part 0)
+		for (int i = 0; i < ENTRIES; i++) {
+			int part = reach == null || i % 14 % 4 != 3 ? 0 : i % 14 == 11 ? 2 : 1;
+			s.le(i).b(1).b(part, i == 9 && lob > 0 ? lob : DURATION, 0, 0, 0);	// entry i: record i, 1 frame
+		}
 		s.le(1, -1).b(PALETTES);			// C = 1 colour, no transparent index, N palettes
 		for (int i = 0; i < PALETTES; i++)
 			s.b(rgb >> 16, rgb >> 8, rgb);
