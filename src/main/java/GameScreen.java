@@ -797,9 +797,9 @@ public class GameScreen {
 
 	/**
 	 * A layer-4 effect of the given type in a free slot of enemies, on the owner's effect sheet (a
-	 * hero's own, mag1 for monsters and seals). Dropped when the pool is full.
+	 * hero's own, mag1 for monsters and seals), or null: dropped when the pool is full.
 	 */
-	static void spawnEnemy(Character owner, int type, boolean loop, int x, int y, int dir, int power, int attackStat, int speed, int drift, int delay) {
+	static MobBehavior spawnEnemy(Character owner, int type, boolean loop, int x, int y, int dir, int power, int attackStat, int speed, int drift, int delay) {
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] == null) {
 				enemies[i] = new MobBehavior((byte) 4);
@@ -808,9 +808,10 @@ public class GameScreen {
 				enemies[i].setSequence(owner != null && owner.layer == 1 ? ((BattleUnit) owner).effects : effectSprites2[0]);
 				enemies[i].setIndexFull(type, loop, false);
 				enemies[i].restoreState(owner, type, power, x, y, dir, delay, attackStat, speed, drift);
-				return;
+				return enemies[i];
 			}
 		}
+		return null;
 	}
 
 	// An owner-less cosmetic effect on the hero's effect sheet: 0 dash trail, 6 echo aura
@@ -825,11 +826,17 @@ public class GameScreen {
 		}
 	}
 
-	// A seal that blocks the hero's skills until the hero's blows wear its power down
+	/**
+	 * A seal that blocks the hero's skills until the hero's blows wear its power down. It appears on
+	 * entry 3, then holds on entry 4 (MobBehavior): started on 4, it would end with its first frame.
+	 */
 	static void trySpawnBoss(int x, int y, int p) {
 		if (!bossSpawned) {
 			bossSpawned = true;
-			spawnEnemy(null, 4, false, x, y, 0, 300, 0, 0, 0, 0);
+			MobBehavior seal = spawnEnemy(null, 4, false, x, y, 0, 300, 0, 0, 0, 0);
+			if (seal != null) {
+				seal.selectFrame(3);
+			}
 		}
 	}
 

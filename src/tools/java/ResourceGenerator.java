@@ -76,7 +76,7 @@ public class ResourceGenerator {
 	// ---- chapters (ActorData records, resources.md §6) and their areas (GameScreen.loadChapter) ----
 
 	static void writeChapters() throws IOException {
-		byte[][] records = { chapter(0, 0, 0), chapter(1, 2, 0), chapter(2, 3, 400) };
+		byte[][] records = { chapter(0, 0, 0), chapter(1, 2, 0), chapter(2, 3, 400), chapter(3, 6, 0) };
 		Bytes t = new Bytes();
 		int offset = 2 * records.length;
 		for (byte[] r : records) {
@@ -88,9 +88,10 @@ public class ResourceGenerator {
 		write("chapter.bin", shortPrefixed(t.toByteArray()));
 		write("c1.bin", shortPrefixed(areas()));
 		write("c2.bin", shortPrefixed(areas()));
+		write("c3.bin", shortPrefixed(sealArea()));
 		// Co-op levels (link mode 2): names at page typeId * 2, texts at typeId * 2 + 1, and the level-select art
-		write("levels.bin", shortPrefixed(table(new String[] {"", "", "Chapter 1", "Chapter 1: three areas,\nthree monsters and a boss.\nClear the middle area\nto go on.",
-				"Chapter 2", "Chapter 2: the same areas\nwith an escort."})));
+		write("levels.bin", shortPrefixed(table(new String[] {"", "", "Chapter 1", "Chapter 1: three areas,\nmonsters and a boss.\nClear the middle area\nto go on.",
+				"Chapter 2", "Chapter 2: the same areas\nwith an escort.", "Chapter 3", "Chapter 3: one area and a boss\nthat may set a seal: the\nheroes' blows wear it down."})));
 		png("lvbg", 240, 320, 0x182028);
 		png("lvsel", 16, 16, 0xE0B040);
 		// The tileset: tile 0 the ground, tile 1 a darker one that marks the blocks' edges
@@ -142,6 +143,15 @@ public class ResourceGenerator {
 		for (int y = 0; y < 15; y++)
 			for (int x = 0; x < 15; x++)
 				b.b(x == 0 || y == 0 || (x + y) % 7 == 0 ? 1 : 0);
+	}
+
+	/** One area of 2x2 blocks with a boss of priority 6 (kind 16), whose casts in a chapter of kind 6 may set a seal. */
+	static byte[] sealArea() {
+		Bytes b = new Bytes().b(1).b(-1, -1, -1, -1);
+		block(b);
+		b.b(2, 2, 0, 0, 0, 0).b(0);
+		b.b(1).b(16, 3).be(360, 240);
+		return b.toByteArray();
 	}
 
 	// ---- sprite sheets (resources.md §3, §9) ----
