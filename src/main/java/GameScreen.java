@@ -246,11 +246,12 @@ public class GameScreen {
 		}
 		abnSprites = new SpriteSheet[] {loadSheet("/abn0.bin", 0), loadSheet("/abn1.bin", 0)};
 		bonusSprite = loadSheet("/bonus.bin", 0);
-		// Per monster kind: five base stats, move distance, engage distance, attack reach (x, y sideways; x, y vertical)
+		// Per monster kind: five base stats, move distance, engage distance, attack reach (x, y sideways; x, y vertical).
+		// The shooters (kinds 2 and 4) back off inside a third of their engage distance, so they fire from farther.
 		Monster.stats = new byte[][] {
 			{60, 40, 30, 20, 20, 3, 100, 28, 16, 20, 24}, {70, 45, 30, 20, 25, 4, 100, 28, 16, 20, 24},
-			{50, 50, 35, 20, 15, 3, -106, 28, 16, 20, 24}, {90, 50, 30, 20, 30, 5, 110, 32, 16, 24, 28},
-			{60, 55, 40, 25, 20, 3, -106, 28, 16, 20, 24}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
+			{50, 50, 35, 20, 15, 3, -106, 100, 32, 100, 32}, {90, 50, 30, 20, 30, 5, 110, 32, 16, 24, 28},
+			{60, 55, 40, 25, 20, 3, -106, 100, 32, 100, 32}, {80, 50, 45, 35, 25, 3, 120, 28, 16, 20, 24},
 		};
 		aliveCount = monsters.length - 3;
 		// One tileset serves every area
@@ -614,6 +615,9 @@ public class GameScreen {
 		if (messageTimer > 0) {
 			messageTimer--;
 		}
+		if (Monster.moveDelay > 0) {
+			Monster.moveDelay--;
+		}
 		if (host().wasHit) {
 			loadArea(TileMap.mode, host().facing);
 		} else if (guest().wasHit && BattleMenuScreen.finished) {
@@ -865,9 +869,9 @@ public class GameScreen {
 
 	/**
 	 * A layer-4 effect of the given type in a free slot of enemies, on the owner's effect sheet (a
-	 * hero's own, mag1 for monsters and seals). Dropped when the pool is full.
+	 * hero's own, mag1 for monsters and seals), or null: dropped when the pool is full.
 	 */
-	static void spawnEnemy(Character owner, int type, boolean loop, int x, int y, int dir, int power, int attackStat, int speed, int drift, int delay) {
+	static MobBehavior spawnEnemy(Character owner, int type, boolean loop, int x, int y, int dir, int power, int attackStat, int speed, int drift, int delay) {
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] == null) {
 				enemies[i] = new MobBehavior((byte) 4);
@@ -876,9 +880,10 @@ public class GameScreen {
 				enemies[i].setSequence(owner != null && owner.layer == 1 ? ((BattleUnit) owner).effects : effectSprites2[0]);
 				enemies[i].setIndexFull(type, loop, false);
 				enemies[i].restoreState(owner, type, power, x, y, dir, delay, attackStat, speed, drift);
-				return;
+				return enemies[i];
 			}
 		}
+		return null;
 	}
 
 	// An owner-less cosmetic effect on the (host's) hero's effect sheet: 0 dash trail, 6 echo aura
@@ -893,11 +898,17 @@ public class GameScreen {
 		}
 	}
 
-	// A seal that blocks the hero's skills until the hero's blows wear its power down
+	/**
+	 * A seal that blocks the hero's skills until the hero's blows wear its power down. It appears on
+	 * entry 3, then holds on entry 4 (MobBehavior): started on 4, it would end with its first frame.
+	 */
 	static void trySpawnBoss(int x, int y, int p) {
 		if (!bossSpawned) {
 			bossSpawned = true;
-			spawnEnemy(null, 4, false, x, y, 0, 300, 0, 0, 0, 0);
+			MobBehavior seal = spawnEnemy(null, 4, false, x, y, 0, 300, 0, 0, 0, 0);
+			if (seal != null) {
+				seal.selectFrame(3);
+			}
 		}
 	}
 
