@@ -780,6 +780,8 @@ public class GameScreen {
 			unit.hp[unit.unitType] -= damage;
 			unit.addRage(8);
 			unit.busy = false;
+			// A blow breaks off a cast that has not fired yet, so that the next one can start
+			unit.ready = false;
 			if (unit.hp[unit.unitType] <= 0) {
 				unit.setIndexFull(BattleUnit.animFrames[unit.unitType][2], false, false);
 			} else if (unit.getPose() != 10) {

@@ -20,8 +20,9 @@ public class CombatTest {
         }
         phone.release(Phone.RIGHT);
         assertEquals(1, phone.getInt("TileMap.flagIndex"));
-        // A hero that outlasts the fights below and ends each in a few blows
+        // A hero that outlasts the fights below, casts at will and ends each fight in a few blows
         ((int[]) phone.get("GameScreen.player.hp"))[0] = 9999;
+        ((int[]) phone.get("GameScreen.player.mp"))[0] = 9999;
         ((int[]) phone.get("GameScreen.player.baseStats"))[7] = 300;
     }
 
