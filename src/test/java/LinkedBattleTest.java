@@ -92,6 +92,9 @@ public class LinkedBattleTest {
      * must show the same heroes (the host's first: position, hit points, mana) and monsters.
      */
     void sameField() throws Exception {
+        for (int i = 0; i < 100 && host.getInt("GameScreen.counter") == 0; i++) {
+            Phone.sleep(50);        // past the first tick, which swaps the heroes
+        }
         Object canvas = host.get("canvas");
         Field paused = canvas.getClass().getDeclaredField("paused");
         paused.setAccessible(true);
