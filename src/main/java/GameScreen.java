@@ -303,9 +303,12 @@ public class GameScreen {
 		message = null;
 		if (BattleMenuScreen.finished) {
 			// Both phones start a linked battle alike: the experience counts from 0 (the player's own is back at
-			// its end), and a battle with no mission (typeId -1) has the host's group, tier and level, the rest as on a new phone
+			// its end), no cast delay or blow is left from a field before, and a battle with no mission (typeId -1)
+			// has the host's group, tier and level, the rest as on a new phone
 			fieldExperience = experience;
 			experience = 0;
+			Monster.moveDelay = 0;
+			swing[0] = swing[1] = -1;
 			if (state.typeId == -1) {
 				state.kind = 0;
 				state.valueB = 0;
