@@ -10,10 +10,7 @@ public class CombatTest {
 
     // From the title menu past the intro into chapter 1, then through the right gate into area 1
     void enterArea1() {
-        phone.tap(Phone.FIRE);
-        Phone.sleep(1500);
-        phone.tap(Phone.SOFT_RIGHT);
-        Phone.sleep(1500);
+        phone.startChapter();
         phone.press(Phone.RIGHT);
         for (int i = 0; i < 80 && phone.getInt("TileMap.flagIndex") == 0; i++) {
             Phone.sleep(100);

@@ -20,10 +20,7 @@ public class FieldTest {
 
     @Test
     public void heroIsStoppedByAPropWalksThroughAnOpenGateAndIsHeldByAClosedOne() throws Exception {
-        phone.tap(Phone.FIRE);
-        Phone.sleep(1500);
-        phone.tap(Phone.SOFT_RIGHT);
-        Phone.sleep(1500);
+        phone.startChapter();
         assertEquals(27, phone.getInt("canvas.state"));
         assertEquals(0, phone.getInt("TileMap.flagIndex"));
         assertEquals(120, phone.getInt("GameScreen.cameraX"));

@@ -59,10 +59,7 @@ public class FirstPlayTest {
         assertEquals(11, phone.getInt("canvas.state"));
 
         // Into the field; the herb in slot 4 (key 6) is used, the right gate leads to area 1 and saves
-        phone.tap(Phone.FIRE);
-        Phone.sleep(1500);
-        phone.tap(Phone.SOFT_RIGHT);
-        Phone.sleep(1500);
+        phone.startChapter();
         assertEquals(27, phone.getInt("canvas.state"));
         ((int[]) phone.get("GameScreen.player.hp"))[0] = 9999;
         phone.tap('6');

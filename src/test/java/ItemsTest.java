@@ -22,10 +22,7 @@ public class ItemsTest {
 		assertEquals(0, phone.getInt("canvas.partyCount"));
 		assertEquals(2816, phone.getInt("GameScreen.player.unitStats.0.0"));
 		assertEquals(100, phone.getInt("GameCanvas.gold"));
-		phone.tap(Phone.FIRE);
-		Phone.sleep(1500);
-		phone.tap(Phone.SOFT_RIGHT);
-		Phone.sleep(1500);
+		phone.startChapter();
 		assertEquals(27, phone.getInt("canvas.state"));
 
 		// Area 0's potion pick-up; with 31 cards, a sword fills the equipment list, so a spear stays on the map

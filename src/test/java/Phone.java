@@ -107,6 +107,14 @@ public class Phone implements DisplayRepaintListener {
         sleep(150);
     }
 
+    /** From the title menu: Start, then the intro skipped (F2) into chapter 1's field. */
+    public void startChapter() {
+        tap(FIRE);
+        sleep(1500);
+        tap(SOFT_RIGHT);
+        sleep(1500);
+    }
+
     /** The last frame MicroEmulator drew: W*H ARGB pixels, row by row (a copy). */
     public synchronized int[] screenshot() {
         return frame.clone();
