@@ -303,10 +303,11 @@ public class GameScreen {
 		message = null;
 		if (BattleMenuScreen.finished) {
 			// Both phones start a linked battle alike: the experience counts from 0 (the player's own is back at
-			// its end), no cast delay or blow is left from a field before, and a battle with no mission (typeId -1)
-			// has the host's group, tier and level, the rest as on a new phone
+			// its end), no tutorials start (on again at its end), no cast delay or blow is left from a field before,
+			// and a battle with no mission (typeId -1) has the host's group, tier and level, the rest as on a new phone
 			fieldExperience = experience;
 			experience = 0;
+			GameCanvas.active = false;
 			Monster.moveDelay = 0;
 			swing[0] = swing[1] = -1;
 			if (state.typeId == -1) {
@@ -491,6 +492,7 @@ public class GameScreen {
 	static void endBattle(boolean lost) {
 		Link.cancel();
 		experience = fieldExperience;
+		GameCanvas.active = true;
 		game.setState(13);
 		if (lost) {
 			GameCanvas.config.state = 9;
@@ -766,7 +768,8 @@ public class GameScreen {
 				return 2;
 			}
 		}
-		if (target.layer == 1 && ((BattleUnit) target).shieldTimer > 0) {
+		// A hero shielded, or still reeling or thrown from a blow, takes no more
+		if (target.layer == 1 && (((BattleUnit) target).shieldTimer > 0 || ((BattleUnit) target).getPose() == 3 || ((BattleUnit) target).getPose() == 11)) {
 			return 1;
 		}
 		int damage = power > 0 ? computeDamage(power, target.baseStats[8], 1000, 0)
@@ -824,9 +827,9 @@ public class GameScreen {
 		return attackTarget(attacker, bossShip, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0 || hit;
 	}
 
-	// power scaled by percent / 1000, less half the defence, plus up to spread at random; at least 1
+	// power scaled by percent / 1000, of which defence takes a share (half at 100), plus up to spread at random; at least 1
 	static int computeDamage(int power, int defence, int percent, int spread) {
-		return Math.max(1, power * percent / 1000 - defence / 2 + nextRandom(spread + 1));
+		return Math.max(1, power * percent / 1000 * 100 / (100 + defence) + nextRandom(spread + 1));
 	}
 
 	// A rising number: type 0 damage (red), 4 healing (green)

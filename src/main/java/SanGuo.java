@@ -17,7 +17,10 @@ public class SanGuo extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-		canvas.saveGame();
+		// The link menu (a card on the trade board) and a linked battle leave the last save as it was
+		if (canvas.state != 13 && canvas.state != 21) {
+			canvas.saveGame();
+		}
     }
 
     public void pauseApp() {

@@ -7,6 +7,7 @@ import org.junit.Test;
 /** Combat in the field: the hero's blows and skills against area 1's monsters, which fight back. */
 public class CombatTest {
     Phone phone = Phone.start();
+    int attack;         // a new hero's, before enterArea1 raises it
 
     // From the title menu past the intro into chapter 1, then through the right gate into area 1
     void enterArea1() {
@@ -20,6 +21,7 @@ public class CombatTest {
         // A hero that outlasts the fights below, casts at will and ends each fight in a few blows
         ((int[]) phone.get("GameScreen.player.hp"))[0] = 9999;
         ((int[]) phone.get("GameScreen.player.mp"))[0] = 9999;
+        attack = phone.getInt("GameScreen.player.baseStats.7");
         ((int[]) phone.get("GameScreen.player.baseStats"))[7] = 300;
     }
 
@@ -81,6 +83,11 @@ public class CombatTest {
         ((int[]) phone.get("GameScreen.player.baseStats"))[7] = 1;         // blows that push, hardly hurt
         through(Phone.RIGHT);
         assertEquals(2, phone.getInt("TileMap.flagIndex"));
+        // A new hero's blow, struck as the field strikes, takes more than 1 off the boss for all its defence
+        int hp = phone.getInt("GameScreen.monsters.0.hp");
+        assertEquals(0, ItemsTest.call(phone.get("canvas.dialog").getClass(), "attackTarget", phone.get("GameScreen.player"),
+                phone.get("GameScreen.monsters.0"), null, 0, 0, 0, -1, attack, -1, true, 1 << 16 | 5, false));
+        assertTrue(hp - phone.getInt("GameScreen.monsters.0.hp") > 1);
         // The boss casts (pose 14) when Monster.moveDelay is 0 and the hero is more than 40 pixels away:
         // the hero's blows push it back (40 s at most)
         int casts = 0;
@@ -110,7 +117,11 @@ public class CombatTest {
         int hp = phone.getInt("GameScreen.player.hp.0");
         int[] onHero = {x - 8, y - 16, x + 8, y}, elsewhere = {0, 0, 1, 1};
         assertEquals(0, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
-        assertTrue(phone.getInt("GameScreen.player.hp.0") < hp);
+        int reeling = phone.getInt("GameScreen.player.hp.0");
+        assertTrue(reeling < hp);
+        // The hero still reels from the blow: the next one only touches
+        assertEquals(1, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
+        assertEquals(reeling, phone.getInt("GameScreen.player.hp.0"));
         assertEquals(2, ItemsTest.call(world, "attackTarget", monster, hero, elsewhere, 0, x, y, -1, 50, -1, false, 0x20000, false));
         ItemsTest.set(hero, "shieldTimer", (short) 100);
         assertEquals(1, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
@@ -137,18 +148,30 @@ public class CombatTest {
     @Test
     public void theSlotKeysCastANewGamesSkillsAndOneStrikesTheNearestMonster() throws Exception {
         enterArea1();
-        int hp = hitPoints();
         // Skill 0 in slot 0 (key 1) needs a monster within 150 pixels, and a hero not reeling from a blow
         phone.press(Phone.RIGHT);
         for (int i = 0; i < 80 && phone.getInt("GameScreen.player.posX") < 240; i++) {
             Phone.sleep(50);
         }
         phone.release(Phone.RIGHT);
-        for (int i = 0; i < 10 && hitPoints() == hp; i++) {
-            phone.tap('1');
-            Phone.sleep(700);
+        int[] before = new int[3];
+        for (int m = 0; m < 3; m++) {
+            before[m] = phone.getInt("GameScreen.monsters." + m + ".hp");
         }
-        assertTrue(hitPoints() < hp);
+        int most = 0;
+        for (int i = 0; i < 10 && most == 0; i++) {
+            phone.press('1');
+            for (int k = 0; k < 140 && most == 0; k++) {
+                Phone.sleep(5);
+                for (int m = 0; m < 3; m++) {
+                    most = Math.max(most, before[m] - phone.getInt("GameScreen.monsters." + m + ".hp"));
+                }
+            }
+            phone.release('1');
+            Phone.sleep(300);
+        }
+        // Its first tick takes more than 1 off an ordinary monster
+        assertTrue(most > 1);
         // Keys 4, 7 and 3 cast skills 1, 3 and 4: each takes its mana and starts its cooldown
         char[] keys = {'4', '7', '3'};
         int[] skills = {1, 3, 4};
@@ -164,14 +187,5 @@ public class CombatTest {
             assertTrue(phone.getInt("GameScreen.player.cost." + skills[k]) > 0);
             assertEquals(mp - phone.getInt("GameScreen.player.cost." + skills[k]), phone.getInt("GameScreen.player.mp.0"));
         }
-    }
-
-    // The monsters' hit points together
-    int hitPoints() {
-        int hp = 0;
-        for (int i = 0; i < 3; i++) {
-            hp += phone.getInt("GameScreen.monsters." + i + ".hp");
-        }
-        return hp;
     }
 }

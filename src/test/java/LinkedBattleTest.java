@@ -20,6 +20,9 @@ public class LinkedBattleTest {
     @Test(timeout = 120000)
     public void bothPhonesComputeOneFieldThenALostLink() throws Exception {
         host = LinkTest.linkMenu();
+        // The host's save holds experience 70, as a gate would have saved it
+        ItemsTest.set(host.get("canvas.dialog").getClass(), "experience", 70);
+        ItemsTest.call(host.get("canvas"), "saveGame");
         host.tap(Phone.DOWN);
         host.tap(Phone.FIRE);       // Battle
         host.tap(Phone.FIRE);       // Host
@@ -79,11 +82,18 @@ public class LinkedBattleTest {
             call(client, "release", k[1]);
         }
         host.save("target/linked-battle.png");
+        // Closing the host now leaves its save as it was; a full rage bar starts no tutorial in the battle
+        ItemsTest.call(host.midlet, "destroyApp", true);
+        ItemsTest.call(host.get("GameScreen.player"), "addRage", 100);
+        assertEquals(-1, host.getInt("GameScreen.scriptId"));
 
         // The other phone's radio goes (its game's own Link, as MicroEmulator loaded it)
         call(Class.forName("Link", true, call(client, "get", "canvas").getClass().getClassLoader()), "cancel");
         waitFor(host, "canvas.state", 13);
         assertEquals(9, host.getInt("GameCanvas.config.state"));
+        assertEquals(true, host.get("GameCanvas.active"));
+        ItemsTest.call(host.get("canvas"), "loadGame");
+        assertEquals(70, host.getInt("GameScreen.experience"));
         EmulatorTestsHelper.stopInProcessServer();
     }
 

@@ -80,6 +80,8 @@ public class TradeTest {
 		phone.tap(Phone.FIRE);
 		Phone.sleep(400);
 		assertEquals(1, phone.getInt("canvas.itemLevels.1"));
+		// Closing the phone now keeps the save of the finished trade, the tea in it
+		ItemsTest.call(phone.midlet, "destroyApp", true);
 		cancel = true;
 		waitFor("GameCanvas.config.state", 9);
 		waitFor("canvas.subState", 4);
@@ -87,6 +89,8 @@ public class TradeTest {
 		phone.save("target/trade-lost.png");
 		assertEquals(2, phone.getInt("canvas.itemLevels.1"));
 		assertEquals(2, phone.getInt("GameCanvas.itemCount"));
+		ItemsTest.call(phone.get("canvas"), "loadGame");
+		assertEquals(2, phone.getInt("canvas.itemLevels.1"));
 		phone.tap(Phone.FIRE);
 		assertEquals(0, phone.getInt("GameCanvas.config.state"));
 		EmulatorTestsHelper.stopInProcessServer();

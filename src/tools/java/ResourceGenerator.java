@@ -330,7 +330,7 @@ public class ResourceGenerator {
 		p[126] = "Clear the area first";
 		p[127] = "Area cleared";
 		p[128] = "All areas cleared";
-		p[130] = "Level up";
+		p[130] = "Not enough mana";
 		p[131] = "Rage";
 		p[150] = " pcs";					// trade amount: 218 + n + 150
 		p[153] = "Amount: ";
