@@ -562,7 +562,7 @@ public class BattleMenuScreen {
 								    boards[0][i * 13 + j] = game.partyIds[cursor * 13 + j];
 								  }
 								  
-								  game.removeCardFromList(game.partyIds, cursor, game.itemCount, 1, null);
+								  game.removeCardFromList(game.partyIds, cursor, game.partyCount, 1, null);
 								  
 								  loadCard(game.partyIds[cursor * 13], game.partyIds, cursor * 13);
 								}

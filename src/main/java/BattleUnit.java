@@ -164,8 +164,8 @@ public class BattleUnit extends Character {
                                     if (getDelay(unitStats[unitType], laneIndex) != before) {
                                         setupSlot(unitType);
                                     }
-                                    break;
                                 }
+                                break;
                             }
                         }
                         break;

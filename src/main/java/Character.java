@@ -516,7 +516,6 @@ public class Character extends Sprite {
 											damageBonus, target.getPosX(),
 											target.getPosY() - 175, 0, pDelay,
 											0, 0, 0);
-									pTargetMonIndex++;
 									break;
 								}
 							}
@@ -531,8 +530,9 @@ public class Character extends Sprite {
 										- 175, 0, pDelay, 0, 0, 0);
 					}
 					// target is cleared so the next piece's fallback test is not fooled by the
-					// previous match.
+					// previous match; the next piece scans on past the matched monster.
 					target = null;
+					pTargetMonIndex++;
 					pDelay += 4;
 					break;
 				case 3:
@@ -591,7 +591,6 @@ public class Character extends Sprite {
 										.abs(targetY - target.getPosY())) < 200) {
 									pEffectArray[i].attachTo(this, pEffectType,
 											damageBonus, target, pDirection, pDelay);
-									pTargetMonIndex++;
 									break;
 								}
 							}
@@ -606,6 +605,7 @@ public class Character extends Sprite {
 								pDelay, 0, 0, 0);
 					}
 					target = null;
+					pTargetMonIndex++;
 					pDelay += 3;
 					break;
 				case 9:

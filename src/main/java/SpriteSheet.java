@@ -534,9 +534,9 @@ public class SpriteSheet {
 			frames[palette][i] = createImage(i, palette, true);
 		}
 
-		// Pixel data is dropped only when the whole block range was cached, since uncached blocks
-		// still decode from it.
-		if (blockId == 0 && numIds == frameCount)
+		// Pixel data is dropped only when the whole block range was cached and the sheet has no
+		// other palette, since uncached blocks and other palettes still decode from it.
+		if (blockId == 0 && numIds == frameCount && paletteCount == 1)
 			pixelStream = null;
 	}
 

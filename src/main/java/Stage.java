@@ -217,8 +217,11 @@ public class Stage {
 				this.game.setRightIcon(2, 0, 0);
 
 				for(int i = 0; i < this.enemies.length; ++i) {
-					if(this.enemies[i].getSequence() != null && !this.runObjectScript(this.enemies[i])) {
-						this.enemies[i].advance();
+					if(this.enemies[i].getSequence() != null) {
+						if(!this.runObjectScript(this.enemies[i])) {
+							this.enemies[i].advance();
+						}
+
 						this.scene.insertIntoBucket(this.enemies[i], 0);
 					}
 				}

@@ -146,6 +146,37 @@ public class CombatTest {
     }
 
     @Test
+    public void skillsAimedAtMonstersReachOneInTheLastSlot() throws Exception {
+        enterArea1();
+        Object[] monsters = (Object[]) phone.get("GameScreen.monsters"), effects = (Object[]) phone.get("GameScreen.actors2");
+        Object hero = phone.get("GameScreen.player"), monster = monsters[0];
+        for (int i = 0; i < 100 && (Integer) ItemsTest.call(monster, "chooseAction") == 13; i++) {
+            Phone.sleep(50);    // it appears
+        }
+        // A chapter with a lightning target aims skills 2 and 8 at monsters; the only one in range stands in the last slot
+        ItemsTest.set(phone.get("canvas"), "paused", true);
+        Phone.sleep(200);
+        ItemsTest.set(phone.get("GameScreen.state"), "loopStart", (byte) 0);
+        monsters[0] = monsters[11];
+        monsters[11] = monster;
+        ItemsTest.set(monsters[1], "waitTimer", (short) 100);
+        ItemsTest.set(monsters[2], "waitTimer", (short) 100);
+        int x = phone.getInt("GameScreen.player.posX") + 20, y = phone.getInt("GameScreen.player.posY");
+        ItemsTest.set(monster, "posX", x);
+        ItemsTest.set(monster, "posY", y);
+        int[] skills = {2, 8}, landing = {y - 175, y + 2};
+        for (int k = 0; k < 2; k++) {
+            int free = 0;
+            while (ItemsTest.call(effects[free], "getSequence") != null) {
+                free++;
+            }
+            ItemsTest.call(hero, "spawnEffects", effects, skills[k], 1, 10, hero, hero, 3, 0);
+            assertEquals(x, ItemsTest.get(effects[free], "posX"));
+            assertEquals(landing[k], ItemsTest.get(effects[free], "posY"));
+        }
+    }
+
+    @Test
     public void theSlotKeysCastANewGamesSkillsAndOneStrikesTheNearestMonster() throws Exception {
         enterArea1();
         // Skill 0 in slot 0 (key 1) needs a monster within 150 pixels, and a hero not reeling from a blow

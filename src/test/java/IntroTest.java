@@ -17,13 +17,26 @@ public class IntroTest {
         assertEquals(1, phone.getInt("canvas.stage.state"));
     }
 
+    boolean enemyWaits() {
+        byte[] script = (byte[]) phone.get("canvas.stage.enemies.0.tags");
+        int p = phone.getInt("canvas.stage.enemies.0.flagsB");
+        return script != null && p < script.length && script[p] == 3;
+    }
+
     @Test
     public void playsThroughToChapterOne() throws Exception {
         startIntro();
-        boolean faded = false, panned = false, spoke = false;
+        boolean faded = false, panned = false, spoke = false, waited = false, vanished = false;
         for (int i = 0; i < 600 && phone.getInt("canvas.state") == 12; i++) {
             faded |= phone.getInt("canvas.effectFrame") > 8;
             panned |= phone.getInt("GameScreen.cameraX") < 480;
+            // The enemy (en4's colour) stays drawn while its own script waits out a delay
+            if (enemyWaits()) {
+                boolean drawn = java.util.Arrays.stream(phone.screenshot()).anyMatch(p -> p == 0xFFB01818);
+                boolean still = enemyWaits();
+                waited |= still;
+                vanished |= still && !drawn;
+            }
             if (phone.getInt("GameScreen.scriptId") > 0) {
                 spoke = true;
                 phone.save("target/intro-speech.png");
@@ -32,6 +45,7 @@ public class IntroTest {
             Phone.sleep(100);
         }
         assertTrue("faded " + faded + ", panned " + panned + ", spoke " + spoke, faded && panned && spoke);
+        assertTrue("waited " + waited + ", vanished " + vanished, waited && !vanished);
         assertEquals(1, phone.getInt("canvas.chapter3"));
         assertEquals(27, phone.getInt("canvas.state"));
     }
