@@ -388,7 +388,7 @@ public class BattleMenuScreen {
 								    
 								    selectedCard = 1;
 								    
-								    game.sprites.pages[game.sprites.pageCount] = TextPageRenderer.concat(TextPageRenderer.concat(TextPageRenderer.concat(game.sprites.pages[106], game.sprites.pages[218]), game.constants.pages[game.map.posX]), game.sprites.pages[170]);
+								    game.sprites.pages[game.sprites.pageCount] = TextPageRenderer.concat(TextPageRenderer.concat(TextPageRenderer.concat(game.sprites.pages[106], game.sprites.pages[218]), game.itemNames.pages[game.map.posX]), game.sprites.pages[170]);
 								    game.sprites.pages[game.sprites.pageCount + 2] = TextPageRenderer.concat(TextPageRenderer.appendNumber(game.sprites.pages[218], selectedCard), game.sprites.pages[150]);
 								    game.sprites.pages[game.sprites.pageCount + 1] = TextPageRenderer.appendNumber(game.sprites.pages[153], selectedCard);
 								    
@@ -742,14 +742,14 @@ public class BattleMenuScreen {
 								--game.tabPage;
 							
 								if(game.tabPage < 1){
-									game.tabPage = game.cameraY;
+									game.tabPage = game.tabPageCount;
 								}
 	
 								game.clearKeys();
 							}else if((key & 0x800) != 0){
 								++game.tabPage;
 							
-								if(game.tabPage > game.cameraY){
+								if(game.tabPage > game.tabPageCount){
 									game.tabPage = 1;
 								}
 	
@@ -1200,14 +1200,14 @@ public class BattleMenuScreen {
 	public void loadCard(short cardId, short[] board, int offset){
 		game.map.load(game.dataBytes, game.lookupItemIndex((int) cardId));
 		
-		game.activeSetCount = 0;
+		game.itemNameColor = 0;
 		
 		if (cardId >= 2816 && cardId < 8192) {
 			System.arraycopy(board, offset, cardData, 0, 13);
 			
 			try {
 				game.detailBytes = game.computeRowFlags(board, offset);
-				game.detailLength = game.computeYield(board, offset);
+				game.detailLength = game.countCardRows(board, offset);
 			} catch (Exception e) {
 				System.out.println("cant get difference and color");
 			}

@@ -273,7 +273,7 @@ public class BattleUnit extends Character {
                 }
                 // A skill starts only when off cooldown, no other cast is running, nothing is
                 // waiting to fire (ready) and no boss has spawned.
-                if (skill < 17 && cooldowns[unitType][skill] == 0 && skillTimer == 0 && !ready && !GameScreen.bossSpawned) {
+                if (skill < 17 && cooldowns[unitType][skill] == 0 && skillTimer == 0 && !ready && !GameScreen.sealSpawned) {
                     if (mp[unitType] >= cost) {
                         switch (skill) {
                             case 0:
@@ -328,13 +328,13 @@ public class BattleUnit extends Character {
             }
         }
         // Auto-use of potions is off after the story, without a camera, or when the threshold
-        // brightnessLevel is zero or below.
-        if (BattleMenuScreen.finished || GameScreen.state.typeId == -1 || GameCanvas.brightnessLevel <= 0) {
+        // autoPotionPercent is zero or below.
+        if (BattleMenuScreen.finished || GameScreen.state.typeId == -1 || GameCanvas.autoPotionPercent <= 0) {
             // no auto-item usage
         } else {
-            // brightnessLevel is used here as a percent threshold: at 30 with a max HP of 500, a
+            // autoPotionPercent is used here as a percent threshold: at 30 with a max HP of 500, a
             // heal item is used once HP falls below 150.
-            if (hp[unitType] < baseStats[0] * GameCanvas.brightnessLevel / 100) {
+            if (hp[unitType] < baseStats[0] * GameCanvas.autoPotionPercent / 100) {
                 int found = 0;
                 // Only the first matching heal item is used per tick.
                 for (int idx = 0; idx < GameCanvas.itemCount && found == 0; idx++) {
@@ -354,7 +354,7 @@ public class BattleUnit extends Character {
                     }
                 }
             }
-            if (mp[unitType] < baseStats[1] * GameCanvas.brightnessLevel / 100) {
+            if (mp[unitType] < baseStats[1] * GameCanvas.autoPotionPercent / 100) {
                 int found = 0;
                 int fallback = -1;
                 for (int idx2 = 0; idx2 < GameCanvas.itemCount && found == 0; idx2++) {
@@ -421,11 +421,11 @@ public class BattleUnit extends Character {
                     statusTimers[5] = 250;
                     statusTimers[6] = 250;
                     if (GameScreen.state.typeId == 2) {
-                        BattleUnit bossShip = GameScreen.bossShip;
-                        if (Math.abs(bossShip.getPosX() - getPosX())
-                                + Math.abs(bossShip.getPosY() - getPosY()) < 160) {
-                            bossShip.hp[0] += GameScreen.state.shortValues[0] / 10;
-                            GameScreen.addEffect(4, GameScreen.state.shortValues[0] / 10, 0, bossShip.getPosX(), bossShip.getPosY() - 32);
+                        BattleUnit escort = GameScreen.escort;
+                        if (Math.abs(escort.getPosX() - getPosX())
+                                + Math.abs(escort.getPosY() - getPosY()) < 160) {
+                            escort.hp[0] += GameScreen.state.shortValues[0] / 10;
+                            GameScreen.addEffect(4, GameScreen.state.shortValues[0] / 10, 0, escort.getPosX(), escort.getPosY() - 32);
                         }
                     }
                 }
@@ -752,15 +752,15 @@ public class BattleUnit extends Character {
             wasHit = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][1];
             facing = 1;
-        } else if (sprite.getPosY() == map.pixelHeight - GameScreen.mapData2[3]) {
+        } else if (sprite.getPosY() == map.pixelHeight - GameScreen.gateOffsets[3]) {
             wasHit = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][0];
             facing = 0;
-        } else if (sprite.getPosX() == -GameScreen.mapData2[0]) {
+        } else if (sprite.getPosX() == -GameScreen.gateOffsets[0]) {
             wasHit = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][2];
             facing = 2;
-        } else if (sprite.getPosX() == map.pixelWidth - GameScreen.mapData2[1]) {
+        } else if (sprite.getPosX() == map.pixelWidth - GameScreen.gateOffsets[1]) {
             wasHit = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][3];
             facing = 3;
@@ -788,9 +788,9 @@ public class BattleUnit extends Character {
             // For other pickups the low 15 bits of priority are the item id; the item stays on the
             // map when it cannot be placed.
             short itemId = (short) (sprite.priority & 0x7fff);
-            if (GameScreen.tryPlaceUnit(itemId, this, 1)) {
+            if (GameScreen.addItem(itemId, this, 1)) {
                 GameScreen.addMessage(TextPageRenderer.concat(GameCanvas.sprites.pages[158],
-                        TextPageRenderer.prefixWithCode(GameCanvas.constants.pages[GameCanvas.readShortAt(GameCanvas.dataBytes, GameCanvas.lookupItemIndex((int) itemId) + 2)], GameCanvas.activeSetCount)));
+                        TextPageRenderer.prefixWithCode(GameCanvas.itemNames.pages[GameCanvas.readShortAt(GameCanvas.dataBytes, GameCanvas.lookupItemIndex((int) itemId) + 2)], GameCanvas.itemNameColor)));
                 sprite.selectFrame(8);
                 sprite.priority = 74;
             } else {

@@ -485,7 +485,7 @@ public class Character extends Sprite {
 		for (int i = 0; i <= 24; i++) {
 			if (pEffectArray[i].getSequence() == null) {
 				pEffectArray[i]
-						.setSequence(GameScreen.effectSprites2[spriteBase - 1]);
+						.setSequence(GameScreen.magicSheets[spriteBase - 1]);
 				switch (pEffectType) {
 				case 0:
 				case 4:

@@ -50,12 +50,12 @@ public class EnemyUnit extends Monster {
         int dx=Math.abs(posX-player.getPosX());
         int dy=Math.abs(posY-player.getPosY());
         // Bit position in hitMask for this target, so one swing hits each of player, ally and
-        // bossShip at most once. Any other target uses bit 0, which it shares with the attackAll
+        // escort at most once. Any other target uses bit 0, which it shares with the attackAll
         // hit.
         int index=0;
         if (player==GameScreen.player) index=1;
         else if (player==GameScreen.ally) index=2;
-        else if (player==GameScreen.bossShip) index=3;
+        else if (player==GameScreen.escort) index=3;
         switch(chooseAction()){
             case 0:
                 // The idle countdown must run out before a new attack is chosen; each idle tick
@@ -170,10 +170,10 @@ public class EnemyUnit extends Monster {
                                         // that delay runs it may try a boss spawn instead.
                                         spawnEffects(GameScreen.actors2,11,5,baseStats[4]*2,this,this,1,25);
                                     }else if (GameScreen.nextRandom(100)<50){
-                                        GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                                        GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
                                     }
                                 }else if(GameScreen.nextRandom(100)<50){
-                                    GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                                    GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
                                 }
                             }
                             return true;
@@ -217,7 +217,7 @@ public class EnemyUnit extends Monster {
 
                             }
                             selectFrame(14);
-                            if ((GameScreen.state.kind==6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                            if ((GameScreen.state.kind==6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
                             return true;
                         }
                         break;
@@ -251,7 +251,7 @@ public class EnemyUnit extends Monster {
                                 range=(byte)(3+GameScreen.state.kind/2);
                             }
                             selectFrame(14);
-                            if ((GameScreen.state.kind>6)&&(GameScreen.nextRandom(100)<30)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                            if ((GameScreen.state.kind>6)&&(GameScreen.nextRandom(100)<30)) GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
                             return true;
                         }
                         break;
@@ -342,7 +342,7 @@ public class EnemyUnit extends Monster {
                                     GameScreen.spawnEnemy(this,7,false,posX-75+(i % 5)*30,posY-75+(i / 5)*30,1,baseStats[2],baseStats[7],0,0,30);
                                 }
                             }
-                            if ((GameScreen.state.kind>6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                            if ((GameScreen.state.kind>6)&&(GameScreen.nextRandom(100)<50)) GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
                             selectFrame(16);
                             return true;
                             
@@ -383,7 +383,7 @@ public class EnemyUnit extends Monster {
                                 int res=GameScreen.attackTarget(this, player, rect,direction,posX,posY,-1,baseStats[7],-1,false,(layer<<16)|(priority<<8),true);
                                 if (res!=2) hitMask|=(1<<index);
                                 if (res==0) if (!GameScreen.addEffect(25, player.unitType, player.statusTimers,player.baseStats[8],2)) GameScreen.addEffect(15, player.unitType, player.statusTimers,player.baseStats[8],4);
-                                if ((GameScreen.state.kind==9)&&(GameScreen.nextRandom(100)<60)) GameScreen.trySpawnBoss(getPosX(),getPosY(),0);
+                                if ((GameScreen.state.kind==9)&&(GameScreen.nextRandom(100)<60)) GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
                             }
                             break;
                         case 4:

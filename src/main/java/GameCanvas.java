@@ -25,19 +25,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int viewHeight = 320;
 
 	static TextPageRenderer sprites;
-	static TextPageRenderer constants;
+	static TextPageRenderer itemNames;
 	static byte[] dataBytes;
 	static short[] itemIds2 = new short[64];
 	static int itemCount;
 	static int gold;
-	static int activeSetCount;
+	static int itemNameColor;
 	static byte[] saveFlags = new byte[1];
 	static boolean active = true;
 	static boolean busy;
 	static int actorIndex;
-	static int brightnessLevel = 30;
+	static int autoPotionPercent = 30;
 	static int musicVolume = 60;
-	static BattleMenuScreen config;
+	static BattleMenuScreen linkMenu;
 	static Random random = new Random();
 
 	MIDlet midlet;
@@ -56,10 +56,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int scrollOffset;
 	int choice;
 	int tabPage;
-	int cameraY;
+	int tabPageCount;
 	int iconIndex;
 	int effectFrame;
-	int chapter3;
+	int chapter;
 	int chapterIndex;
 	boolean altStyle;
 	byte[] chapterData;
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int detailLength;
 	ObjectHeader map = new ObjectHeader(null, -1);
 	ActorData player = new ActorData();
-	TileMap hud;
+	TileMap tileMap;
 	GameScreen dialog;
 	GameScreen messageBox;
 
@@ -97,15 +97,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		BattleUnit.spawnData = new byte[][] {{12, 6, 6, 8, 10}, {10, 10, 8, 8, 8}, {8, 8, 10, 12, 6}};
 		this.player.parse(null, -1);
 		sprites = new TextPageRenderer(this.readShortPrefixedResource("/text.bin"));
-		constants = new TextPageRenderer(this.readShortPrefixedResource("/names.bin"));
+		itemNames = new TextPageRenderer(this.readShortPrefixedResource("/names.bin"));
 		dataBytes = this.readShortPrefixedResource("/items.bin");
-		this.hud = new TileMap(screenWidth, screenHeight - 48);
+		this.tileMap = new TileMap(screenWidth, screenHeight - 48);
 		this.dialog = new GameScreen(this);
-		GameScreen.player = new BattleUnit(this.hud, (byte) 1);
-		GameScreen.ally = new BattleUnit(this.hud, (byte) 1);
+		GameScreen.player = new BattleUnit(this.tileMap, (byte) 1);
+		GameScreen.ally = new BattleUnit(this.tileMap, (byte) 1);
 		this.loadGame();
 		this.messageBox = this.dialog;
-		config = new BattleMenuScreen(this);
+		linkMenu = new BattleMenuScreen(this);
 		this.setState(11);
 	}
 
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.stage.update();
 			break;
 		case 13:
-			config.handleKeys(this.keys);
+			linkMenu.handleKeys(this.keys);
 			break;
 		case 27:
 			// A tutorial (30 level up, 37 first kind-3 kill, 48 full rage bar) holds the field until it
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.stage.render(g);
 			break;
 		case 13:
-			config.paint(g);
+			linkMenu.paint(g);
 			break;
 		case 21:
 			GameScreen.paintField(g);
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.stage = new Stage(this);
 			break;
 		case 13:
-			config.reset();
+			linkMenu.reset();
 			if (saveFlags[0] != 0 && active && !this.eventFlags[11]) {
 				GameScreen.loadScript(21);
 				this.dialogOpen = true;
@@ -519,9 +519,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 			BattleUnit hero = GameScreen.player;
-			GameScreen.tryPlaceUnit(2048, null, 3);
-			GameScreen.tryPlaceUnit(2050, null, 2);
-			GameScreen.tryPlaceUnit(2816, null, 1);
+			GameScreen.addItem(2048, null, 3);
+			GameScreen.addItem(2050, null, 2);
+			GameScreen.addItem(2816, null, 1);
 			System.arraycopy(this.partyIds, 0, hero.unitStats[hero.unitType], 0, 13);
 			this.removeCardFromList(this.partyIds, 0, this.partyCount, 1, null);
 			hero.skillSlots = new short[] {0, 1, 3, 4, 2048, 2050};
@@ -599,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Rows of an equipment card's text: power, durability and one per bonus
-	int computeYield(short[] card, int off) {
+	int countCardRows(short[] card, int off) {
 		int rows = 2;
 		for (int p = 3; p < 13; p += 2) {
 			if (card[off + p] > 0) {
@@ -625,9 +625,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.chapterIndex = 1 + this.moveCursor(this.chapterIndex - 1, 1, levels, levels, levels);
 		if ((this.keys & 0x10) != 0) {
 			this.player.parse(this.chapterData, readShortAt(this.chapterData, this.chapterIndex * 2));
-			config.state = 2;
+			linkMenu.state = 2;
 		} else if ((this.keys & 0x40) != 0) {
-			config.reset();
+			linkMenu.reset();
 		}
 	}
 
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawItemInfo(Graphics g, short[] card, int off, int type, int y) {
 		int top = screenHeight - 38 - this.detailLength * 14 + y;
 		this.drawPanel(g, 4, top, screenWidth - 4, screenHeight - 18, false);
-		constants.drawPageAt(g, this.map.posX, this.map.flags, 10, top + 4, true, Graphics.TOP | Graphics.LEFT);
+		itemNames.drawPageAt(g, this.map.posX, this.map.flags, 10, top + 4, true, Graphics.TOP | Graphics.LEFT);
 		int r = 0;
 		for (int p = 1; p < 13; p += p < 2 ? 1 : 2) {
 			if (p < 3 || card[off + p - 1] > 0) {
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// A stackable item (map holds its record): name, hit points and mana it restores
 	void drawItemPanel(Graphics g, short[] card, int off, int x, int y, int a, int b) {
 		this.drawPanel(g, x - 6, y, screenWidth - x + 6, screenHeight - 18, false);
-		constants.drawPageAt(g, this.map.posX, this.map.flags, x, y + 4, true, Graphics.TOP | Graphics.LEFT);
+		itemNames.drawPageAt(g, this.map.posX, this.map.flags, x, y + 4, true, Graphics.TOP | Graphics.LEFT);
 		sprites.drawPageAt(g, 224, 0, x, y + 20, true, Graphics.TOP | Graphics.LEFT);
 		this.drawNumber(g, screenWidth - x - 2, y + 34, this.map.param1, 0);
 		sprites.drawPageAt(g, 225, 0, x, y + 36, true, Graphics.TOP | Graphics.LEFT);

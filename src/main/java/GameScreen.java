@@ -11,16 +11,16 @@ public class GameScreen {
 	static ActorData state;
 	static BattleUnit player;
 	static BattleUnit ally;
-	static BattleUnit bossShip;
+	static BattleUnit escort;
 
 	static int counter;
 	static int phase;
 	static int lastState;
 	static short shakeTimer;
 	static boolean shakeRequested;
-	static byte scrollStepX;
-	static byte musicId;
-	static boolean bossSpawned;
+	static byte shakeX;
+	static byte shakeY;
+	static boolean sealSpawned;
 	static boolean canSpawn;
 	static int cameraX;
 	static int cameraY;
@@ -32,11 +32,11 @@ public class GameScreen {
 	static Monster[] monsters = new Monster[12];
 	static MobBehavior[] actors2 = new MobBehavior[25];
 	static MobBehavior[] enemies = new MobBehavior[25];
-	static Sprite[] actors3 = new Sprite[180];
+	static Sprite[] objects = new Sprite[180];
 	static Sprite[] activeHeads = new Sprite[2];
 	static SpriteSheet[] abnSprites;
-	static SpriteSheet[] effectSprites;
-	static SpriteSheet[] effectSprites2;
+	static SpriteSheet[] monsterSheets;
+	static SpriteSheet[] magicSheets;
 	static SpriteSheet bonusSprite;
 	static SpriteSheet[] animSets;
 	static Image[] effectFrames;
@@ -45,9 +45,9 @@ public class GameScreen {
 	static byte[][] adjacency;
 	static byte[] nodeGroup;
 	// Gate offsets from the map edges: left x is -[0], right x is pixelWidth - [1], bottom y is pixelHeight - [3]
-	static short[] mapData2 = {-8, 8, 0, 0};
-	static short[] damage;
-	static byte[] spawnLookup;
+	static short[] gateOffsets = {-8, 8, 0, 0};
+	static short[] spawnPoints;
+	static byte[] spawnTiers;
 
 	// Dialog scripts: per script id the text pages shown one after another
 	static short[][] scripts;
@@ -149,7 +149,7 @@ public class GameScreen {
 			}
 		}
 		game.tabPage = 1;
-		game.cameraY = (lines + 2) / 3;
+		game.tabPageCount = (lines + 2) / 3;
 	}
 
 	// Links a sprite into draw list bucket, ordered by its feet (posY) so that lower sprites cover higher ones
@@ -173,7 +173,7 @@ public class GameScreen {
 	}
 
 	// Paints draw list bucket in depth order (if draw) and unlinks it (if clear)
-	static void paintCountdown(Graphics g, boolean draw, int bucket, boolean clear) {
+	static void paintBucket(Graphics g, boolean draw, int bucket, boolean clear) {
 		Sprite s = activeHeads[bucket];
 		while (s != null) {
 			Sprite next = s.nextSprite;
@@ -192,7 +192,7 @@ public class GameScreen {
 	}
 
 	// The loading screen: a bar filled to lockTimer / 20
-	static void paintCountdown(Graphics g) {
+	static void paintLoading(Graphics g) {
 		int w = GameCanvas.screenWidth - 40;
 		g.setColor(0x808080);
 		g.drawRect(20, GameCanvas.screenHeight / 2 - 4, w, 8);
@@ -213,10 +213,10 @@ public class GameScreen {
 		}
 	}
 
-	// Loads chapter game.chapter3: its record from the chapter table into state, then its field
+	// Loads chapter game.chapter: its record from the chapter table into state, then its field
 	static void loadChapter() {
 		byte[] table = game.readShortPrefixedResource("/chapter.bin");
-		state.parse(table, GameCanvas.readShortAt(table, game.chapter3 * 2));
+		state.parse(table, GameCanvas.readShortAt(table, game.chapter * 2));
 		loadField();
 	}
 
@@ -234,15 +234,15 @@ public class GameScreen {
 			animSets[i].cacheFrames(0, -1, -1);
 		}
 		// Monster sheets as the intro loads them, skill effects, status overlays, the appear animation
-		effectSprites = new SpriteSheet[4];
+		monsterSheets = new SpriteSheet[4];
 		String[] names = {"/en1.bin", "/en1.bin", "/en4.bin", "/boss6.bin"};
 		int[] palettes = {2, 3, 0, 1};
 		for (int i = 0; i < 4; i++) {
-			effectSprites[i] = loadSheet(names[i], palettes[i]);
+			monsterSheets[i] = loadSheet(names[i], palettes[i]);
 		}
-		effectSprites2 = new SpriteSheet[8];
+		magicSheets = new SpriteSheet[8];
 		for (int i = 0; i < 8; i++) {
-			effectSprites2[i] = loadSheet("/mag" + (i + 1) + ".bin", 0);
+			magicSheets[i] = loadSheet("/mag" + (i + 1) + ".bin", 0);
 		}
 		abnSprites = new SpriteSheet[] {loadSheet("/abn0.bin", 0), loadSheet("/abn1.bin", 0)};
 		bonusSprite = loadSheet("/bonus.bin", 0);
@@ -255,7 +255,7 @@ public class GameScreen {
 		};
 		aliveCount = monsters.length - 3;
 		// One tileset serves every area
-		game.hud.tileset = GameCanvas.loadImage("/map.png");
+		game.tileMap.tileset = GameCanvas.loadImage("/map.png");
 		byte[] d = areaData = game.readShortPrefixedResource("/c" + Math.max(state.typeId, 1) + ".bin");
 		int areas = d[0];
 		activeSlots2 = new boolean[areas];
@@ -280,9 +280,9 @@ public class GameScreen {
 				activeSlots2[a] &= d[p + 1] <= state.tier && !(BattleMenuScreen.finished && d[p] >= 10);
 			}
 		}
-		for (int i = 0; i < actors3.length; i++) {
-			if (actors3[i] == null) {
-				actors3[i] = new Sprite();
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i] == null) {
+				objects[i] = new Sprite();
 			}
 		}
 		// The player last, so that the HUD's portrait is the player's
@@ -290,13 +290,13 @@ public class GameScreen {
 			ally.spawn(ally.unitType, -1, -1, true);
 		}
 		player.spawn(player.unitType, -1, -1, true);
-		bossShip = null;
+		escort = null;
 		if (state.typeId == 2 || state.typeId == 5) {
-			bossShip = new BattleUnit(game.hud, (byte) 6);
-			bossShip.setSequence(new SpriteSheet());
-			bossShip.getSequence().load(game.readShortPrefixedResource("/hs0.bin"), 0);
-			bossShip.setIndexFull(0, true, false);
-			bossShip.hp[0] = state.shortValues[0];
+			escort = new BattleUnit(game.tileMap, (byte) 6);
+			escort.setSequence(new SpriteSheet());
+			escort.getSequence().load(game.readShortPrefixedResource("/hs0.bin"), 0);
+			escort.setIndexFull(0, true, false);
+			escort.hp[0] = state.shortValues[0];
 		}
 		counter = 0;
 		lastState = 0;
@@ -330,7 +330,7 @@ public class GameScreen {
 	static void loadArea(int area, int side) {
 		byte[] d = areaData;
 		int p = areaOffsets[area];
-		TileMap map = game.hud;
+		TileMap map = game.tileMap;
 		TileMap.flagIndex = (byte) area;
 		map.setTileset(map.tileset, d[p] * 15, d[p + 1] * 15);
 		for (int by = 0; by < d[p + 1]; by++) {
@@ -339,12 +339,12 @@ public class GameScreen {
 			}
 		}
 		p += 2 + d[p] * d[p + 1];
-		for (int i = 0; i < actors3.length; i++) {
-			actors3[i].setSequence(null);
-			actors3[i].tags = null;
+		for (int i = 0; i < objects.length; i++) {
+			objects[i].setSequence(null);
+			objects[i].tags = null;
 		}
 		for (int i = 0, k = d[p++]; i < k; i++, p += 8) {
-			Sprite o = actors3[i];
+			Sprite o = objects[i];
 			o.priority = GameCanvas.readShortAt(d, p);
 			// Only the player picks things up, so a linked battle leaves them out to keep both phones alike
 			if (o.priority < 0 && BattleMenuScreen.finished) {
@@ -356,23 +356,23 @@ public class GameScreen {
 		}
 		// Monsters (kind, tier, x, y); kinds from 10 up are bosses of priority kind - 10
 		int count = d[p++];
-		damage = new short[count * 2];
-		spawnLookup = new byte[count];
+		spawnPoints = new short[count * 2];
+		spawnTiers = new byte[count];
 		for (int i = 0; i < monsters.length; i++, p += 6) {
 			Monster m = monsters[i] = i < count && d[p] >= 10 ? new EnemyUnit(map, (byte) 7) : new Monster(map, (byte) 2);
 			m.waitTimer = (short) (i < count ? 0 : -1);
 			if (i < count) {
 				if (d[p] >= 10) {
 					((EnemyUnit) m).setUp((short) (d[p] - 10), d[p + 1], (byte) 0);
-					m.setSequence(effectSprites[3]);
+					m.setSequence(monsterSheets[3]);
 					m.setIndex(0, true);
 				} else {
 					m.init(d[p], d[p + 1]);
 				}
-				spawnLookup[i] = d[p + 1];
-				damage[i * 2] = GameCanvas.readShortAt(d, p + 2);
-				damage[i * 2 + 1] = GameCanvas.readShortAt(d, p + 4);
-				m.setPosition(damage[i * 2], damage[i * 2 + 1]);
+				spawnTiers[i] = d[p + 1];
+				spawnPoints[i * 2] = GameCanvas.readShortAt(d, p + 2);
+				spawnPoints[i * 2 + 1] = GameCanvas.readShortAt(d, p + 4);
+				m.setPosition(spawnPoints[i * 2], spawnPoints[i * 2 + 1]);
 			}
 		}
 		for (int i = 0; i < actors2.length; i++) {
@@ -381,13 +381,13 @@ public class GameScreen {
 				enemies[i].setSequence(null);
 			}
 		}
-		bossSpawned = false;
+		sealSpawned = false;
 		// The four gates, bottom, top, left, right, where the area has a neighbour on that side
 		int w = map.pixelWidth;
 		int h = map.pixelHeight;
-		int[] gates = {w / 2, h - mapData2[3], w / 2, 40, -mapData2[0], h / 2, w - mapData2[1], h / 2};
+		int[] gates = {w / 2, h - gateOffsets[3], w / 2, 40, -gateOffsets[0], h / 2, w - gateOffsets[1], h / 2};
 		for (int i = 0; i < 4; i++) {
-			Sprite gate = actors3[176 + i];
+			Sprite gate = objects[176 + i];
 			gate.priority = 0;
 			if (adjacency[area][i] >= 0) {
 				gate.setSequence(animSets[0]);
@@ -409,8 +409,8 @@ public class GameScreen {
 			guest().setPosition(x + 16, player.posY);
 			ally.clearTargets();
 		}
-		if (bossShip != null) {
-			bossShip.setPosition(host().posX, host().posY + 24);
+		if (escort != null) {
+			escort.setPosition(host().posX, host().posY + 24);
 		}
 		map.markDirty();
 		followHero();
@@ -430,7 +430,7 @@ public class GameScreen {
 
 	// Centres the camera on the hero within the map; the map is drawn 48 pixels down, below the HUD
 	static void followHero() {
-		TileMap map = game.hud;
+		TileMap map = game.tileMap;
 		cameraX = Math.max(0, Math.min(player.posX - map.viewWidth / 2, map.pixelWidth - map.viewWidth));
 		int y = Math.max(0, Math.min(player.posY - map.viewHeight / 2, map.pixelHeight - map.viewHeight));
 		map.scrollTo(cameraX, y);
@@ -439,7 +439,7 @@ public class GameScreen {
 
 	// The hero of the hosting phone (both phones agree on it; outside a linked battle the player), and the other one
 	static BattleUnit host() {
-		return BattleMenuScreen.finished && GameCanvas.config.startMode != 0 ? ally : player;
+		return BattleMenuScreen.finished && GameCanvas.linkMenu.startMode != 0 ? ally : player;
 	}
 
 	static BattleUnit guest() {
@@ -462,7 +462,7 @@ public class GameScreen {
 			hero[18 + i * 2] = (byte) (v >> 8);
 			hero[19 + i * 2] = (byte) v;
 		}
-		byte[] in = GameCanvas.config.inMessage;
+		byte[] in = GameCanvas.linkMenu.inMessage;
 		if (!Link.send(new byte[] {-1, 0}) || !Link.send(hero)) {
 			return false;
 		}
@@ -495,7 +495,7 @@ public class GameScreen {
 		GameCanvas.active = true;
 		game.setState(13);
 		if (lost) {
-			GameCanvas.config.state = 9;
+			GameCanvas.linkMenu.state = 9;
 			game.subState = 0;
 		}
 	}
@@ -505,7 +505,7 @@ public class GameScreen {
 	 * hitting a monster (or wearing down a seal) once.
 	 */
 	static void heroTurn(BattleUnit hero, int keys, int released, int k) {
-		hero.takeTurn(keys, released, actors3);
+		hero.takeTurn(keys, released, objects);
 		int t = hero.unitType;
 		if (hero.hp[t] <= 0) {
 			return;
@@ -575,18 +575,18 @@ public class GameScreen {
 				return;
 			}
 		}
-		if (bossShip != null) {
-			bossShip.chaseTarget(host(), actors3);
+		if (escort != null) {
+			escort.chaseTarget(host(), objects);
 		}
 		for (int i = 0; i < monsters.length; i++) {
 			Monster m = monsters[i];
 			if (m.getSequence() != null || m.waitTimer > 0) {
-				m.decideAction(host(), actors3, true);
+				m.decideAction(host(), objects, true);
 				if (BattleMenuScreen.finished) {
-					m.decideAction(guest(), actors3, false);
+					m.decideAction(guest(), objects, false);
 				}
-				if (bossShip != null) {
-					m.decideAction(bossShip, actors3, false);
+				if (escort != null) {
+					m.decideAction(escort, objects, false);
 				}
 			}
 		}
@@ -607,8 +607,8 @@ public class GameScreen {
 		if (lastState != 0 && --shakeTimer <= 0) {
 			lastState = 0;
 		}
-		for (int i = 0; i < actors3.length; i++) {
-			Sprite o = actors3[i];
+		for (int i = 0; i < objects.length; i++) {
+			Sprite o = objects[i];
 			if (o.getSequence() != null) {
 				o.advance();
 				// A taken pick-up shows frame 8 once, then leaves the map.
@@ -649,24 +649,24 @@ public class GameScreen {
 
 	// The field below a HUD of hit points, mana, rage, portrait, skill slots and the last message
 	static void paintField(Graphics g) {
-		TileMap map = game.hud;
+		TileMap map = game.tileMap;
 		// A shake request moves the map by -1..2 pixels for one frame (taken from the tick count, so that
 		// linked phones draw no random numbers of their own)
-		scrollStepX = (byte) (shakeRequested ? 2 - (counter & 3) : 0);
-		musicId = (byte) (shakeRequested ? 2 - (counter >> 2 & 3) : 0);
+		shakeX = (byte) (shakeRequested ? 2 - (counter & 3) : 0);
+		shakeY = (byte) (shakeRequested ? 2 - (counter >> 2 & 3) : 0);
 		shakeRequested = false;
-		map.paint(g, -scrollStepX, 48 - musicId);
-		for (int i = 0; i < actors3.length; i++) {
-			if (actors3[i].getSequence() != null) {
-				insertIntoBucket(actors3[i], 0);
+		map.paint(g, -shakeX, 48 - shakeY);
+		for (int i = 0; i < objects.length; i++) {
+			if (objects[i].getSequence() != null) {
+				insertIntoBucket(objects[i], 0);
 			}
 		}
 		insertWithParts(player);
 		if (BattleMenuScreen.finished) {
 			insertWithParts(ally);
 		}
-		if (bossShip != null) {
-			insertIntoBucket(bossShip, 0);
+		if (escort != null) {
+			insertIntoBucket(escort, 0);
 		}
 		for (int i = 0; i < monsters.length; i++) {
 			// A fallen monster is hidden while it waits to come back
@@ -683,7 +683,7 @@ public class GameScreen {
 			}
 		}
 		g.setClip(0, 48, GameCanvas.screenWidth, GameCanvas.screenHeight - 48);
-		paintCountdown(g, true, 0, true);
+		paintBucket(g, true, 0, true);
 		for (int i = 0; i < 8; i++) {
 			if (numberTimes[i] > 0) {
 				g.setColor(numbers[i * 4]);
@@ -750,9 +750,9 @@ public class GameScreen {
 	 * One blow of attacker (null for an owner-less effect) on target inside box. power > 0 is the
 	 * damage, otherwise a formula on attackStat: -2 heavy, -3 pull, others normal. code (the attack's
 	 * layer and kind, -1 for none) becomes the victim's command word with the push direction and,
-	 * for a heavy blow (flagB), the stagger bit. Returns 0 hit, 1 contact without damage, 2 no contact.
+	 * for a heavy blow (knockBack), the stagger bit. Returns 0 hit, 1 contact without damage, 2 no contact.
 	 */
-	static int attackTarget(Character attacker, Character target, int[] box, int dir, int x, int y, int power, int attackStat, int p9, boolean flagA, int code, boolean flagB) {
+	static int attackTarget(Character attacker, Character target, int[] box, int dir, int x, int y, int power, int attackStat, int p9, boolean canHit, int code, boolean knockBack) {
 		if (attacker == null || target == null || target.getSequence() == null || heroSide(attacker) == heroSide(target) && attacker.statusTimers[4] == 0 || attacker == target || hitPoints(target) <= 0) {
 			return 2;
 		}
@@ -778,7 +778,7 @@ public class GameScreen {
 			dir ^= 1;
 		}
 		if (code != -1) {
-			target.commandCode = (code < 0x10000 ? code << 8 : code) | (dir & 15) << 20 | (flagB ? 1 << 24 : 0);
+			target.commandCode = (code < 0x10000 ? code << 8 : code) | (dir & 15) << 20 | (knockBack ? 1 << 24 : 0);
 		}
 		addEffect(0, damage, 0, target.getPosX(), target.getPosY() - 32);
 		if (target.layer == 1) {
@@ -815,16 +815,16 @@ public class GameScreen {
 	}
 
 	// attackTarget on every unit the attacker may hit; a confused monster (status 4) hits everyone
-	static boolean attackAll(Character attacker, int[] box, int dir, int x, int y, int power, int attackStat, int p9, boolean flagA, int code, boolean flagB) {
+	static boolean attackAll(Character attacker, int[] box, int dir, int x, int y, int power, int attackStat, int p9, boolean canHit, int code, boolean knockBack) {
 		boolean hit = false;
 		for (int i = 0; i < monsters.length; i++) {
-			hit |= attackTarget(attacker, monsters[i], box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+			hit |= attackTarget(attacker, monsters[i], box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0;
 		}
-		hit |= attackTarget(attacker, host(), box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+		hit |= attackTarget(attacker, host(), box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0;
 		if (BattleMenuScreen.finished) {
-			hit |= attackTarget(attacker, guest(), box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0;
+			hit |= attackTarget(attacker, guest(), box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0;
 		}
-		return attackTarget(attacker, bossShip, box, dir, x, y, power, attackStat, p9, flagA, code, flagB) == 0 || hit;
+		return attackTarget(attacker, escort, box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0 || hit;
 	}
 
 	// power scaled by percent / 1000, of which defence takes a share (half at 100), plus up to spread at random; at least 1
@@ -885,7 +885,7 @@ public class GameScreen {
 				enemies[i] = new MobBehavior((byte) 4);
 			}
 			if (enemies[i].getSequence() == null) {
-				enemies[i].setSequence(owner != null && owner.layer == 1 ? ((BattleUnit) owner).effects : effectSprites2[0]);
+				enemies[i].setSequence(owner != null && owner.layer == 1 ? ((BattleUnit) owner).effects : magicSheets[0]);
 				enemies[i].setIndexFull(type, loop, false);
 				enemies[i].restoreState(owner, type, power, x, y, dir, delay, attackStat, speed, drift);
 				return enemies[i];
@@ -910,9 +910,9 @@ public class GameScreen {
 	 * A seal that blocks the hero's skills until the hero's blows wear its power down. It appears on
 	 * entry 3, then holds on entry 4 (MobBehavior): started on 4, it would end with its first frame.
 	 */
-	static void trySpawnBoss(int x, int y, int p) {
-		if (!bossSpawned) {
-			bossSpawned = true;
+	static void trySpawnSeal(int x, int y, int p) {
+		if (!sealSpawned) {
+			sealSpawned = true;
 			MobBehavior seal = spawnEnemy(null, 4, false, x, y, 0, 300, 0, 0, 0, 0);
 			if (seal != null) {
 				seal.selectFrame(3);
@@ -949,11 +949,11 @@ public class GameScreen {
 
 	/**
 	 * Puts count of a picked-up item into the inventory (equipment as a new card: id, record's param1
-	 * power and param2 durability); sets activeSetCount to its name colour. False when full.
+	 * power and param2 durability); sets itemNameColor to its name colour. False when full.
 	 */
-	static boolean tryPlaceUnit(int itemId, BattleUnit user, int count) {
+	static boolean addItem(int itemId, BattleUnit user, int count) {
 		ObjectHeader item = new ObjectHeader(GameCanvas.dataBytes, GameCanvas.lookupItemIndex(itemId));
-		GameCanvas.activeSetCount = item.flags;
+		GameCanvas.itemNameColor = item.flags;
 		if (itemId >= 2816 && itemId < 8192) {
 			short[] card = new short[13];
 			card[0] = (short) itemId;
@@ -971,7 +971,7 @@ public class GameScreen {
 
 	// Brings a monster back at a spawn point; an elite comes back at the tier limit
 	static void placeMonster(Monster m, short point, int area, int tierLimit) {
-		m.init(m.priority, (byte) Math.min(spawnLookup[point], tierLimit));
-		m.setPosition(damage[point * 2], damage[point * 2 + 1]);
+		m.init(m.priority, (byte) Math.min(spawnTiers[point], tierLimit));
+		m.setPosition(spawnPoints[point * 2], spawnPoints[point * 2 + 1]);
 	}
 }

@@ -401,14 +401,14 @@ public class MobBehavior extends Sprite
                     case 5:
                         // Case 5 waits as long as power stays positive. Once it does not, it
                         // switches to frame 5 and priority 6, which has no case here, and clears
-                        // bossSpawned.
+                        // sealSpawned.
                         if (this.power > 0) {
                             return true;
                         }
 
                         this.selectFrame(5);
                         this.priority = 6;
-                        GameScreen.bossSpawned = false;
+                        GameScreen.sealSpawned = false;
                         break;
                     case 7:
                         if (this.currentIndex == 0) {
@@ -436,21 +436,21 @@ public class MobBehavior extends Sprite
                         monster = (Monster) this.scriptOwner;
                         // The player and ally checks run only when the owner's statusTimers[4] hit on
                         // everything failed or statusTimers[4] is not positive, and, on stages 2 and 5,
-                        // when the hit on bossShip did not return 0. Past tick 20 the sprite goes
+                        // when the hit on escort did not return 0. Past tick 20 the sprite goes
                         // straight to the last-frame check.
                         if ((monster.statusTimers[4] <= 0
                             || !GameScreen.attackAll(monster, frameData, this.direction, this.posX, this.posY, -1, monster.baseStats[7], -1, true,
                                 (monster.layer << 8 | monster.priority) << 8, true))
                             && ((GameScreen.state.typeId != 5 && GameScreen.state.typeId != 2)
-                            || GameScreen.attackTarget(this.scriptOwner, GameScreen.bossShip, frameData, this.direction, this.posX, this.posY, -1, monster.baseStats[7],
+                            || GameScreen.attackTarget(this.scriptOwner, GameScreen.escort, frameData, this.direction, this.posX, this.posY, -1, monster.baseStats[7],
                                 -1, false, -1, true) != 0)) {
                             if (this.tickCount > 20) {
                                 break;
                             } else if (BattleMenuScreen.finished) {
-                                // config.startMode decides whether the player or the ally is tested
+                                // linkMenu.startMode decides whether the player or the ally is tested
                                 // first. The sprite lingers only when both calls return 2. Without
                                 // BattleMenuScreen.finished, only the player is tested.
-                                if (GameCanvas.config.startMode == 0) {
+                                if (GameCanvas.linkMenu.startMode == 0) {
                                     if (GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX, this.posY, -1,
                                             monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
                                         && GameScreen.attackTarget(this.scriptOwner, GameScreen.ally, frameData, this.direction, this.posX, this.posY, -1,
@@ -485,7 +485,7 @@ public class MobBehavior extends Sprite
                         this.appendFrameData(frameData);
                         Monster owner = (Monster) this.scriptOwner;
                         // hitMask bits record which targets case 10 has already reached: 2 for
-                        // player, 4 for ally and 8 for bossShip. Each target is therefore hit at
+                        // player, 4 for ally and 8 for escort. Each target is therefore hit at
                         // most once while the bit stays set.
                         if (owner.statusTimers[4] > 0) {
                             GameScreen.attackAll(owner, frameData, this.direction, this.posX, this.posY, -1, owner.baseStats[7], -1, true,
@@ -493,16 +493,16 @@ public class MobBehavior extends Sprite
                         }
 
                         if (GameScreen.state.typeId == 5 || GameScreen.state.typeId == 2) {
-                            // For bossShip, a result of 0 counts as reached. For player and ally,
+                            // For escort, a result of 0 counts as reached. For player and ally,
                             // any result other than 2 counts as reached.
-                            if ((owner.hitMask & 8) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.bossShip, frameData, this.direction, this.posX,
+                            if ((owner.hitMask & 8) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.escort, frameData, this.direction, this.posX,
                                     this.posY, -1, owner.baseStats[7], -1, false, -1, true) == 0) {
                                 owner.hitMask |= 8;
                             }
                         }
 
                         if (BattleMenuScreen.finished) {
-                            if (GameCanvas.config.startMode == 0) {
+                            if (GameCanvas.linkMenu.startMode == 0) {
                                 if ((owner.hitMask & 2) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX,
                                         this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {
                                     owner.hitMask |= 2;

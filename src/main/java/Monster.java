@@ -227,7 +227,7 @@ extends Character
 						attackBit = 1;
 					else if (unit2 == GameScreen.ally)
 						attackBit = 2;
-					else if (unit2 == GameScreen.bossShip)
+					else if (unit2 == GameScreen.escort)
 						attackBit = 3;
 
 					// Can hit this unit
@@ -275,7 +275,7 @@ extends Character
 				{
 					// Bits 5 to 7 were set in tryMove to mark the ranged target. If that bit is
 					// still set, the ranged unit returns false and fires nothing on this tick.
-					if ((priority == 2 || priority == 4) && ((hitMask&0x20) == 0 && unit2 == GameScreen.bossShip || (hitMask&0x80) == 0 && unit2 == GameScreen.ally || (hitMask&0x40) == 0 && unit2 == GameScreen.player))
+					if ((priority == 2 || priority == 4) && ((hitMask&0x20) == 0 && unit2 == GameScreen.escort || (hitMask&0x80) == 0 && unit2 == GameScreen.ally || (hitMask&0x40) == 0 && unit2 == GameScreen.player))
 						return false;
 
 					// Spawn projectile
@@ -461,7 +461,7 @@ extends Character
 				waitTimer--;
 				if (waitTimer == 0)
 				{
-					short temp = GameScreen.pickSpawnPoint(GameScreen.damage, GameScreen.spawnLookup);
+					short temp = GameScreen.pickSpawnPoint(GameScreen.spawnPoints, GameScreen.spawnTiers);
 					GameScreen.placeMonster(this, temp, TileMap.flagIndex, GameScreen.state.tier);
 				}
 				return true;
@@ -512,11 +512,11 @@ extends Character
 				return true;
 
 			if (priority < 3)
-				setSequence(GameScreen.effectSprites[0]);
+				setSequence(GameScreen.monsterSheets[0]);
 			else if (priority == 3)
-				setSequence(GameScreen.effectSprites[3]);
+				setSequence(GameScreen.monsterSheets[3]);
 			else if (priority <= 5)
-				setSequence(GameScreen.effectSprites[priority-3]);
+				setSequence(GameScreen.monsterSheets[priority-3]);
 			setIndex(1, true);
 			return false;
 		}

@@ -64,8 +64,8 @@ public class Stage {
 				System.arraycopy(this.movieData, 0, this.camera.tiles, 0, this.movieOffset);
 				break;
 			case 2:
-				this.scene.effectSprites = new SpriteSheet[4];
-				this.sprites = this.scene.effectSprites;
+				this.scene.monsterSheets = new SpriteSheet[4];
+				this.sprites = this.scene.monsterSheets;
 
 				for(int load = 0; load < 2; ++load) {
 					this.sprites[load] = new SpriteSheet();
@@ -210,7 +210,7 @@ public class Stage {
 			// the teardown below the switch.
 			if(!this.runScript() && (this.game.keysHeld & 64) == 0) {
 				if(this.scene.activeHeads[0] != null) {
-					this.scene.paintCountdown((Graphics)null, false, 0, true);
+					this.scene.paintBucket(null, false, 0, true);
 				}
 
 				this.camera.scrollTo(this.scene.cameraX, this.scene.cameraY);
@@ -351,7 +351,7 @@ public class Stage {
 					this.game.iconImages[i] = this.game.loadImage("/icon" + (i + 1) + ".png");
 				}
 
-				this.game.chapter3 = 1;
+				this.game.chapter = 1;
 				this.game.setState(27);
 			}
 		}
@@ -369,16 +369,16 @@ public class Stage {
 			if(this.scene.shakeRequested) {
 				// A shake offsets the map by a random amount, from -1 to 2 if nextRandom(n)
 				// returns 0 to n-1. It lasts one frame and is cleared afterwards.
-				this.scene.scrollStepX = (byte)(2 - this.game.nextRandom(4));
-				this.scene.musicId = (byte)(2 - this.game.nextRandom(4));
+				this.scene.shakeX = (byte)(2 - this.game.nextRandom(4));
+				this.scene.shakeY = (byte)(2 - this.game.nextRandom(4));
 				this.scene.shakeRequested = false;
 			} else {
-				this.scene.scrollStepX = 0;
-				this.scene.musicId = 0;
+				this.scene.shakeX = 0;
+				this.scene.shakeY = 0;
 			}
 
-			this.camera.paint(g, -this.scene.scrollStepX, 48 - this.scene.musicId);
-			this.scene.paintCountdown(g, true, 0, true);
+			this.camera.paint(g, -this.scene.shakeX, 48 - this.scene.shakeY);
+			this.scene.paintBucket(g, true, 0, true);
 			if(this.game.effectFrame > 0 && this.game.effectFrame <= 17) {
 				// Frame 17 is the end of the fade and blacks out the screen first. Opcodes 7 and 8
 				// step this counter down toward 0 and up toward 17.
@@ -393,7 +393,7 @@ public class Stage {
 			this.game.sprites.drawPageAt(g, 237, 0, this.game.screenWidth - 2, this.game.screenHeight - 2, true, 40);
 			this.scene.paintSubtitle(g);
 		} else {
-			this.scene.paintCountdown(g);
+			this.scene.paintLoading(g);
 		}
 
 	}
@@ -871,10 +871,10 @@ public class Stage {
 
 	public Stage(GameCanvas g) {
 		this.game = g;
-		this.camera = this.game.hud;
+		this.camera = this.game.tileMap;
 		this.scene = this.game.dialog;
 		this.enemies = this.scene.monsters;
-		this.actors = this.scene.actors3;
+		this.actors = this.scene.objects;
 		this.projectiles = this.scene.actors2;
 		this.magics = this.scene.enemies;
 		this.scratch = new SpriteSheet();

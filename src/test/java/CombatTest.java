@@ -53,7 +53,7 @@ public class CombatTest {
         phone.save("target/combat-cleared.png");
         assertEquals(true, ((boolean[]) phone.get("GameScreen.activeSlots2"))[1]);
         assertArrayEquals(((byte[][]) phone.get("GameCanvas.sprites.pages"))[127], (byte[]) phone.get("GameScreen.message"));
-        assertEquals(0, phone.getInt("GameScreen.actors3.178.currentIndex"));
+        assertEquals(0, phone.getInt("GameScreen.objects.178.currentIndex"));
         // The gate that refused the way out now leads back to area 0
         through(Phone.LEFT);
         assertEquals(0, phone.getInt("TileMap.flagIndex"));
@@ -127,7 +127,7 @@ public class CombatTest {
         assertEquals(1, ItemsTest.call(world, "attackTarget", monster, hero, onHero, 0, x, y, -1, 50, -1, false, 0x20000, false));
 
         // A new game's skill 1 in slot 1 (key 4) costs 12 mana (the automatic tea off)
-        ItemsTest.set(world.getClassLoader().loadClass("GameCanvas"), "brightnessLevel", 0);
+        ItemsTest.set(world.getClassLoader().loadClass("GameCanvas"), "autoPotionPercent", 0);
         ((int[]) phone.get("GameScreen.player.mp"))[0] = 0;
         Phone.sleep(1000);          // the blow's hurt pose takes no skill keys
         phone.tap('4');

@@ -106,7 +106,7 @@ public class FirstPlayTest {
         openLinkMenu();
         assertEquals(false, phone.get("canvas.dialogOpen"));
         phone.tap(Phone.FIRE);
-        assertEquals(1, phone.getInt("canvas.config.state"));
+        assertEquals(1, phone.getInt("canvas.linkMenu.state"));
     }
 
     static void deleteRecordStores(File dir) {

@@ -46,7 +46,7 @@ public class IntroTest {
         }
         assertTrue("faded " + faded + ", panned " + panned + ", spoke " + spoke, faded && panned && spoke);
         assertTrue("waited " + waited + ", vanished " + vanished, waited && !vanished);
-        assertEquals(1, phone.getInt("canvas.chapter3"));
+        assertEquals(1, phone.getInt("canvas.chapter"));
         assertEquals(27, phone.getInt("canvas.state"));
     }
 
@@ -55,7 +55,7 @@ public class IntroTest {
         startIntro();
         phone.tap(Phone.SOFT_RIGHT);
         Phone.sleep(2500);
-        assertEquals(1, phone.getInt("canvas.chapter3"));
+        assertEquals(1, phone.getInt("canvas.chapter"));
         assertEquals(27, phone.getInt("canvas.state"));
     }
 }

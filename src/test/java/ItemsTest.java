@@ -30,11 +30,11 @@ public class ItemsTest {
 		Class<?> world = phone.get("canvas.dialog").getClass();
 		Object hero = phone.get("GameScreen.player");
 		Object potion = null;
-		for (Object s : (Object[]) phone.get("GameScreen.actors3")) {
+		for (Object s : (Object[]) phone.get("GameScreen.objects")) {
 			potion = (Short) get(s, "priority") == (short) (0x8000 | 2048) ? s : potion;
 		}
 		set(phone.get("canvas"), "partyCount", 31);
-		assertEquals(true, call(world, "tryPlaceUnit", 2816, hero, 1));
+		assertEquals(true, call(world, "addItem", 2816, hero, 1));
 		set(potion, "priority", (short) (0x8000 | 2817));
 		call(hero, "onNear", potion);
 		assertEquals(32, phone.getInt("canvas.partyCount"));

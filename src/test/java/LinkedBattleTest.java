@@ -27,7 +27,7 @@ public class LinkedBattleTest {
         host.tap(Phone.FIRE);       // Battle
         host.tap(Phone.FIRE);       // Host
         host.tap(Phone.FIRE);       // the settings as they are
-        waitFor(host, "GameCanvas.config.state", 2);
+        waitFor(host, "GameCanvas.linkMenu.state", 2);
 
         final ClassLoader other = LinkTest.phone();
         Thread start = new Thread() {
@@ -47,10 +47,10 @@ public class LinkedBattleTest {
         for (int key : new int[] {Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE}) {
             call(client, "tap", key);   // Link, Battle, Search
         }
-        waitFor(client, "GameCanvas.config.state", 5);
+        waitFor(client, "GameCanvas.linkMenu.state", 5);
         waitFor(client, "canvas.subState", 4);
         call(client, "tap", Phone.FIRE);    // the host's device
-        waitFor(client, "GameCanvas.config.state", 8);
+        waitFor(client, "GameCanvas.linkMenu.state", 8);
         waitFor(client, "canvas.subState", 4);
         // The other phone's hero is type 1, of a higher rank (its saved game's)
         call(client, "tap", Phone.RIGHT);
@@ -59,10 +59,10 @@ public class LinkedBattleTest {
         rank.setAccessible(true);
         rank.setByte(hero, (byte) 5);
         for (int i = 0; i < 40 && (host.getInt("canvas.state") != 21 || (Integer) call(client, "getInt", "canvas.state") != 21); i++) {
-            if (!((boolean[]) host.get("GameCanvas.config.highlighted"))[0]) {
+            if (!((boolean[]) host.get("GameCanvas.linkMenu.highlighted"))[0]) {
                 host.tap(Phone.FIRE);   // ready
             }
-            if (!((boolean[]) call(client, "get", "GameCanvas.config.highlighted"))[0]) {
+            if (!((boolean[]) call(client, "get", "GameCanvas.linkMenu.highlighted"))[0]) {
                 call(client, "tap", Phone.FIRE);
             }
             Phone.sleep(100);
@@ -90,7 +90,7 @@ public class LinkedBattleTest {
         // The other phone's radio goes (its game's own Link, as MicroEmulator loaded it)
         call(Class.forName("Link", true, call(client, "get", "canvas").getClass().getClassLoader()), "cancel");
         waitFor(host, "canvas.state", 13);
-        assertEquals(9, host.getInt("GameCanvas.config.state"));
+        assertEquals(9, host.getInt("GameCanvas.linkMenu.state"));
         assertEquals(true, host.get("GameCanvas.active"));
         ItemsTest.call(host.get("canvas"), "loadGame");
         assertEquals(70, host.getInt("GameScreen.experience"));

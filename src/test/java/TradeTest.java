@@ -23,10 +23,10 @@ public class TradeTest {
 	public void tradesAnItemAndAnEquipmentPieceThenALostLinkReturnsTheOffer() throws Exception {
 		phone = LinkTest.linkMenu();
 		// A spare sword in the equipment list (a new game wears its own)
-		ItemsTest.call(phone.get("canvas.dialog").getClass(), "tryPlaceUnit", 2816, null, 1);
+		ItemsTest.call(phone.get("canvas.dialog").getClass(), "addItem", 2816, null, 1);
 		phone.tap(Phone.FIRE);		// Trade
 		phone.tap(Phone.FIRE);		// Host
-		assertEquals(2, phone.getInt("GameCanvas.config.state"));
+		assertEquals(2, phone.getInt("GameCanvas.linkMenu.state"));
 
 		peer = LinkTest.phone().loadClass("Link");
 		LinkTest.call(peer, "sendCommand", LinkTest.UUID, 1, true);
@@ -40,7 +40,7 @@ public class TradeTest {
 			}
 		};
 		answers.start();
-		waitFor("GameCanvas.config.state", 8);
+		waitFor("GameCanvas.linkMenu.state", 8);
 		waitFor("canvas.subState", 4);
 
 		// Offer 2 of the 3 herbs (2048), then the sword (2816, the first equipment card)
@@ -59,7 +59,7 @@ public class TradeTest {
 		phone.tap(Phone.SOFT_LEFT);	// trade?
 		Phone.sleep(400);
 		phone.tap(Phone.FIRE);		// yes
-		waitFor("GameCanvas.config.subState", 9);
+		waitFor("GameCanvas.linkMenu.subState", 9);
 		phone.save("target/trade-done.png");
 
 		short[] herb = card(-1, 2048, 2), sword = card(0, 2816, 120, 500);
@@ -83,7 +83,7 @@ public class TradeTest {
 		// Closing the phone now keeps the save of the finished trade, the tea in it
 		ItemsTest.call(phone.midlet, "destroyApp", true);
 		cancel = true;
-		waitFor("GameCanvas.config.state", 9);
+		waitFor("GameCanvas.linkMenu.state", 9);
 		waitFor("canvas.subState", 4);
 		Phone.sleep(200);
 		phone.save("target/trade-lost.png");
@@ -92,7 +92,7 @@ public class TradeTest {
 		ItemsTest.call(phone.get("canvas"), "loadGame");
 		assertEquals(2, phone.getInt("canvas.itemLevels.1"));
 		phone.tap(Phone.FIRE);
-		assertEquals(0, phone.getInt("GameCanvas.config.state"));
+		assertEquals(0, phone.getInt("GameCanvas.linkMenu.state"));
 		EmulatorTestsHelper.stopInProcessServer();
 	}
 

@@ -1,5 +1,5 @@
 // Everything this program writes is PLACEHOLDER data: one-colour boxes, label texts, a silent tune, a short test cutscene.
-// Usage, from the project root (resources.md §9 gives the decisions behind every file):
+// Usage, from the project root:
 //   javac -d /tmp/gen src/tools/java/ResourceGenerator.java && java -cp /tmp/gen ResourceGenerator src/main/resources
 // It overwrites the resource files below in the given folder; commit the result, the Maven build does not run this.
 
@@ -73,7 +73,7 @@ public class ResourceGenerator {
 		writeChapters();
 	}
 
-	// ---- chapters (ActorData records, resources.md §6) and their areas (GameScreen.loadChapter) ----
+	// ---- chapters (ActorData records) and their areas (GameScreen.loadChapter) ----
 
 	static void writeChapters() throws IOException {
 		byte[][] records = { chapter(0, 0, 0), chapter(1, 2, 0), chapter(2, 3, 400), chapter(3, 6, 0) };
@@ -154,7 +154,7 @@ public class ResourceGenerator {
 		return b.toByteArray();
 	}
 
-	// ---- sprite sheets (resources.md §3, §9) ----
+	// ---- sprite sheets ----
 
 	static void writeSheets() throws IOException {
 		int[] mounts = { 0x8B5A2B, 0xA8743C, 0x6E4520 };
@@ -385,7 +385,7 @@ public class ResourceGenerator {
 		return t.toByteArray();
 	}
 
-	// ---- movie.bin: the intro cutscene (resources.md §5) ----
+	// ---- movie.bin: the intro cutscene ----
 
 	// Sprite-script ids (the table at the end of movie.bin)
 	static final int ACTOR_S = 0, BOSS_S = 1, ENEMY_S = 2, SHOT_S = 3, PLAYER_S = 4, MOUNT_S = 5;
