@@ -5,18 +5,18 @@ public class BattleUnit extends Character {
     int lastAction;
     SpriteSheet effects;
     Sprite overlay;
-    byte attackDelay;
+    byte dashWindow;
     byte lastDir;
-    boolean moving;
+    boolean dashing;
     byte chargeLevel;
     boolean busy;
     boolean charging;
     byte recoverTime;
-    boolean wasHit;
+    boolean leavingArea;
     byte rage;
     boolean enraged;
-    short stunTimer;
-    boolean dying;
+    short rageTimer;
+    boolean raging;
     short shieldTimer;
     byte comboCount;
     byte waitTimer;
@@ -28,7 +28,7 @@ public class BattleUnit extends Character {
     short slowTimer;
     short poisonTimer;
     short echoTimer;
-    short[] buffs = new short[5];
+    short[] rawStats = new short[5];
     int nextLevelXp;
     int laneIndex;
     byte tier;
@@ -115,7 +115,7 @@ public class BattleUnit extends Character {
         int pose = getPose();
         if (pose == 3 || pose == 11 || pose == 12) {
             recoverTime = 0;
-            stunTimer = 0;
+            rageTimer = 0;
             busy = false;
             if (isLastFrame()) {
                 if (pose == 12) {
@@ -162,7 +162,7 @@ public class BattleUnit extends Character {
                                     // since damage is divided by that delay.
                                     unitStats[unitType][laneIndex * 13 + 2] -= 12;
                                     if (getDelay(unitStats[unitType], laneIndex) != before) {
-                                        setupSlot(unitType);
+                                        rebuildStats(unitType);
                                     }
                                 }
                                 break;
@@ -382,15 +382,15 @@ public class BattleUnit extends Character {
                 }
             }
         }
-        // stunTimer counts the rage action; at zero the unit leaves rage and, for type 2, heals
+        // rageTimer counts the rage action; at zero the unit leaves rage and, for type 2, heals
         // itself and a nearby partner by half their max HP.
-        if (stunTimer > 0) {
-            stunTimer--;
+        if (rageTimer > 0) {
+            rageTimer--;
             busy = true;
-            if (stunTimer == 0) {
+            if (rageTimer == 0) {
                 busy = false;
                 acted = 0;
-                dying = false;
+                raging = false;
                 rage = 0;
                 enraged = false;
                 if (unitType == 2) {
@@ -432,17 +432,17 @@ public class BattleUnit extends Character {
             } else if (unitType == 0) {
                 // For type 0 the rage bar drains as the timer runs down, so rage never exceeds the
                 // ticks left.
-                if (rage > stunTimer) {
+                if (rage > rageTimer) {
                     rage--;
                 }
                 // Frame 11 ticks before the end starts the closing rage pose once; after that the
                 // next pose loops.
-                if (stunTimer == 11) {
+                if (rageTimer == 11) {
                     setIndexFull(animFrames[unitType][3], false, true);
                 } else if (isLastFrame()) {
                     setIndexFull(animFrames[unitType][3] + 1, true, false);
                 }
-            } else if (unitType == 1 && stunTimer == 1) {
+            } else if (unitType == 1 && rageTimer == 1) {
                 // burst in eight directions around the unit
                 GameScreen.spawnEnemy(this, 2, true, posX, posY,
                         0, (baseStats[2] + baseStats[4]) / 2, 0, 16, 0, 0);
@@ -464,24 +464,24 @@ public class BattleUnit extends Character {
         }
         // Key 0x80 starts rage only when the bar is full and the unit is neither busy nor already
         // raging; each type sets its own rage length and shield time.
-        if ((keys & 0x80) != 0 && enraged && !busy && !dying) {
-            moving = false;
+        if ((keys & 0x80) != 0 && enraged && !busy && !raging) {
+            dashing = false;
             busy = true;
             selectFrame(animFrames[unitType][3]);
-            dying = true;
+            raging = true;
             if (unitType == 0) {
-                stunTimer = 100;
-                shieldTimer = stunTimer;
+                rageTimer = 100;
+                shieldTimer = rageTimer;
             } else if (unitType == 1) {
-                stunTimer = 20;
+                rageTimer = 20;
                 shieldTimer = 60;
             } else {
-                stunTimer = 50;
-                shieldTimer = stunTimer;
+                rageTimer = 50;
+                shieldTimer = rageTimer;
             }
             lastDir = -1;
-        } else if ((keys & 0x10) == 0 && (heldKeys & 0x10) == 0 || dying) {
-            if (!busy && recoverTime == 0 || dying) {
+        } else if ((keys & 0x10) == 0 && (heldKeys & 0x10) == 0 || raging) {
+            if (!busy && recoverTime == 0 || raging) {
                 if ((keys & 4) != 0) {
                     direction = 2;
                 } else if ((keys & 8) != 0) {
@@ -492,7 +492,7 @@ public class BattleUnit extends Character {
                     direction = 0;
                 } else {
                     acted = 0;
-                    moving = false;
+                    dashing = false;
                 }
                 if (acted != 0) {
                     if (direction == 2) {
@@ -500,13 +500,13 @@ public class BattleUnit extends Character {
                     } else {
                         setTransform(0);
                     }
-                    // Pressing the same direction again within attackDelay ticks (5 after a
+                    // Pressing the same direction again within dashWindow ticks (5 after a
                     // release) starts a dash.
-                    if (attackDelay > 0 && lastDir == direction) {
-                        moving = true;
+                    if (dashWindow > 0 && lastDir == direction) {
+                        dashing = true;
                     }
                 }
-                if (!dying) {
+                if (!raging) {
                     if ((heldKeys & 4) != 0) {
                         lastDir = 2;
                     } else if ((heldKeys & 8) != 0) {
@@ -517,8 +517,8 @@ public class BattleUnit extends Character {
                         lastDir = 0;
                     }
                     if ((heldKeys & 0xf) != 0) {
-                        attackDelay = 5;
-                        moving = false;
+                        dashWindow = 5;
+                        dashing = false;
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class BattleUnit extends Character {
                     charging = true;
                     comboCount++;
                 }
-                moving = false;
+                dashing = false;
             } else if (recoverTime == 0) {
                 // Poses from 5 up to the last attack pose form a combo; each press moves to the
                 // next one when the current finishes.
@@ -554,8 +554,8 @@ public class BattleUnit extends Character {
             // comboCount wraps at 16.
             comboCount &= 0xf;
         }
-        if ((acted == 0 || busy) && !(dying && unitType == 0)) {
-            if (busy && !dying) {
+        if ((acted == 0 || busy) && !(raging && unitType == 0)) {
+            if (busy && !raging) {
                 if (recoverTime == 0) {
                     if (unitType == 0) {
                         int animPose = getPose();
@@ -582,19 +582,19 @@ public class BattleUnit extends Character {
                         }
                     }
                 }
-            } else if (!dying) {
+            } else if (!raging) {
                 setIndex(0, true);
             }
         } else {
             // Walk speed: 4 or 8 when dashing, times 1.5 with techFlags[34] or skin 24, halved
             // while statusTimers[2] is set; e.g. a dash with the bonus moves 8*15/10 = 12.
-            int range = (moving ? 8 : 4) * (10 + (techFlags[34] == 0 && skinId != 24 ? 0 : 5)) / (statusTimers[2] != 0 ? 20 : 10);
-            if (dying) {
+            int range = (dashing ? 8 : 4) * (10 + (techFlags[34] == 0 && skinId != 24 ? 0 : 5)) / (statusTimers[2] != 0 ? 20 : 10);
+            if (raging) {
                 // While raging the unit creeps one pixel per tick.
                 range = 1;
             }
             walk(direction, range, obstacles, true);
-            if (moving) {
+            if (dashing) {
                 setIndex(2, true);
                 if (GameScreen.counter % 2 == 0) {
                     // A trail effect is left behind every other tick, offset opposite to the
@@ -606,7 +606,7 @@ public class BattleUnit extends Character {
                 if (chargeLevel < 8) {
                     chargeLevel++;
                 }
-            } else if (!dying) {
+            } else if (!raging) {
                 setIndex(1, true);
             }
         }
@@ -734,7 +734,7 @@ public class BattleUnit extends Character {
     }
 
     public void clearTargets() {
-        wasHit = false;
+        leavingArea = false;
     }
 
     // leaving the map through one of its edges
@@ -749,19 +749,19 @@ public class BattleUnit extends Character {
         // Each edge test compares against an exact border coordinate, so a sprite must sit exactly
         // on the edge to pick the neighbouring node.
         if (sprite.getPosY() == 40) {
-            wasHit = true;
+            leavingArea = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][1];
             facing = 1;
         } else if (sprite.getPosY() == map.pixelHeight - GameScreen.gateOffsets[3]) {
-            wasHit = true;
+            leavingArea = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][0];
             facing = 0;
         } else if (sprite.getPosX() == -GameScreen.gateOffsets[0]) {
-            wasHit = true;
+            leavingArea = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][2];
             facing = 2;
         } else if (sprite.getPosX() == map.pixelWidth - GameScreen.gateOffsets[1]) {
-            wasHit = true;
+            leavingArea = true;
             TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][3];
             facing = 3;
         }
@@ -790,7 +790,7 @@ public class BattleUnit extends Character {
             short itemId = (short) (sprite.priority & 0x7fff);
             if (GameScreen.addItem(itemId, this, 1)) {
                 GameScreen.addMessage(TextPageRenderer.concat(GameCanvas.sprites.pages[158],
-                        TextPageRenderer.prefixWithCode(GameCanvas.itemNames.pages[GameCanvas.readShortAt(GameCanvas.dataBytes, GameCanvas.lookupItemIndex((int) itemId) + 2)], GameCanvas.itemNameColor)));
+                        TextPageRenderer.prefixWithCode(GameCanvas.itemNames.pages[GameCanvas.readShortAt(GameCanvas.dataBytes, GameCanvas.lookupItemIndex(itemId) + 2)], GameCanvas.itemNameColor)));
                 sprite.selectFrame(8);
                 sprite.priority = 74;
             } else {
@@ -831,7 +831,7 @@ public class BattleUnit extends Character {
         return currentIndex % (animFrames[unitType][0] + 1);
     }
 
-    public void loadStats() {
+    public void updateSkillCosts() {
         // Cooldowns fall and costs rise with skill level; e.g. skill 0 at level 3 has cooldown
         // 33-9 = 24 and cost 15.
         cooldownMax[0] = (short) (33 - skillLevels[0] * 3);
@@ -951,13 +951,13 @@ public class BattleUnit extends Character {
                 changed = true;
             }
         }
-        if (attackDelay > 0) {
-            attackDelay--;
+        if (dashWindow > 0) {
+            dashWindow--;
         }
         if (shieldTimer > 0) {
             shieldTimer--;
         }
-        if (chargeLevel > 0 && !moving) {
+        if (chargeLevel > 0 && !dashing) {
             chargeLevel--;
             if (chargeLevel < 5) {
                 chargeLevel = 0;
@@ -994,7 +994,7 @@ public class BattleUnit extends Character {
 
     // starts the casting of a pending skill/spell.
     // sets skillTimer to the cast duration
-    public void startSkill(int param) {
+    public void startSkill(int extraTicks) {
         switch (pendingSkill) {
             case 0:
                 skillTimer = 16;
@@ -1020,7 +1020,7 @@ public class BattleUnit extends Character {
             case 8:
                 skillTimer = 35;
                 if (GameScreen.lastState == 1) {
-                    skillTimer = (short) (110 + skillLevels[8] * 20);
+                    skillTimer = 110 + skillLevels[8] * 20;
                     // The echo runs for 10 ticks less than the cast.
                     echoTimer = (short) (skillTimer - 10);
                     if (BattleMenuScreen.finished) {
@@ -1053,8 +1053,8 @@ public class BattleUnit extends Character {
                 skillTimer = 50;
                 break;
         }
-        // param extends the cast; skillMax keeps the full length.
-        skillTimer += param;
+        // extraTicks extends the cast; skillMax keeps the full length.
+        skillTimer += extraTicks;
         skillMax = skillTimer;
     }
 
@@ -1146,18 +1146,18 @@ public class BattleUnit extends Character {
             echoTimer = 0;
             cooldowns = new short[3][17];
             statusTimers = new short[11];
-            loadStats();
+            updateSkillCosts();
             setIndex(0, true);
             setTransform(0);
             busy = false;
-            dying = false;
-            stunTimer = 0;
-            shieldTimer = stunTimer;
+            raging = false;
+            rageTimer = 0;
+            shieldTimer = rageTimer;
             lastDir = -1;
         }
         // Experience to next level from rank r is (60+r)*r*r/6 + 60r: rank 1 needs 10+60 = 70.
         nextLevelXp = (60 + rank) * rank * rank / 6 + 60 * rank;
-        setupSlot(type);
+        rebuildStats(type);
         if (hpValue == -1) {
             // -1 means refill to max.
             hp[type] = baseStats[0];
@@ -1171,15 +1171,15 @@ public class BattleUnit extends Character {
         }
     }
 
-    public void setupSlot(int slot) {
-        techFlags = collectBonuses(unitStats[slot]);
+    public void rebuildStats(int type) {
+        techFlags = collectBonuses(unitStats[type]);
         int rankLevel = rank;
         // techUnlocked[37] counts as five extra ranks for stats.
         if (techUnlocked[37]) {
             rankLevel += 5;
         }
-        loadStats(buffs, rankLevel, spawnData[slot]);
-        applyBonuses(buffs, baseStats, rankLevel, techFlags, unitStats[slot], slot);
+        loadStats(rawStats, rankLevel, spawnData[type]);
+        applyBonuses(rawStats, baseStats, rankLevel, techFlags, unitStats[type], type);
         tags = null;
     }
 
@@ -1355,7 +1355,7 @@ public class BattleUnit extends Character {
         if (enraged) {
             return;
         }
-        if (stunTimer == 0) {
+        if (rageTimer == 0) {
             rage += amount;
         }
         // A negative rage is treated as overflow of the byte and also fills the bar.

@@ -483,7 +483,7 @@ public class GameScreen {
 		for (int i = 0; i < 6; i++) {
 			ally.skillSlots[i] = GameCanvas.readShortAt(hero, 148 + i * 2);
 		}
-		ally.loadStats();
+		ally.updateSkillCosts();
 		ally.spawn(ally.unitType, -1, -1, false);
 		return true;
 	}
@@ -623,9 +623,9 @@ public class GameScreen {
 		if (Monster.moveDelay > 0) {
 			Monster.moveDelay--;
 		}
-		if (host().wasHit) {
+		if (host().leavingArea) {
 			loadArea(TileMap.mode, host().facing);
-		} else if (guest().wasHit && BattleMenuScreen.finished) {
+		} else if (guest().leavingArea && BattleMenuScreen.finished) {
 			loadArea(TileMap.mode, guest().facing);
 		}
 		// A linked battle is won once its area is cleared

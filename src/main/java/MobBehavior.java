@@ -280,7 +280,7 @@ public class MobBehavior extends Sprite
                     case 1:
                         unit = (BattleUnit) this.scriptOwner;
                         if (unit.unitType == 1 && unit.enraged) {
-                            // Circles the owner in 12 steps; the radius shrinks while the stun timer runs down
+                            // Circles the owner in 12 steps; the radius shrinks while the rage timer runs down
                             ++this.direction;
                             if (this.direction >= 12) {
                                 this.direction = 0;
@@ -289,18 +289,18 @@ public class MobBehavior extends Sprite
                             int x = this.scriptOwner.getPosX();
                             int y = this.scriptOwner.getPosY();
                             int scale = 16;
-                            if (unit.stunTimer != 0) {
-                                if (unit.stunTimer < 4) {
+                            if (unit.rageTimer != 0) {
+                                if (unit.rageTimer < 4) {
                                     this.setSequence((SpriteSheet) null);
                                     this.target = null;
                                     return false;
                                 }
 
-                                // While stunTimer runs, scale is stunTimer - 4, so the ring
-                                // shrinks as the timer falls. For example, stunTimer 20 gives 16
+                                // While rageTimer runs, scale is rageTimer - 4, so the ring
+                                // shrinks as the timer falls. For example, rageTimer 20 gives 16
                                 // (full size) and 12 gives 8, so case 0 becomes x + 16. Below 4
                                 // the sprite ends before scale could reach 0 or below.
-                                scale = 16 - (20 - unit.stunTimer);
+                                scale = 16 - (20 - unit.rageTimer);
                             }
 
                             // Offsets are given at scale 16 and scaled by scale / 16 with integer
