@@ -28,8 +28,8 @@ public class EnemyUnit extends Monster {
         this.priority=priority;
         this.direction=facing;
         speed=(short)(tier*25);
-        loadStats(frameTable,level,unitStats[priority]);
-        computeStats(frameTable,baseStats,level,null,GameScreen.state.frameCount&0xFF,0,0,100,200,0,250);
+        loadStats(statTable,level,unitStats[priority]);
+        computeStats(statTable,baseStats,level,null,GameScreen.state.frameCount&0xFF,0,0,100,200,0,250);
         hp=baseStats[0];
         // Halves starting hp while flag 0 is clear; baseStats[0] keeps the full value, so the "hp
         // below a third" checks still use the full maximum.
@@ -40,8 +40,8 @@ public class EnemyUnit extends Monster {
         tags=null;
     }
     @Override
-    public boolean decideAction(BattleUnit player,Sprite[] enemies,boolean ally) {
-        if (tickState(player,enemies,ally)) return true;
+    public boolean decideAction(BattleUnit player,Sprite[] enemies,boolean firstPass) {
+        if (tickState(player,enemies,firstPass)) return true;
         // Defence is the table's column 5, halved while statusTimers[2] is running; it also sets the
         // charge step in state 16 (defence*2).
         int defence=unitStats[priority][5];
@@ -582,7 +582,7 @@ public class EnemyUnit extends Monster {
         }
 
         //move
-        if (tryMove(player,enemies,ally,dx,dy,unitStats[priority],defence)){
+        if (tryMove(player,enemies,firstPass,dx,dy,unitStats[priority],defence)){
             if (direction==3) setTransform(1);else setTransform(0);
             return true;
         }

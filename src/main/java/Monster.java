@@ -30,28 +30,28 @@ extends Character
 	// Bits of the units already hit by the current attack
 	byte hitMask;
 
-	static short[] frameTable = new short[5];
+	static short[] statTable = new short[5];
 
 	static int tickCounter;
 
 	static byte moveDelay;
 
-	public Monster(TileMap mapObject, byte defaultDirection)
+	public Monster(TileMap mapObject, byte layer)
 	{
-		super(mapObject, defaultDirection);
+		super(mapObject, layer);
 	}
 
-	public void init(short animation, byte tier2)
+	public void init(short kind, byte level)
 	{
-		tier = tier2;
-		priority = animation;
-		speed = (short) (5*tier2);
+		tier = level;
+		priority = kind;
+		speed = (short) (5*level);
 
 		// Clear things that might be left over from previous usages
 		setSequence(GameScreen.bonusSprite);
 		selectFrame(0);
-		loadStats(frameTable, tier2, stats[animation]);
-		computeStats(frameTable, baseStats, tier2, null, GameScreen.state.frameCount&255, 0, 0, 0, 0, 0, 0);
+		loadStats(statTable, level, stats[kind]);
+		computeStats(statTable, baseStats, level, null, GameScreen.state.frameCount&255, 0, 0, 0, 0, 0, 0);
 		hp = baseStats[0];
 		waitTimer = 0;
 		commandCode = -1;
@@ -59,16 +59,16 @@ extends Character
 		tags = null;
 	}
 
-	public boolean decideAction(BattleUnit unit2, Sprite[] sprites, boolean beforeAttack)
+	public boolean decideAction(BattleUnit unit2, Sprite[] sprites, boolean firstPass)
 	{
-		if (tickState(unit2, sprites, beforeAttack))
+		if (tickState(unit2, sprites, firstPass))
 			return true;
 
-		byte cases[] = stats[priority];
+		byte statRow[] = stats[priority];
 
-		// cases holds the per-kind stat row: index 5 is the move distance, 6 the engage distance
+		// statRow is the kind's row of stats: index 5 is the move distance, 6 the engage distance
 		// (read unsigned), and 7 to 10 the attack reach boxes for each axis.
-		int moveDistance = cases[5];
+		int moveDistance = statRow[5];
 		// Status 2 halves the step, so an odd distance rounds down, for example 5 becomes 2.
 		if (statusTimers[2] > 0)
 			moveDistance /= 2;
@@ -104,18 +104,18 @@ extends Character
 						targetFacing = 1;
 						return true;
 					}
-					else if (dx+dy <= (cases[6]&0xff)*2 && dx+dy >= (cases[6]&0xff)/2)
+					else if (dx+dy <= (statRow[6]&0xff)*2 && dx+dy >= (statRow[6]&0xff)/2)
 					{
-						boolean atStart = false;
+						boolean anyStatus = false;
 						// Any of the first five status timers still running makes kind 5 cast
 						// action 15 on itself before choosing an attack.
 						for (int i = 0; i < 5; i++)
 							if (statusTimers[i] != 0)
 								{
-								atStart = true;
+								anyStatus = true;
 								break;
 								}
-						if (atStart)
+						if (anyStatus)
 						{
 							selectFrame(14);
 							actionCode = 15;
@@ -129,26 +129,26 @@ extends Character
 
 						if (GameScreen.isInReach(this, unit2, 80, false))
 						{
-							byte temp = (byte) GameScreen.nextRandom(8);
+							byte roll = (byte) GameScreen.nextRandom(8);
 							int code;
 							// The roll of 0 to 7 weights the codes: with lastState 1 it gives 3/8
 							// code 6, 3/8 code 4 and 2/8 code 9, and otherwise code 0 gets 3/8.
 							if (GameScreen.lastState == 1)
 							{
-								if (temp < 3)
+								if (roll < 3)
 									code = 6;
-								else if (temp < 6)
+								else if (roll < 6)
 									code = 4;
 								else
 									code = 9;
 							}
 							else
 							{
-								if (temp < 3)
+								if (roll < 3)
 									code = 0;
-								else if (temp < 5)
+								else if (roll < 5)
 									code = 6;
-								else if (temp < 7)
+								else if (roll < 7)
 									code = 4;
 								else
 									code = 9;
@@ -212,7 +212,7 @@ extends Character
 				{
 					// Kind 3 lunges forward during its own attack pass, while kinds 2 and 4 do no
 					// contact damage and wait for the animation to end so they can fire.
-					if (priority == 3 && beforeAttack)
+					if (priority == 3 && firstPass)
 						walk(direction, moveDistance, sprites, false);
 					else if (priority == 2 || priority == 4)
 						return true;
@@ -238,15 +238,15 @@ extends Character
 						// status 0 on a category 1 unit.
 						if (unit2.layer == 1 && status == 0 && priority%2 == 1)
 						{
-							int temp = GameScreen.nextRandom(100);
+							int roll = GameScreen.nextRandom(100);
 							if (priority == 1)
 							{
-								if (temp < 50)
+								if (roll < 50)
 									unit2.walk(direction, moveDistance*2, sprites, true);
 							}
 							else if (priority == 3)
 							{
-								if (unit2.statusTimers[7] == 0 && unit2.shieldTimer == 0 && temp < 30)
+								if (unit2.statusTimers[7] == 0 && unit2.shieldTimer == 0 && roll < 30)
 								{
 									unit2.selectFrame(BattleUnit.animFrames[unit2.unitType][1]);
 								}
@@ -299,22 +299,22 @@ extends Character
 					else if (priority == 4)
 					{
 						int offset = 0;
-						int offset2 = 0;
+						int speed = 0;
 						if ((direction&2) != 0 && dx > 10)
 						{
 							// Kind 4 uses the forward distance divided by 21 (at least 3) and the
 							// sideways distance divided by 21 as the arc parameters.
-							offset2 = Math.abs((unit2.getPosX() - posX)/21);
+							speed = Math.abs((unit2.getPosX() - posX)/21);
 							offset = (unit2.getPosY() - posY)/21;
 						}
 						else
 						{
-							offset2 = Math.abs((unit2.getPosY() - posY)/21);
+							speed = Math.abs((unit2.getPosY() - posY)/21);
 							offset = (unit2.getPosX() - posX)/21;
 						}
-						if (offset2 < 3)
-							offset2 = 3;
-						GameScreen.spawnEnemy(this, 9, false, posX, posY, direction, baseStats[2], baseStats[7], offset2, offset, 0);
+						if (speed < 3)
+							speed = 3;
+						GameScreen.spawnEnemy(this, 9, false, posX, posY, direction, baseStats[2], baseStats[7], speed, offset, 0);
 					}
 
 					// Reset animation
@@ -361,8 +361,8 @@ extends Character
 				if (isLastFrame())
 				{
 					// Remove icons
-					parts[0].setSequence((SpriteSheet) null);
-					parts[1].setSequence((SpriteSheet) null);
+					parts[0].setSequence(null);
+					parts[1].setSequence(null);
 
 					// Schedule the respawn, or never come back
 					if (GameScreen.state.valueB > 0)
@@ -411,7 +411,7 @@ extends Character
 		}
 
 		// Keep away from the target when too close
-		if ((priority == 2 || priority == 4) && dx+dy < (cases[6]&0xff)/3)
+		if ((priority == 2 || priority == 4) && dx+dy < (statRow[6]&0xff)/3)
 		{
 			// Remember the current position
 			savePosition();
@@ -436,7 +436,7 @@ extends Character
 
 			setIndex(1, true);
 		}
-		else if (!tryMove(unit2, sprites, beforeAttack, dx, dy, cases, moveDistance))
+		else if (!tryMove(unit2, sprites, firstPass, dx, dy, statRow, moveDistance))
 			return false;
 
 		// Mirror the sprite when facing direction 3
@@ -447,9 +447,9 @@ extends Character
 		return true;
 	}
 
-	public boolean tickState(BattleUnit unit2, Sprite[] sprites, boolean moveAfterAttack)
+	public boolean tickState(BattleUnit unit2, Sprite[] sprites, boolean firstPass)
 	{
-		if (moveAfterAttack)
+		if (firstPass)
 		{
 			// A negative waitTimer means the monster never respawns. A positive one counts down
 			// and then places the monster at a new spawn point.
@@ -461,8 +461,7 @@ extends Character
 				waitTimer--;
 				if (waitTimer == 0)
 				{
-					short temp = GameScreen.pickSpawnPoint(GameScreen.spawnPoints, GameScreen.spawnTiers);
-					GameScreen.placeMonster(this, temp, TileMap.flagIndex, GameScreen.state.tier);
+					GameScreen.placeMonster(this, GameScreen.pickSpawnPoint(GameScreen.spawnPoints, GameScreen.spawnTiers), TileMap.flagIndex, GameScreen.state.tier);
 				}
 				return true;
 			}
@@ -495,7 +494,7 @@ extends Character
 			return true;
 			}
 
-		if (moveAfterAttack)
+		if (firstPass)
 			advance();
 
 		if (statusTimers[1] != 0 && hp > 0)
@@ -524,17 +523,17 @@ extends Character
 		return false;
 	}
 
-	public boolean tryMove(BattleUnit unit2, Sprite[] sprites, boolean beforeAttack, int dx, int dy, byte[] cases, int moveDistance)
+	public boolean tryMove(BattleUnit unit2, Sprite[] sprites, boolean firstPass, int dx, int dy, byte[] statRow, int moveDistance)
 	{
 		// When the target is out of engage range, the monster wanders and counts down reloadTimer,
 		// and at zero it enters a resting pose with a cooldown. The check is skipped against a
 		// category 6 target that has a positive counter, and for monsters above the tier limit.
-		if (dx+dy > (cases[6]&0xff) && (unit2.layer != 6 || unit2.hp[0] <= 0) && tier <= GameScreen.state.tier)
+		if (dx+dy > (statRow[6]&0xff) && (unit2.layer != 6 || unit2.hp[0] <= 0) && tier <= GameScreen.state.tier)
 		{
 			if (GameScreen.state.typeId == 5 || GameScreen.state.typeId == 2)
 				return false;
 
-			if (BattleMenuScreen.finished && beforeAttack)
+			if (BattleMenuScreen.finished && firstPass)
 				return false;
 
 			// Cooling down
@@ -559,7 +558,7 @@ extends Character
 			}
 		}
 		// Target in attack range
-		else if ((direction&2) == 0 && dx < cases[10] && dy < cases[9] || (direction&2) != 0 && dx < cases[7] && dy < cases[8] || statusTimers[4] > 0)
+		else if ((direction&2) == 0 && dx < statRow[10] && dy < statRow[9] || (direction&2) != 0 && dx < statRow[7] && dy < statRow[8] || statusTimers[4] > 0)
 		{
 			direction = directionTo(unit2);
 
@@ -568,12 +567,12 @@ extends Character
 
 			if (priority == 2 || priority == 4)
 			{
-				int attackMask = 5;
+				int targetBit = 5;
 				if (unit2 == GameScreen.player)
-					attackMask = 6;
+					targetBit = 6;
 				else if (unit2 == GameScreen.ally)
-					attackMask = 7;
-				hitMask |= 1<<attackMask;
+					targetBit = 7;
+				hitMask |= 1<<targetBit;
 			}
 		}
 		// Move towards target
@@ -833,12 +832,12 @@ extends Character
 				return 14;
 			// The action is the frame index within the 14-frame block modulo 4, except for 12
 			// (knockback) and 13 (death). Kind 4 uses index 12 as its death frame.
-			int temp = currentIndex%14;
-			if (temp == 13 || temp == 12 && priority == 4)
+			int frame = currentIndex%14;
+			if (frame == 13 || frame == 12 && priority == 4)
 				return 13;
-			else if (temp == 12)
+			else if (frame == 12)
 				return 12;
-			return temp%4;
+			return frame%4;
 		}
 		// Inactive or waiting to respawn
 		else

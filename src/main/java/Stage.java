@@ -121,7 +121,7 @@ public class Stage {
 					// The header holds one 16-bit offset per sheet, starting at byte 1. The mask
 					// treats the offset as unsigned, so sheet 2 starts at the offset stored at
 					// bytes 5 and 6.
-					this.effects[init].load(objData, this.game.readShortAt(objData, 1 + (init << 1)) & '\uffff');
+					this.effects[init].load(objData, this.game.readShortAt(objData, 1 + (init << 1)) & 0xffff);
 					this.effects[init].cacheFrames(0, -1, -1);
 				}
 				break;
@@ -153,7 +153,7 @@ public class Stage {
 					}
 
 					if(i < actorCount) {
-						this.actors[i].priority = (short) this.movieData[this.movieOffset++];
+						this.actors[i].priority = this.movieData[this.movieOffset++];
 						// The y value is shifted by 48 here and in most script placements,
 						// matching the 48-pixel offset the map is painted at in render.
 						this.actors[i].setPosition(this.game.readShortAt(this.movieData, this.movieOffset), this.game.readShortAt(this.movieData, this.movieOffset + 2) + 48);
@@ -311,7 +311,7 @@ public class Stage {
 			}
 
 			sheet = null;
-			this.player.setSequence((SpriteSheet)null);
+			this.player.setSequence(null);
 			this.player = null;
 
 			// Only the two boss slots are released, matching the array size set in the
@@ -330,7 +330,7 @@ public class Stage {
 						}
 					}
 
-					this.bosses[i].setSequence((SpriteSheet)null);
+					this.bosses[i].setSequence(null);
 				}
 			}
 
@@ -345,7 +345,7 @@ public class Stage {
 				this.scratch.releaseFrames(-1, -1, -1);
 				this.scratch = null;
 				this.script = null;
-				this.textTable = (byte[][])null;
+				this.textTable = null;
 
 				for(int i = 0; i < 6; ++i) {
 					this.game.iconImages[i] = this.game.loadImage("/icon" + (i + 1) + ".png");
@@ -410,7 +410,7 @@ public class Stage {
 				switch(this.script[this.scriptPos + 1]) {
 				case 0:
 					byte which = this.script[this.scriptPos + 2];
-					this.actors[which].priority = (short) this.script[this.scriptPos + 3];
+					this.actors[which].priority = this.script[this.scriptPos + 3];
 					this.actors[which].setSequence(this.effects[this.script[this.scriptPos + 4]]);
 					this.actors[which].direction = this.script[this.scriptPos + 5];
 					this.actors[which].setIndexFull(this.script[this.scriptPos + 7], this.script[this.scriptPos + 8] != 0, false);
@@ -447,7 +447,7 @@ public class Stage {
 					break;
 				case 2:
 					byte mob = this.script[this.scriptPos + 2];
-					this.enemies[mob].priority = (short) this.script[this.scriptPos + 3];
+					this.enemies[mob].priority = this.script[this.scriptPos + 3];
 					this.enemies[mob].setSequence(this.sprites[this.script[this.scriptPos + 4]]);
 					this.enemies[mob].direction = this.script[this.scriptPos + 5];
 					if(this.script[this.scriptPos + 6] == 0) {
@@ -468,11 +468,11 @@ public class Stage {
 				case 6:
 					byte b = this.script[this.scriptPos + 2];
 					this.bosses[b] = new BattleUnit(this.camera, (byte)6);
-					this.bosses[b].unitType = (short) this.script[this.scriptPos + 3];
+					this.bosses[b].unitType = this.script[this.scriptPos + 3];
 					this.bosses[b].priority = this.bosses[b].unitType;
-					SpriteSheet mods = new SpriteSheet();
-					mods.load(this.game.readShortPrefixedResource("/hs" + this.bosses[b].unitType + ".bin"), 0);
-					this.bosses[b].setSequence(mods);
+					SpriteSheet sheet = new SpriteSheet();
+					sheet.load(this.game.readShortPrefixedResource("/hs" + this.bosses[b].unitType + ".bin"), 0);
+					this.bosses[b].setSequence(sheet);
 					this.bosses[b].direction = this.script[this.scriptPos + 5];
 					if(this.bosses[b].direction == 3) {
 						this.bosses[b].setIndexFull(2 + this.script[this.scriptPos + 7] * 3, this.script[this.scriptPos + 8] != 0, false);
@@ -488,7 +488,7 @@ public class Stage {
 					}
 					break;
 				case 7:
-					this.player.priority = (short) this.script[this.scriptPos + 3];
+					this.player.priority = this.script[this.scriptPos + 3];
 					this.player.setSequence(this.sprites[this.script[this.scriptPos + 4]]);
 					this.player.direction = this.script[this.scriptPos + 5];
 					if(this.script[this.scriptPos + 6] == 0) {
@@ -677,12 +677,12 @@ public class Stage {
 						this.bosses[1].enraged = true;
 						// Subtypes 1 and 2 assume boss slot 1 already exists and take its effect
 						// sheet.
-						this.magics[b[p + 2]].restoreState(this.bosses[1], b[p + 3], (byte)0, this.bosses[1].posX + this.game.readShortAt(b, p + 6), this.bosses[1].posY + this.game.readShortAt(b, p + 8), b[p + 4], (byte)0, (byte)0, (byte)0, (byte)0);
+						this.magics[b[p + 2]].restoreState(this.bosses[1], b[p + 3], 0, this.bosses[1].posX + this.game.readShortAt(b, p + 6), this.bosses[1].posY + this.game.readShortAt(b, p + 8), b[p + 4], 0, 0, 0, 0);
 						this.magics[b[p + 2]].setSequence(this.bosses[1].effects);
 						this.magics[b[p + 2]].setIndexFull(b[p + 5], true, false);
 						break;
 					case 2:
-						this.magics[b[p + 2]].restoreState(this.bosses[1], b[p + 3], (byte)0, this.bosses[1].posX, this.bosses[1].posY, b[p + 4], (byte)0, (byte)0, (byte)this.game.readShortAt(b, p + 6), (byte)this.game.readShortAt(b, p + 8));
+						this.magics[b[p + 2]].restoreState(this.bosses[1], b[p + 3], 0, this.bosses[1].posX, this.bosses[1].posY, b[p + 4], 0, 0, (byte)this.game.readShortAt(b, p + 6), (byte)this.game.readShortAt(b, p + 8));
 						this.magics[b[p + 2]].setSequence(this.bosses[1].effects);
 						this.magics[b[p + 2]].setIndexFull(b[p + 5], true, false);
 						break;
@@ -695,7 +695,7 @@ public class Stage {
 							this.scratch.load(this.scene.game.readShortPrefixedResource("/lx.bin"), 0);
 						}
 
-						this.magics[b[p + 2]].restoreState(null, b[p + 3], (byte)0, this.game.readShortAt(b, p + 6), this.game.readShortAt(b, p + 8) + 48, b[p + 4], (byte)0, (byte)0, (byte)0, (byte)0);
+						this.magics[b[p + 2]].restoreState(null, b[p + 3], 0, this.game.readShortAt(b, p + 6), this.game.readShortAt(b, p + 8) + 48, b[p + 4], 0, 0, 0, 0);
 						this.magics[b[p + 2]].setSequence(this.scratch);
 						this.magics[b[p + 2]].selectFrame(b[p + 5]);
 					}
@@ -736,7 +736,7 @@ public class Stage {
 						this.projectiles[b[p + 2]].setSequence(this.scratch);
 					}
 
-					this.projectiles[b[p + 2]].restoreState(null, b[p + 3], (byte)0, this.game.readShortAt(b, p + 6), this.game.readShortAt(b, p + 8) + 48, b[p + 4], (byte)0, (byte)0, (byte)0, (byte)0);
+					this.projectiles[b[p + 2]].restoreState(null, b[p + 3], 0, this.game.readShortAt(b, p + 6), this.game.readShortAt(b, p + 8) + 48, b[p + 4], 0, 0, 0, 0);
 					this.projectiles[b[p + 2]].selectFrame(b[p + 5]);
 				}
 
@@ -848,7 +848,7 @@ public class Stage {
 				break;
 			case 4:
 				s.tags = null;
-				s.setSequence((SpriteSheet)null);
+				s.setSequence(null);
 				return true;
 			case 5:
 				// This resumes the main script that stopped at opcode 3.
