@@ -41,7 +41,6 @@ public class Character extends Sprite {
 				newY - 40 < 0 || newY > map.pixelHeight)
 			return false;
 
-		int checkCount = 0; 
 		int checkEnd = 176;
 		
 		// Layers 1 and 6 check against every object
@@ -55,17 +54,15 @@ public class Character extends Sprite {
 		// Only the first 176 entries are scanned unless this character is on layer 1 or 6, so the
 		// array must hold at least 176 entries; the loop stops early at the first touch on a
 		// priority-0 object.
-		for (int i = checkCount; i < checkEnd; i++) {
+		for (int i = 0; i < checkEnd; i++) {
 			if (collisionObjects[i].getSequence() == null)
 				continue;
 
-			// This local shadows the field layer; inside the loop, layer is the other object's
-			// priority and this.layer is our own.
-			short layer = collisionObjects[i].priority;
+			short otherPriority = collisionObjects[i].priority;
 			collisionObjects[i].appendFrameData(collisionBox);
 			// appendFrameData fills the box first, so negative priority overwrites it with the
 			// fixed box.
-			if (layer < 0) {
+			if (otherPriority < 0) {
 				
 				// Negative priority: fixed 16x8 box at the object's position
 				collisionBox[0] = collisionObjects[i].getPosX() - 8;
@@ -74,7 +71,7 @@ public class Character extends Sprite {
 				collisionBox[3] = collisionObjects[i].getPosY();  
 			}
 
-			if (layer == 0 && this.layer == 6) {
+			if (otherPriority == 0 && this.layer == 6) {
 				// Widen the box by 8 horizontally and 6 vertically on each side
 				collisionBox[0] -= (8);
 				collisionBox[1] -= (8 - 2);
@@ -84,12 +81,12 @@ public class Character extends Sprite {
 
 			if (overlaps(collisionBox[0], collisionBox[2], collisionBox[1],
 					collisionBox[3], newX - 8, newX + 8, newY - 8, newY)) {
-				if (layer == 0) {
+				if (otherPriority == 0) {
 					onTouch(collisionObjects[i]);
 					break;
-				} else if (layer < 0) {
+				} else if (otherPriority < 0) {
 					onNear(collisionObjects[i]);
-				} else if (layer == 11 || layer == 12) {
+				} else if (otherPriority == 11 || otherPriority == 12) {
 					// Priorities 11 and 12 do not block; touching them only rewinds an animation
 					// that has reached its last frame.
 					if (collisionObjects[i].isLastFrame())
@@ -172,7 +169,7 @@ public class Character extends Sprite {
 		return true;
 	}
 
-	public int attackDamage(int weaponAttack, int chapter,
+	public int maxHp(int weaponAttack, int chapter,
 			int passedDamagePerc, short[] pCurrentStats) {
 		// Result is truncated to short. Example: weaponAttack 50, stat[0] 0, chapter 1, stats[15]
 		// 0, stats[5] 0, perc 100 gives (90+10+10)*2000/2000 = 110, then 110*200/100 = 220.
@@ -182,7 +179,7 @@ public class Character extends Sprite {
 				* (100 + passedDamagePerc) / 100);
 	}
 
-	public int magicDamage(int weaponAttack, int chapter,
+	public int maxMp(int weaponAttack, int chapter,
 			int passedDamagePerc, short[] pCurrentStats) {
 		return (short) (((40 + (weaponAttack + pCurrentStats[3] + chapter * 40) * (9 - 4) / 40) * (2000 + pCurrentStats[0x10]) / 2000 + pCurrentStats[6])
 				* (100 + passedDamagePerc) / 100);
@@ -225,25 +222,25 @@ public class Character extends Sprite {
 				+ pCurrentStats[21] + passedMend);
 	}
 
-	public int guardValue(int weaponAttack, int chapter, int passedGuard, short[] pCurrentStats) {
+	public int attackValue(int weaponAttack, int chapter, int passedAttack, short[] pCurrentStats) {
 		return (short) (100 + ((weaponAttack + pCurrentStats[4]) * 2 + chapter * 25)
-				/ 50 + pCurrentStats[22] + passedGuard);
+				/ 50 + pCurrentStats[22] + passedAttack);
 	}
 
-	public int speedValue(int weaponAttack, int chapter, int passedSpeed, short[] pCurrentStats) {
+	public int defenceValue(int weaponAttack, int chapter, int passedDefence, short[] pCurrentStats) {
 		return (short) (100 + (((weaponAttack + pCurrentStats[3]) * 2 + (chapter + pCurrentStats[0])) / 30)
-				+ pCurrentStats[23] + passedSpeed);
+				+ pCurrentStats[23] + passedDefence);
 	}
 
 	public void computeStats(short[] stats, int[] statOutput, int chapter,
 			short[] passedStats, int passedDamagePerc,
 			int defaultRangedDamagePerc, int defaultSpellDamagePerc,
 			int defaultHealAmountDiff, int defaultCureAmountDiff,
-			int defaultGuardValue, int defaultSpeedValue) {
+			int defaultAttackValue, int defaultDefenceValue) {
 
 		if (passedStats == null)
 			passedStats = defaultStats;
-		// Only attackDamage gets the layer bonus of 200 or 100 added; the other results use
+		// Only maxHp gets the layer bonus of 200 or 100 added; the other results use
 		// passedDamagePerc as given.
 		int damagePerc = passedDamagePerc
 				+ (layer == 1 || layer == 7
@@ -253,9 +250,9 @@ public class Character extends Sprite {
 		if (BattleMenuScreen.finished && (layer == 7 || layer == 2))
 			damagePerc += damagePerc / 2;
 
-		statOutput[0] = attackDamage(stats[0], chapter, damagePerc,
+		statOutput[0] = maxHp(stats[0], chapter, damagePerc,
 				passedStats);
-		statOutput[1] = magicDamage(stats[3], chapter, passedDamagePerc,
+		statOutput[1] = maxMp(stats[3], chapter, passedDamagePerc,
 				passedStats);
 
 		statOutput[2] = rangedDamage(stats[1], chapter, passedDamagePerc,
@@ -271,10 +268,10 @@ public class Character extends Sprite {
 				defaultHealAmountDiff, passedStats);
 		statOutput[6] = cureAmount(stats[2], stats[4], chapter,
 				defaultCureAmountDiff, passedStats);
-		statOutput[7] = guardValue(stats[4], chapter, defaultGuardValue,
+		statOutput[7] = attackValue(stats[4], chapter, defaultAttackValue,
 				passedStats);
 		// stats[0] is passed in the chapter position here, unlike the other calls.
-		statOutput[8] = speedValue(stats[3], stats[0], defaultSpeedValue,
+		statOutput[8] = defenceValue(stats[3], stats[0], defaultDefenceValue,
 				passedStats);
 	}
 
@@ -395,8 +392,7 @@ public class Character extends Sprite {
 	}
 
 	public void spawnEffects(MobBehavior[] pEffectArray, int pEffectType, int chapter, int pDamageAmount, 
-			Character pOrigin, Character pTarget, int pDirection, int pDelay) {
-		int isEffectOuchable = 0;
+			Character pOrigin, Character pCaster, int pDirection, int pDelay) {
 		int pTargetMonIndex = GameScreen.bombMinIndex;
 		int spriteBase = 0x00000000;
 		int targetX, targetY, extraEffect, damageBonus;
@@ -417,9 +413,9 @@ public class Character extends Sprite {
 
 		// Only effect type 9 tolerates a null origin; every other type reads pOrigin's position.
 		if ((pOrigin == null) && (pEffectType == 9)) {
-			targetX = pTarget.getPosX() + DIR_OFFSETS[pDirection * 2]
+			targetX = pCaster.getPosX() + DIR_OFFSETS[pDirection * 2]
 					* 20;
-			targetY = pTarget.getPosY() + DIR_OFFSETS[(pDirection * 2) + 1]
+			targetY = pCaster.getPosY() + DIR_OFFSETS[(pDirection * 2) + 1]
 					* 20;
 		} else {
 			targetX = pOrigin.getPosX();

@@ -1,7 +1,7 @@
 public class EnemyUnit extends Monster {
     /**
-     * One row per priority value, indexed by unitStats[priority]; column 5 is read as the base
-     * defence and column 6, masked with 0xFF, as the reach used for distance checks. Bytes above
+     * One row per priority value, indexed by unitStats[priority]; column 5 is read as the move
+     * distance and column 6, masked with 0xFF, as the reach used for distance checks. Bytes above
      * 127 are stored negative, so -128 in column 6 means 128 and -96 means 160.
      */
     static byte[][] unitStats={
@@ -16,8 +16,8 @@ public class EnemyUnit extends Monster {
         {-96, 75, 65, 25, 35, 5, -96, 40, 24, 36, 28},
         {-96, 70, 65, 30, 35, 4, -96, 40, 24, 36, 28},
     };
-    public EnemyUnit(TileMap map,byte color) {
-        super(map,color);
+    public EnemyUnit(TileMap map,byte layer) {
+        super(map,layer);
     }
     /**
      * Order matters: tier and priority must be set before loadStats and computeStats, which read
@@ -42,10 +42,10 @@ public class EnemyUnit extends Monster {
     @Override
     public boolean decideAction(BattleUnit player,Sprite[] enemies,boolean firstPass) {
         if (tickState(player,enemies,firstPass)) return true;
-        // Defence is the table's column 5, halved while statusTimers[2] is running; it also sets the
-        // charge step in state 16 (defence*2).
-        int defence=unitStats[priority][5];
-        if (statusTimers[2]>0) defence/=2;
+        // The move distance is the table's column 5, halved while statusTimers[2] is running; it
+        // also sets the charge step in state 16 (moveDistance*2).
+        int moveDistance=unitStats[priority][5];
+        if (statusTimers[2]>0) moveDistance/=2;
         // The distance tests below use the Manhattan distance dx+dy.
         int dx=Math.abs(posX-player.getPosX());
         int dy=Math.abs(posY-player.getPosY());
@@ -222,7 +222,7 @@ public class EnemyUnit extends Monster {
                         }
                         break;
                     case 7:
-                        if ((moveDelay==0)&&(dx+dy<(int)((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(15+GameScreen.state.kind*5))){
+                        if ((moveDelay==0)&&(dx+dy<(unitStats[priority][6]&0xFF)*3/4)&&(GameScreen.nextRandom(100)<(15+GameScreen.state.kind*5))){
                             target=this;
                             targetFacing=1;
                             int judge=GameScreen.nextRandom(100);
@@ -257,14 +257,14 @@ public class EnemyUnit extends Monster {
                         break;
                     case 8:
                     case 9:
-                        if ((moveDelay==0)&&(dx+dy<(int)((unitStats[priority][6]&0xFF)*3/5))&&(GameScreen.nextRandom(100)<(15+GameScreen.state.kind*5))){
+                        if ((moveDelay==0)&&(dx+dy<(unitStats[priority][6]&0xFF)*3/5)&&(GameScreen.nextRandom(100)<(15+GameScreen.state.kind*5))){
                             target=this;
                             targetFacing=1;
                             int judge=GameScreen.nextRandom(100);
                             moveDelay=75;
                             // The && binds before ||: this fires for judge<75 when closer than a
                             // quarter of reach, or for judge<20 at any distance.
-                            if ((dx+dy<(int)((unitStats[priority][6]&0xFF)/4))&&(judge<75) || (judge<20)) {
+                            if ((dx+dy<(unitStats[priority][6]&0xFF)/4)&&(judge<75) || (judge<20)) {
                                 actionCode=10;
                                 range=(byte)(3+GameScreen.state.kind/2);
                             }else if (judge<50) {
@@ -335,10 +335,10 @@ public class EnemyUnit extends Monster {
                                 
                             }else {
                                 // 5x5 grid with a random row pattern left out
-                                int index2=GameScreen.nextRandom(6);
-                                int index3=GameScreen.nextRandom(7);
+                                int skip6=GameScreen.nextRandom(6);
+                                int skip7=GameScreen.nextRandom(7);
                                 for (int i=0;i<25;i++) {
-                                    if ((i % 6==index2)||(i % 7==index3)) continue;
+                                    if ((i % 6==skip6)||(i % 7==skip7)) continue;
                                     GameScreen.spawnEnemy(this,7,false,posX-75+(i % 5)*30,posY-75+(i / 5)*30,1,baseStats[2],baseStats[7],0,0,30);
                                 }
                             }
@@ -428,8 +428,8 @@ public class EnemyUnit extends Monster {
 
                     // Parts are cleared and hp set to 0 on the last frame, so this unit is
                     // finished after state 13 plays.
-                    parts[0].setSequence((SpriteSheet)null);
-                    parts[1].setSequence((SpriteSheet)null);
+                    parts[0].setSequence(null);
+                    parts[1].setSequence(null);
                     hp=0;
                 }
                 return true;
@@ -534,7 +534,7 @@ public class EnemyUnit extends Monster {
                         // target within 32 on x; facing 2 needs only the target to the right;
                         // facing 3 needs the target to the left within 32 on y. Only the first of
                         // these also checks priority 4 and reach.
-                        if ((priority==4)&&(dx+dy<(int)(unitStats[priority][6]&0xFF))&&((((direction==1)&&(player.getPosY()>getPosY()))||((direction==0)&&(player.getPosY()<posY)))&&((Math.abs(player.getPosX()-posX))<=32)||(direction==2)&&(player.getPosX()>getPosX())||(direction==3)&&(player.getPosX()<posX)&&((Math.abs(player.getPosY()-posY))<=32))) {
+                        if ((priority==4)&&(dx+dy<(unitStats[priority][6]&0xFF))&&((((direction==1)&&(player.getPosY()>getPosY()))||((direction==0)&&(player.getPosY()<posY)))&&((Math.abs(player.getPosX()-posX))<=32)||(direction==2)&&(player.getPosX()>getPosX())||(direction==3)&&(player.getPosX()<posX)&&((Math.abs(player.getPosY()-posY))<=32))) {
                             hitMask=0;
                             setIndex(17,false);
                             if ((GameScreen.state.kind==9)&&(moveDelay==0)) {
@@ -560,9 +560,9 @@ public class EnemyUnit extends Monster {
                             appendFrameData(rect);
                             if (GameScreen.attackTarget(this, player, rect, direction,posX,posY,-1,baseStats[7],-1,false,(layer<<16)|(priority<<8),false)!=2) hitMask|=(1<<index);
                         }
-                        // The charge step is twice the defence, so it is halved while statusTimers[2]
+                        // The charge step is twice the move distance, so it is halved while statusTimers[2]
                         // is active.
-                        walk(direction,defence*2,enemies,false);
+                        walk(direction,moveDistance*2,enemies,false);
                         if (direction==3) setTransform(1);else setTransform(0);
                         cooldown=(byte)((42-(GameScreen.state.kind+3)*3)/2);
                     }
@@ -582,7 +582,7 @@ public class EnemyUnit extends Monster {
         }
 
         //move
-        if (tryMove(player,enemies,firstPass,dx,dy,unitStats[priority],defence)){
+        if (tryMove(player,enemies,firstPass,dx,dy,unitStats[priority],moveDistance)){
             if (direction==3) setTransform(1);else setTransform(0);
             return true;
         }

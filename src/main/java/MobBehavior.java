@@ -291,7 +291,7 @@ public class MobBehavior extends Sprite
                             int scale = 16;
                             if (unit.rageTimer != 0) {
                                 if (unit.rageTimer < 4) {
-                                    this.setSequence((SpriteSheet) null);
+                                    this.setSequence(null);
                                     this.target = null;
                                     return false;
                                 }
@@ -357,14 +357,14 @@ public class MobBehavior extends Sprite
 
                         // The orbit ends as soon as the owner is not unit type 1 or no longer
                         // enraged.
-                        this.setSequence((SpriteSheet) null);
+                        this.setSequence(null);
                         this.target = null;
                         return false;
                     case 2:
                         // The projectile lives at most 20 active ticks and moves by drift on x and
                         // speed on y each tick. It deals damage only while power is positive.
                         if (this.tickCount > 20) {
-                            this.setSequence((SpriteSheet) null);
+                            this.setSequence(null);
                             this.target = null;
                             return false;
                         }
@@ -386,7 +386,7 @@ public class MobBehavior extends Sprite
                             return true;
                         }
 
-                        this.setSequence((SpriteSheet) null);
+                        this.setSequence(null);
                         this.target = null;
                         return false;
 
@@ -559,7 +559,7 @@ public class MobBehavior extends Sprite
                 }
             }
 
-            this.setSequence((SpriteSheet) null);
+            this.setSequence(null);
             this.target = null;
             return false;
         }
