@@ -740,7 +740,7 @@ public class BattleUnit extends Character {
     // leaving the map through one of its edges
     public void onTouch(Sprite sprite) {
         // The exit is refused until the current area is flagged cleared.
-        if (!GameScreen.activeSlots2[TileMap.flagIndex]) {
+        if (!GameScreen.activeSlots2[TileMap.currentArea]) {
             if (this == GameScreen.player) {
                 GameScreen.addMessage(GameCanvas.sprites.pages[126]);
             }
@@ -750,19 +750,19 @@ public class BattleUnit extends Character {
         // on the edge to pick the neighbouring node.
         if (sprite.getPosY() == 40) {
             leavingArea = true;
-            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][1];
+            TileMap.nextArea = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.currentArea]][1];
             facing = 1;
         } else if (sprite.getPosY() == map.pixelHeight - GameScreen.gateOffsets[3]) {
             leavingArea = true;
-            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][0];
+            TileMap.nextArea = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.currentArea]][0];
             facing = 0;
         } else if (sprite.getPosX() == -GameScreen.gateOffsets[0]) {
             leavingArea = true;
-            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][2];
+            TileMap.nextArea = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.currentArea]][2];
             facing = 2;
         } else if (sprite.getPosX() == map.pixelWidth - GameScreen.gateOffsets[1]) {
             leavingArea = true;
-            TileMap.mode = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.flagIndex]][3];
+            TileMap.nextArea = GameScreen.adjacency[GameScreen.nodeGroup[TileMap.currentArea]][3];
             facing = 3;
         }
     }

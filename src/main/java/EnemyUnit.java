@@ -418,8 +418,8 @@ public class EnemyUnit extends Monster {
                 return false;
             case 13:
                 if (isLastFrame()){
-                    if (!GameScreen.activeSlots2[TileMap.flagIndex]){
-                        GameScreen.activeSlots2[TileMap.flagIndex]=true;
+                    if (!GameScreen.activeSlots2[TileMap.currentArea]){
+                        GameScreen.activeSlots2[TileMap.currentArea]=true;
                         GameScreen.addMessage(GameCanvas.sprites.pages[127]);
                         // Slots 176..179 of enemies are reset to state 0, but only if they have a
                         // sequence.

@@ -331,7 +331,7 @@ public class GameScreen {
 		byte[] d = areaData;
 		int p = areaOffsets[area];
 		TileMap map = game.tileMap;
-		TileMap.flagIndex = (byte) area;
+		TileMap.currentArea = (byte) area;
 		map.setTileset(map.tileset, d[p] * 15, d[p + 1] * 15);
 		for (int by = 0; by < d[p + 1]; by++) {
 			for (int bx = 0; bx < d[p]; bx++) {
@@ -624,12 +624,12 @@ public class GameScreen {
 			Monster.moveDelay--;
 		}
 		if (host().leavingArea) {
-			loadArea(TileMap.mode, host().facing);
+			loadArea(TileMap.nextArea, host().facing);
 		} else if (guest().leavingArea && BattleMenuScreen.finished) {
-			loadArea(TileMap.mode, guest().facing);
+			loadArea(TileMap.nextArea, guest().facing);
 		}
 		// A linked battle is won once its area is cleared
-		if (BattleMenuScreen.finished && activeSlots2[TileMap.flagIndex]) {
+		if (BattleMenuScreen.finished && activeSlots2[TileMap.currentArea]) {
 			endBattle(false);
 			return;
 		}

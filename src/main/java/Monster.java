@@ -373,9 +373,9 @@ extends Character
 					// The first kill above the tier limit on this map sets its slot flag and
 					// switches the weather. In chapter 3, once every slot is set, canSpawn turns
 					// on and the weather changes again.
-					if (!GameScreen.activeSlots2[TileMap.flagIndex] && tier > GameScreen.state.tier)
+					if (!GameScreen.activeSlots2[TileMap.currentArea] && tier > GameScreen.state.tier)
 					{
-						GameScreen.activeSlots2[TileMap.flagIndex] = true;
+						GameScreen.activeSlots2[TileMap.currentArea] = true;
 						for (int i = 0; i < 4; i++)
 						if (sprites[176+i].getSequence() != null)
 							sprites[176+i].setIndexFull(0, true, false);
@@ -461,7 +461,7 @@ extends Character
 				waitTimer--;
 				if (waitTimer == 0)
 				{
-					GameScreen.placeMonster(this, GameScreen.pickSpawnPoint(GameScreen.spawnPoints, GameScreen.spawnTiers), TileMap.flagIndex, GameScreen.state.tier);
+					GameScreen.placeMonster(this, GameScreen.pickSpawnPoint(GameScreen.spawnPoints, GameScreen.spawnTiers), TileMap.currentArea, GameScreen.state.tier);
 				}
 				return true;
 			}

@@ -192,12 +192,9 @@ public class Sprite {
 
 		if (sequence == null)
 			return;
-		int xTemp = 0;
-		xTemp += posX;
-		int yTemp = posY;
 
 		// Draws in screen space by subtracting the camera position from the world position.
-		sequence.drawFrame(g, currentIndex, frameIndex, xTemp - GameScreen.cameraX, yTemp - GameScreen.cameraY, transform);
+		sequence.drawFrame(g, currentIndex, frameIndex, posX - GameScreen.cameraX, posY - GameScreen.cameraY, transform);
 
 	}
 

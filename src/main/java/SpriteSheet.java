@@ -365,8 +365,6 @@ public class SpriteSheet {
             return;
         }
 
-        Object noAlphaImage = null;
-
         Image tile = frames[currentPalette][block];
 
         // Uncached tiles are decoded into _temp each draw, flipped in place, then clipped by
@@ -487,7 +485,7 @@ public class SpriteSheet {
 			++rshift;
 
 		while (count < len) {
-			int val = (int)data[offset++] & 0xFF;
+			int val = data[offset++] & 0xFF;
 			int id  = val & indexMask;
 			int rgbVal = colors[id];
 			int run = (val >> rshift);
@@ -594,9 +592,9 @@ public class SpriteSheet {
 			// Each record is a source block index followed by a target block index, sharing the
 			// cached image rather than decoding again.
 			for(; i<len;i++){
-				short idIndex = rm.readShort(b);
-				short length = rm.readShort(b);
-				frames[order][length] = src.frames[srcIndex][idIndex];	
+				short sourceBlock = rm.readShort(b);
+				short targetBlock = rm.readShort(b);
+				frames[order][targetBlock] = src.frames[srcIndex][sourceBlock];	
 			}
 
 			// clear array

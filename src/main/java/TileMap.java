@@ -30,9 +30,9 @@ public class TileMap
 
 	byte[] tiles;
 
-	static byte flagIndex;
+	static byte currentArea;
 
-	static byte mode;
+	static byte nextArea;
 
 	boolean dirty;
 
@@ -110,24 +110,24 @@ public class TileMap
 	void drawPart(Graphics g, int s1, int s2, int w, int h, int tx, int ty)
 	{
 		g.setClip(tx, ty, w, h);
-		g.drawImage(image, tx-s1, ty-s2, 20);
+		g.drawImage(image, tx-s1, ty-s2, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	// Draws the given tile range into the buffer
-	void drawTiles(int a, int b, int c, int d)
+	void drawTiles(int x0, int y0, int x1, int y1)
 	{
 		int index = 0;
 		// Buffer coordinates wrap modulo the buffer size, so each map tile always lands in the
 		// same buffer cell whatever the scroll.
-		int baseTX = a*16%imageWidth;
-		int baseTY = b*16%imageHeight;
+		int baseTX = x0*16%imageWidth;
+		int baseTY = y0*16%imageHeight;
 		int tx = baseTX;
 		int ty = baseTY;
-		index = mapWidth*b+a;
-		for (int j = b; j <= d; j++)
+		index = mapWidth*y0+x0;
+		for (int j = y0; j <= y1; j++)
 		{
-			for (int i = a; i <= c; i++)
+			for (int i = x0; i <= x1; i++)
 			{
 				// Tiles outside the map are drawn black
 				if (i>= 0&&i < mapWidth&&j >= 0&&j < mapHeight)
@@ -151,9 +151,9 @@ public class TileMap
 				index++;
 			}
 			index--;
-			// This moves the index back to column a on the next row, since the inner loop advanced
-			// it by c-a+1.
-			index += mapWidth-(c-a);
+			// This moves the index back to column x0 on the next row, since the inner loop advanced
+			// it by x1-x0+1.
+			index += mapWidth-(x1-x0);
 			tx = baseTX;
 			ty += 16;
 			if (ty >= imageHeight)
@@ -227,21 +227,21 @@ public class TileMap
 	}
 
 	// Assumes 15x15 blocks
-	public void setBlock(byte[] ary, int offset, int index1, int index2, int index3)
+	public void setBlock(byte[] ary, int offset, int blockX, int blockY, int tileOffset)
 	{
-		int a2 = index1*15;
-		// Block coordinates are in units of 15 tiles. index1 is the block column and index2 the
-		// block row, and index3 is added as a raw tile offset.
-		int a3 = index2*15*mapWidth+index3;
-		for (int a4 = 0; a4 < 15; a4++)
-			for (int a5 = 0; a5 < 15; a5++)
-				tiles[a3+a4* mapWidth+a5 +a2] = ary[offset+a4*15+a5];
+		int left = blockX*15;
+		// Block coordinates are in units of 15 tiles. blockX is the block column and blockY the
+		// block row, and tileOffset is added as a raw tile offset.
+		int rowStart = blockY*15*mapWidth+tileOffset;
+		for (int row = 0; row < 15; row++)
+			for (int col = 0; col < 15; col++)
+				tiles[rowStart+row* mapWidth+col +left] = ary[offset+row*15+col];
 	}
 
 	// Clears the array and sets it with new map dimensions
-	public void setTileset(Image image2, int width, int height)
+	public void setTileset(Image tilesetImage, int width, int height)
 	{
-		tileset = image2;
+		tileset = tilesetImage;
 		mapWidth = width;
 		mapHeight = height;
 

@@ -13,11 +13,11 @@ public class CombatTest {
     void enterArea1() {
         phone.startChapter();
         phone.press(Phone.RIGHT);
-        for (int i = 0; i < 80 && phone.getInt("TileMap.flagIndex") == 0; i++) {
+        for (int i = 0; i < 80 && phone.getInt("TileMap.currentArea") == 0; i++) {
             Phone.sleep(100);
         }
         phone.release(Phone.RIGHT);
-        assertEquals(1, phone.getInt("TileMap.flagIndex"));
+        assertEquals(1, phone.getInt("TileMap.currentArea"));
         // A hero that outlasts the fights below, casts at will and ends each fight in a few blows
         ((int[]) phone.get("GameScreen.player.hp"))[0] = 9999;
         ((int[]) phone.get("GameScreen.player.mp"))[0] = 9999;
@@ -56,13 +56,13 @@ public class CombatTest {
         assertEquals(0, phone.getInt("GameScreen.objects.178.currentIndex"));
         // The gate that refused the way out now leads back to area 0
         through(Phone.LEFT);
-        assertEquals(0, phone.getInt("TileMap.flagIndex"));
+        assertEquals(0, phone.getInt("TileMap.currentArea"));
     }
 
     // Walks along the middle row through the gate on the key's side of area 1 (20 s at most)
     void through(int key) {
         phone.press(key);
-        for (int i = 0; i < 200 && phone.getInt("TileMap.flagIndex") == 1; i++) {
+        for (int i = 0; i < 200 && phone.getInt("TileMap.currentArea") == 1; i++) {
             if (phone.getInt("GameScreen.scriptId") > 0) {
                 phone.tap(Phone.FIRE);      // a tutorial holds the field until it is read
             }
@@ -82,7 +82,7 @@ public class CombatTest {
         ((boolean[]) phone.get("GameScreen.activeSlots2"))[1] = true;     // as if the elite had fallen
         ((int[]) phone.get("GameScreen.player.baseStats"))[7] = 1;         // blows that push, hardly hurt
         through(Phone.RIGHT);
-        assertEquals(2, phone.getInt("TileMap.flagIndex"));
+        assertEquals(2, phone.getInt("TileMap.currentArea"));
         // A new hero's blow, struck as the field strikes, takes more than 1 off the boss for all its defence
         int hp = phone.getInt("GameScreen.monsters.0.hp");
         assertEquals(0, ItemsTest.call(phone.get("canvas.dialog").getClass(), "attackTarget", phone.get("GameScreen.player"),

@@ -22,7 +22,7 @@ public class FieldTest {
     public void heroIsStoppedByAPropWalksThroughAnOpenGateAndIsHeldByAClosedOne() throws Exception {
         phone.startChapter();
         assertEquals(27, phone.getInt("canvas.state"));
-        assertEquals(0, phone.getInt("TileMap.flagIndex"));
+        assertEquals(0, phone.getInt("TileMap.currentArea"));
         assertEquals(120, phone.getInt("GameScreen.cameraX"));
         // Area 0's prop (priority 5) stands at (120, 200), its box x 112..128, y 184..200: the hero walking
         // left into it stops at its edge (x 136), and slides off it rather than through it
@@ -45,14 +45,14 @@ public class FieldTest {
         int x = phone.getInt("GameScreen.player.posX");
         assertEquals(0, phone.getInt("GameScreen.cameraX"));
         // Area 0 holds no monster above the tier limit, so its right gate leads to area 1.
-        holdUntil(Phone.RIGHT, "TileMap.flagIndex", 1);
-        assertEquals(1, phone.getInt("TileMap.flagIndex"));
+        holdUntil(Phone.RIGHT, "TileMap.currentArea", 1);
+        assertEquals(1, phone.getInt("TileMap.currentArea"));
         assertTrue(phone.getInt("GameScreen.player.posX") < x);
         phone.save("target/field-area1.png");
         // Area 1 has an elite: its gate refuses the exit with text 126.
         phone.press(Phone.LEFT);
         Phone.sleep(1000);
-        assertEquals(1, phone.getInt("TileMap.flagIndex"));
+        assertEquals(1, phone.getInt("TileMap.currentArea"));
         assertTrue(phone.getInt("GameScreen.messageTimer") > 0);
         byte[] shown = (byte[]) phone.get("GameScreen.message");
         byte[] refused = ((byte[][]) phone.get("GameCanvas.sprites.pages"))[126];

@@ -67,11 +67,11 @@ public class FirstPlayTest {
         assertEquals(-1, phone.getInt("GameScreen.player.skillSlots.4"));
         ItemsTest.set(phone.get("canvas").getClass(), "gold", 150);
         phone.press(Phone.RIGHT);
-        for (int i = 0; i < 80 && phone.getInt("TileMap.flagIndex") == 0; i++) {
+        for (int i = 0; i < 80 && phone.getInt("TileMap.currentArea") == 0; i++) {
             Phone.sleep(100);
         }
         phone.release(Phone.RIGHT);
-        assertEquals(1, phone.getInt("TileMap.flagIndex"));
+        assertEquals(1, phone.getInt("TileMap.currentArea"));
         Phone.sleep(1500);          // the monsters' appear animation
 
         // The first level-up shows 30, the next one does not
