@@ -12,10 +12,10 @@ public class ActorData {
 	short[] extra;
 	byte reserved;
 	byte kind;
-	short valueA;
-	short valueB;
+	short cost;
+	short respawnDelay;
 	short valueC;
-	byte frameCount;
+	byte level;
 	byte loopStart;
 	short[] idxTable = new short[4];
 	byte[] flagBytes = new byte[4];
@@ -127,10 +127,10 @@ public class ActorData {
 		// the frame count.
 		extra = new short[3];
 		reserved = 0;
-		valueA = GameCanvas.readShortAt(data, offset + 1);
-		valueB = GameCanvas.readShortAt(data, offset + 3);
+		cost = GameCanvas.readShortAt(data, offset + 1);
+		respawnDelay = GameCanvas.readShortAt(data, offset + 3);
 		valueC = GameCanvas.readShortAt(data, offset + 5);
-		frameCount = data[offset + 7];
+		level = data[offset + 7];
 		loopStart = data[offset + 8];
 		for (int index = 0; index < idxTable.length; index++) {
 			idxTable[index] = GameCanvas.readShortAt(data, offset + 9 + index * 2);

@@ -18,7 +18,7 @@ public class BattleMenuScreen {
 	short[] cardData;
 	byte[] outMessage;
 	byte[] inMessage;
-	static boolean finished;
+	static boolean linkedBattle;
 	boolean []highlighted;
 
 	public BattleMenuScreen(GameCanvas gameCanvas) {
@@ -42,7 +42,7 @@ public class BattleMenuScreen {
 		};
 		
 		cursor = 0;
-		finished = false;
+		linkedBattle = false;
 		highlighted = new boolean[2];
 		
 		game.arrowImages = new Image[2];
@@ -61,7 +61,6 @@ public class BattleMenuScreen {
 	// Link message codes: 1 accept, 2 decline, 3 card placed, 4 card removed,
 	// 5 ready, 6 player stats, 7 character choice, 10 chapter sync
 	public void handleKeys(int key) {
-		boolean check = false;
 		
 		if(game.subState != 4 && state != 11){
 			game.subState++;
@@ -139,15 +138,15 @@ public class BattleMenuScreen {
 										107,
 								};
 								
-								for(int i = 0, widthFrame = game.sprites.pages[77].length; i < 4; i++){
+								for(int i = 0; i < 4; i++){
 									game.sprites.pages[game.sprites.pageCount + i] = TextPageRenderer.concat(game.sprites.pages[77], game.sprites.pages[30 + i]);
 								}
 
-								for(int i = 0, heightFrame = game.sprites.pages[78].length; i < 6; i++){
+								for(int i = 0; i < 6; i++){
 									game.sprites.pages[game.sprites.pageCount + i + 4] = TextPageRenderer.concat(game.sprites.pages[78], game.sprites.pages[34 + i]);
 								}
 
-								for(int i = 0, frameNum = game.sprites.pages[79].length; i < 6; i++){
+								for(int i = 0; i < 6; i++){
 									game.sprites.pages[game.sprites.pageCount + i + 10] = TextPageRenderer.concat(
 											TextPageRenderer.appendNumber(game.sprites.pages[79], (i + 1) / 2),
 											TextPageRenderer.prependNumber(i % 2 == 1 ? 0 : 5, game.sprites.pages[40])
@@ -343,13 +342,13 @@ public class BattleMenuScreen {
 				if(game.subState == 4){
 				  switch(mode){
 				  case 0:
-					    int old2 = cursor;
+					    int oldCursor = cursor;
 						switch(subState){
 						case 0:
 							if((key & 0x900) != 0){
 								game.scrollOffset = 0;
 								side ^= 1;
-								old2 = -1;
+								oldCursor = -1;
 								cursor = 0;
 								game.choice = game.choice > 0 ? 0 : 1;
 								game.clearKeys();
@@ -365,19 +364,19 @@ public class BattleMenuScreen {
 							}else if(side == 0){
 								cursor = game.moveCursor(cursor, 7, 3, game.itemCount, game.itemIds2.length);
 								
-								if(cursor != old2){
+								if(cursor != oldCursor){
 									loadCard(game.itemIds2[cursor], null, cursor);
 								}
 							}else{
 								cursor = game.moveCursor(cursor, 7, 3, game.partyCount, game.partyIds.length / 13);
 								
-								if(cursor != old2){
+								if(cursor != oldCursor){
 									loadCard(game.partyIds[cursor * 13], game.partyIds, cursor * 13);
 								}
 							}
 							
 							if((key & 0x10) != 0){
-								if(game.map.posX != -1){
+								if(game.map.namePage != -1){
 								  for(int i = 0; i < 4; ++i){
 								    if(boards[0][i * 13] != -1){
 								    	// SLOT ALREADY TAKEN //
@@ -388,7 +387,7 @@ public class BattleMenuScreen {
 								    
 								    selectedCard = 1;
 								    
-								    game.sprites.pages[game.sprites.pageCount] = TextPageRenderer.concat(TextPageRenderer.concat(TextPageRenderer.concat(game.sprites.pages[106], game.sprites.pages[218]), game.itemNames.pages[game.map.posX]), game.sprites.pages[170]);
+								    game.sprites.pages[game.sprites.pageCount] = TextPageRenderer.concat(TextPageRenderer.concat(TextPageRenderer.concat(game.sprites.pages[106], game.sprites.pages[218]), game.itemNames.pages[game.map.namePage]), game.sprites.pages[170]);
 								    game.sprites.pages[game.sprites.pageCount + 2] = TextPageRenderer.concat(TextPageRenderer.appendNumber(game.sprites.pages[218], selectedCard), game.sprites.pages[150]);
 								    game.sprites.pages[game.sprites.pageCount + 1] = TextPageRenderer.appendNumber(game.sprites.pages[153], selectedCard);
 								    
@@ -516,7 +515,7 @@ public class BattleMenuScreen {
 							  }
 							} else if((key & 8) != 0){
 							  if(side == 0){
-							    if(selectedCard == (int)game.itemLevels[cursor]){
+							    if(selectedCard == game.itemLevels[cursor]){
 								  selectedCard = 1;
 								}else{
 								  ++selectedCard;
@@ -698,7 +697,7 @@ public class BattleMenuScreen {
 						
 						if(inMessage[0] == 7){
 							highlighted[1] = false;
-							GameScreen.ally.unitType = (short)inMessage[1];
+							GameScreen.ally.unitType = inMessage[1];
 						}else if(inMessage[0] == 5){
 							highlighted[1] = true;
 						}
@@ -781,7 +780,7 @@ public class BattleMenuScreen {
 		          break;
 		          
 	          case 2:
-				finished = true;
+				linkedBattle = true;
 				
 	        	if(mode == 1){
 					game.player.loopStart = -1;
@@ -791,7 +790,7 @@ public class BattleMenuScreen {
 					game.player.offsetY = 1;
 					game.player.stateB = 0;
 				}else if(startMode == 0){
-				  game.gold -= game.player.valueA;
+				  game.gold -= game.player.cost;
 				}
 				
 				GameScreen.player.enabled = false;
@@ -824,7 +823,7 @@ public class BattleMenuScreen {
 							  outMessage[0] = (byte)0x06;
 							  outMessage[1] = game.player.group;
 							  outMessage[2] = game.player.tier;
-							  outMessage[3] = game.player.frameCount;
+							  outMessage[3] = game.player.level;
 						  }
 						  
 						  if(startMode == 0 || outMessage[0] == 1){
@@ -837,8 +836,8 @@ public class BattleMenuScreen {
 							  game.sprites.pages[game.sprites.pageCount] = TextPageRenderer.concat(game.sprites.pages[77], game.sprites.pages[30 + game.player.group]);
 							  game.sprites.pages[game.sprites.pageCount + 1] = TextPageRenderer.concat(game.sprites.pages[78], game.sprites.pages[34 + game.player.tier]);
 							  game.sprites.pages[game.sprites.pageCount + 2] = TextPageRenderer.concat(
-									  TextPageRenderer.appendNumber(game.sprites.pages[79], game.player.frameCount / 10),
-									  TextPageRenderer.prependNumber(game.player.frameCount % 10, game.sprites.pages[40])
+									  TextPageRenderer.appendNumber(game.sprites.pages[79], game.player.level / 10),
+									  TextPageRenderer.prependNumber(game.player.level % 10, game.sprites.pages[40])
 							  );
 						  }
 					  }
@@ -951,7 +950,7 @@ public class BattleMenuScreen {
 					}else{
 						game.player.group = (byte)(menuItems[0] - game.sprites.pageCount);
 						game.player.tier = (byte)(menuItems[1] - game.sprites.pageCount - 4);
-						game.player.frameCount = (byte)((menuItems[2] - game.sprites.pageCount - 10 + 1) * 5);
+						game.player.level = (byte)((menuItems[2] - game.sprites.pageCount - 10 + 1) * 5);
 						
 						if (Link.sendCommand("B6A6CAA2C8FDB9FACAF1C6AA4B53480" + mode, 0, true) == 0) {
 							state = 2;
@@ -1087,7 +1086,7 @@ public class BattleMenuScreen {
 			    }
 			  
 			  // CARD DESCRIPTION BOX //
-			  if(game.map.posX != -1){
+			  if(game.map.namePage != -1){
 			    if(game.map.attribute >= 4 && game.map.attribute < 9){
 					game.drawItemInfo(g, cardData, 0, game.map.type, 0);
 			    
@@ -1182,8 +1181,7 @@ public class BattleMenuScreen {
           break;
     case 10:
     	  if(game.subState == 4){
-    		  int[] slots = menuItems;
-    		  game.drawOptionList(g, slots, game.screenWidth / 2 - 5 * game.rowSpacing / 2, 80, 26, 0, slots.length, 1, cursor, 0, 5 * game.rowSpacing, 0, false, null);
+    		  game.drawOptionList(g, menuItems, game.screenWidth / 2 - 5 * game.rowSpacing / 2, 80, 26, 0, menuItems.length, 1, cursor, 0, 5 * game.rowSpacing, 0, false, null);
     	  }
         break;
         
@@ -1198,7 +1196,7 @@ public class BattleMenuScreen {
   }
   
 	public void loadCard(short cardId, short[] board, int offset){
-		game.map.load(game.dataBytes, game.lookupItemIndex((int) cardId));
+		game.map.load(game.dataBytes, game.lookupItemIndex(cardId));
 		
 		game.itemNameColor = 0;
 		
@@ -1225,16 +1223,14 @@ public class BattleMenuScreen {
 				}
 				break;
 			case 0x03:
-				short cardId;
 				for(int i = 0; i < 13; i++){
-					cardId = game.readShortAt(inMessage, 2 + i * 2);
-					boards[1][inMessage[1] * 13 + i] = cardId;
+					boards[1][inMessage[1] * 13 + i] = game.readShortAt(inMessage, 2 + i * 2);
 				}
 				break;
 			case 0x06:
 				game.player.group = inMessage[1];
 				game.player.tier = inMessage[2];
-				game.player.frameCount = inMessage[3];
+				game.player.level = inMessage[3];
 				
 				outMessage[0] = (byte)0x01;
 				break;

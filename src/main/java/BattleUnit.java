@@ -310,7 +310,7 @@ public class BattleUnit extends Character {
                             // during the story with a camera set.
                             if (pendingSkill != 2 && pendingSkill != 5 && pendingSkill != 8 && pendingSkill != 11) {
                                 waitTimer = 8;
-                            } else if (BattleMenuScreen.finished || GameScreen.state.typeId == -1) {
+                            } else if (BattleMenuScreen.linkedBattle || GameScreen.state.typeId == -1) {
                                 waitTimer = 8;
                             } else {
                                 waitTimer = 30;
@@ -329,7 +329,7 @@ public class BattleUnit extends Character {
         }
         // Auto-use of potions is off after the story, without a camera, or when the threshold
         // autoPotionPercent is zero or below.
-        if (BattleMenuScreen.finished || GameScreen.state.typeId == -1 || GameCanvas.autoPotionPercent <= 0) {
+        if (BattleMenuScreen.linkedBattle || GameScreen.state.typeId == -1 || GameCanvas.autoPotionPercent <= 0) {
             // no auto-item usage
         } else {
             // autoPotionPercent is used here as a percent threshold: at 30 with a max HP of 500, a
@@ -1023,7 +1023,7 @@ public class BattleUnit extends Character {
                     skillTimer = 110 + skillLevels[8] * 20;
                     // The echo runs for 10 ticks less than the cast.
                     echoTimer = (short) (skillTimer - 10);
-                    if (BattleMenuScreen.finished) {
+                    if (BattleMenuScreen.linkedBattle) {
                         if (this == GameScreen.player) {
                             GameScreen.spawnBullet(6, true, posX, posY + 1, 0);
                         } else {

@@ -247,7 +247,7 @@ public class Character extends Sprite {
 						|| (layer == 2 && priority == 3) ? 200 : 100);
 
 		// Half again on top, e.g. 200 becomes 300.
-		if (BattleMenuScreen.finished && (layer == 7 || layer == 2))
+		if (BattleMenuScreen.linkedBattle && (layer == 7 || layer == 2))
 			damagePerc += damagePerc / 2;
 
 		statOutput[0] = maxHp(stats[0], chapter, damagePerc,

@@ -29,7 +29,7 @@ public class EnemyUnit extends Monster {
         this.direction=facing;
         speed=(short)(tier*25);
         loadStats(statTable,level,unitStats[priority]);
-        computeStats(statTable,baseStats,level,null,GameScreen.state.frameCount&0xFF,0,0,100,200,0,250);
+        computeStats(statTable,baseStats,level,null,GameScreen.state.level&0xFF,0,0,100,200,0,250);
         hp=baseStats[0];
         // Halves starting hp while flag 0 is clear; baseStats[0] keeps the full value, so the "hp
         // below a third" checks still use the full maximum.

@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void drawItemInfo(Graphics g, short[] card, int off, int type, int y) {
 		int top = screenHeight - 38 - this.detailLength * 14 + y;
 		this.drawPanel(g, 4, top, screenWidth - 4, screenHeight - 18, false);
-		itemNames.drawPageAt(g, this.map.posX, this.map.flags, 10, top + 4, true, Graphics.TOP | Graphics.LEFT);
+		itemNames.drawPageAt(g, this.map.namePage, this.map.nameColor, 10, top + 4, true, Graphics.TOP | Graphics.LEFT);
 		int r = 0;
 		for (int p = 1; p < 13; p += p < 2 ? 1 : 2) {
 			if (p < 3 || card[off + p - 1] > 0) {
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// A stackable item (map holds its record): name, hit points and mana it restores
 	void drawItemPanel(Graphics g, short[] card, int off, int x, int y, int a, int b) {
 		this.drawPanel(g, x - 6, y, screenWidth - x + 6, screenHeight - 18, false);
-		itemNames.drawPageAt(g, this.map.posX, this.map.flags, x, y + 4, true, Graphics.TOP | Graphics.LEFT);
+		itemNames.drawPageAt(g, this.map.namePage, this.map.nameColor, x, y + 4, true, Graphics.TOP | Graphics.LEFT);
 		sprites.drawPageAt(g, 224, 0, x, y + 20, true, Graphics.TOP | Graphics.LEFT);
 		this.drawNumber(g, screenWidth - x - 2, y + 34, this.map.param1, 0);
 		sprites.drawPageAt(g, 225, 0, x, y + 36, true, Graphics.TOP | Graphics.LEFT);
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// An item's icon: a box in its record's icon colour (posY); nothing for -1
+	// An item's icon: a box in its record's icon colour; nothing for -1
 	void drawTile(Graphics g, int itemId, int x, int y) {
 		int p = lookupItemIndex(itemId);
 		if (p >= 0) {

@@ -277,7 +277,7 @@ public class GameScreen {
 			// linked battle a boss's area stays closed until the boss falls, so that every tier has a battle.
 			activeSlots2[a] = true;
 			for (int m = d[p++]; m > 0; m--, p += 6) {
-				activeSlots2[a] &= d[p + 1] <= state.tier && !(BattleMenuScreen.finished && d[p] >= 10);
+				activeSlots2[a] &= d[p + 1] <= state.tier && !(BattleMenuScreen.linkedBattle && d[p] >= 10);
 			}
 		}
 		for (int i = 0; i < objects.length; i++) {
@@ -286,7 +286,7 @@ public class GameScreen {
 			}
 		}
 		// The player last, so that the HUD's portrait is the player's
-		if (BattleMenuScreen.finished) {
+		if (BattleMenuScreen.linkedBattle) {
 			ally.spawn(ally.unitType, -1, -1, true);
 		}
 		player.spawn(player.unitType, -1, -1, true);
@@ -301,7 +301,7 @@ public class GameScreen {
 		counter = 0;
 		lastState = 0;
 		message = null;
-		if (BattleMenuScreen.finished) {
+		if (BattleMenuScreen.linkedBattle) {
 			// Both phones start a linked battle alike: the experience counts from 0 (the player's own is back at
 			// its end), no tutorials start (on again at its end), no cast delay or blow is left from a field before,
 			// and a battle with no mission (typeId -1) has the host's group, tier and level, the rest as on a new phone
@@ -312,12 +312,12 @@ public class GameScreen {
 			swing[0] = swing[1] = -1;
 			if (state.typeId == -1) {
 				state.kind = 0;
-				state.valueB = 0;
+				state.respawnDelay = 0;
 				state.flagBytes[0] = 0;
 			}
 		}
 		int first = 0;
-		while (BattleMenuScreen.finished && activeSlots2[first] && first < areas - 1) {
+		while (BattleMenuScreen.linkedBattle && activeSlots2[first] && first < areas - 1) {
 			first++;
 		}
 		loadArea(first, -1);
@@ -347,7 +347,7 @@ public class GameScreen {
 			Sprite o = objects[i];
 			o.priority = GameCanvas.readShortAt(d, p);
 			// Only the player picks things up, so a linked battle leaves them out to keep both phones alike
-			if (o.priority < 0 && BattleMenuScreen.finished) {
+			if (o.priority < 0 && BattleMenuScreen.linkedBattle) {
 				continue;
 			}
 			o.setSequence(animSets[d[p + 2]]);
@@ -402,7 +402,7 @@ public class GameScreen {
 			player.setPosition(entry[side * 2], entry[side * 2 + 1]);
 		}
 		player.clearTargets();
-		if (BattleMenuScreen.finished) {
+		if (BattleMenuScreen.linkedBattle) {
 			// The host's hero stands on the left, the other one on the right
 			int x = player.posX;
 			host().setPosition(x - 16, player.posY);
@@ -415,7 +415,7 @@ public class GameScreen {
 		map.markDirty();
 		followHero();
 		// The player passing a gate saves the game
-		if (side >= 0 && !BattleMenuScreen.finished) {
+		if (side >= 0 && !BattleMenuScreen.linkedBattle) {
 			game.saveGame();
 		}
 	}
@@ -439,7 +439,7 @@ public class GameScreen {
 
 	// The hero of the hosting phone (both phones agree on it; outside a linked battle the player), and the other one
 	static BattleUnit host() {
-		return BattleMenuScreen.finished && GameCanvas.linkMenu.startMode != 0 ? ally : player;
+		return BattleMenuScreen.linkedBattle && GameCanvas.linkMenu.startMode != 0 ? ally : player;
 	}
 
 	static BattleUnit guest() {
@@ -548,7 +548,7 @@ public class GameScreen {
 	// One tick of the chapter field
 	static void tick(int keys, int released) {
 		counter++;
-		if (BattleMenuScreen.finished) {
+		if (BattleMenuScreen.linkedBattle) {
 			// A linked battle: the phones swap their key bits, then both run the same tick, the host's hero first
 			byte[] out = {(byte) (keys >> 8), (byte) keys, (byte) (released >> 8), (byte) released};
 			if (counter == 1 && !meetPeer() || !Link.send(out) || !Link.receive(peerKeys, 30000)) {
@@ -582,7 +582,7 @@ public class GameScreen {
 			Monster m = monsters[i];
 			if (m.getSequence() != null || m.waitTimer > 0) {
 				m.decideAction(host(), objects, true);
-				if (BattleMenuScreen.finished) {
+				if (BattleMenuScreen.linkedBattle) {
 					m.decideAction(guest(), objects, false);
 				}
 				if (escort != null) {
@@ -625,16 +625,16 @@ public class GameScreen {
 		}
 		if (host().leavingArea) {
 			loadArea(TileMap.nextArea, host().facing);
-		} else if (guest().leavingArea && BattleMenuScreen.finished) {
+		} else if (guest().leavingArea && BattleMenuScreen.linkedBattle) {
 			loadArea(TileMap.nextArea, guest().facing);
 		}
 		// A linked battle is won once its area is cleared
-		if (BattleMenuScreen.finished && activeSlots2[TileMap.currentArea]) {
+		if (BattleMenuScreen.linkedBattle && activeSlots2[TileMap.currentArea]) {
 			endBattle(false);
 			return;
 		}
 		// Every area of chapter 1 open ends the first play: the link menu opens to play, and the game is saved
-		if (!BattleMenuScreen.finished && GameCanvas.saveFlags[0] == 0) {
+		if (!BattleMenuScreen.linkedBattle && GameCanvas.saveFlags[0] == 0) {
 			int open = 0;
 			for (int a = 0; a < activeSlots2.length; a++) {
 				open += activeSlots2[a] ? 1 : 0;
@@ -662,7 +662,7 @@ public class GameScreen {
 			}
 		}
 		insertWithParts(player);
-		if (BattleMenuScreen.finished) {
+		if (BattleMenuScreen.linkedBattle) {
 			insertWithParts(ally);
 		}
 		if (escort != null) {
@@ -821,7 +821,7 @@ public class GameScreen {
 			hit |= attackTarget(attacker, monsters[i], box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0;
 		}
 		hit |= attackTarget(attacker, host(), box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0;
-		if (BattleMenuScreen.finished) {
+		if (BattleMenuScreen.linkedBattle) {
 			hit |= attackTarget(attacker, guest(), box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0;
 		}
 		return attackTarget(attacker, escort, box, dir, x, y, power, attackStat, p9, canHit, code, knockBack) == 0 || hit;
@@ -930,7 +930,7 @@ public class GameScreen {
 	 * battle uses none (as it takes no automatic potions): each phone holds only its own player's items.
 	 */
 	static boolean applyItem(int itemId, BattleUnit user, int invIndex) {
-		for (int i = 0; invIndex < 0 && !BattleMenuScreen.finished && i < GameCanvas.itemCount; i++) {
+		for (int i = 0; invIndex < 0 && !BattleMenuScreen.linkedBattle && i < GameCanvas.itemCount; i++) {
 			if (GameCanvas.itemIds2[i] == itemId) {
 				invIndex = i;
 			}
@@ -953,7 +953,7 @@ public class GameScreen {
 	 */
 	static boolean addItem(int itemId, BattleUnit user, int count) {
 		ObjectHeader item = new ObjectHeader(GameCanvas.dataBytes, GameCanvas.lookupItemIndex(itemId));
-		GameCanvas.itemNameColor = item.flags;
+		GameCanvas.itemNameColor = item.nameColor;
 		if (itemId >= 2816 && itemId < 8192) {
 			short[] card = new short[13];
 			card[0] = (short) itemId;

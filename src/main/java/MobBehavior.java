@@ -446,10 +446,10 @@ public class MobBehavior extends Sprite
                                 -1, false, -1, true) != 0)) {
                             if (this.tickCount > 20) {
                                 break;
-                            } else if (BattleMenuScreen.finished) {
+                            } else if (BattleMenuScreen.linkedBattle) {
                                 // linkMenu.startMode decides whether the player or the ally is tested
                                 // first. The sprite lingers only when both calls return 2. Without
-                                // BattleMenuScreen.finished, only the player is tested.
+                                // BattleMenuScreen.linkedBattle, only the player is tested.
                                 if (GameCanvas.linkMenu.startMode == 0) {
                                     if (GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX, this.posY, -1,
                                             monster.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) == 2
@@ -501,7 +501,7 @@ public class MobBehavior extends Sprite
                             }
                         }
 
-                        if (BattleMenuScreen.finished) {
+                        if (BattleMenuScreen.linkedBattle) {
                             if (GameCanvas.linkMenu.startMode == 0) {
                                 if ((owner.hitMask & 2) == 0 && GameScreen.attackTarget(this.scriptOwner, GameScreen.player, frameData, this.direction, this.posX,
                                         this.posY, -1, owner.baseStats[7], -1, true, (this.layer << 8) | this.priority, true) != 2) {

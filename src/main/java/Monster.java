@@ -51,7 +51,7 @@ extends Character
 		setSequence(GameScreen.bonusSprite);
 		selectFrame(0);
 		loadStats(statTable, level, stats[kind]);
-		computeStats(statTable, baseStats, level, null, GameScreen.state.frameCount&255, 0, 0, 0, 0, 0, 0);
+		computeStats(statTable, baseStats, level, null, GameScreen.state.level&255, 0, 0, 0, 0, 0, 0);
 		hp = baseStats[0];
 		waitTimer = 0;
 		commandCode = -1;
@@ -365,8 +365,8 @@ extends Character
 					parts[1].setSequence(null);
 
 					// Schedule the respawn, or never come back
-					if (GameScreen.state.valueB > 0)
-						waitTimer = GameScreen.state.valueB;
+					if (GameScreen.state.respawnDelay > 0)
+						waitTimer = GameScreen.state.respawnDelay;
 					else
 						waitTimer = -1;
 					hp = 0;
@@ -533,7 +533,7 @@ extends Character
 			if (GameScreen.state.typeId == 5 || GameScreen.state.typeId == 2)
 				return false;
 
-			if (BattleMenuScreen.finished && firstPass)
+			if (BattleMenuScreen.linkedBattle && firstPass)
 				return false;
 
 			// Cooling down

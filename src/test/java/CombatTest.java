@@ -138,7 +138,7 @@ public class CombatTest {
         for (int i = 0; i < 100 && phone.getInt("GameScreen.monsters.0.waitTimer") == 0; i++) {
             Phone.sleep(50);
         }
-        assertEquals(phone.getInt("GameScreen.state.valueB"), phone.getInt("GameScreen.monsters.0.waitTimer"), 20);
+        assertEquals(phone.getInt("GameScreen.state.respawnDelay"), phone.getInt("GameScreen.monsters.0.waitTimer"), 20);
         ItemsTest.set(monster, "waitTimer", (short) 2);
         Phone.sleep(600);
         assertEquals(0, phone.getInt("GameScreen.monsters.0.waitTimer"));

@@ -105,7 +105,7 @@ public class ResourceGenerator {
 	/** typeId (mission), kind (difficulty), tier limit 1, level 1, respawn 200, bonus[0] (escort hit points). */
 	static byte[] chapter(int typeId, int kind, int bonus) {
 		Bytes b = new Bytes().be(typeId).b(kind, 1 << 3).b(0, 0, 0).be(bonus, 0, 0);
-		b.be(100, 200, 0).b(1, -1);	// valueA cost, valueB respawn, valueC, level, lightning target
+		b.be(100, 200, 0).b(1, -1);	// cost, respawn delay, valueC, level, lightning target
 		b.write(new byte[8], 0, 8);
 		b.b(1, 0, 0, 0);	// flagBytes: [0] != 0, bosses start at full hit points
 		b.write(new byte[138 - 20], 0, 138 - 20);
