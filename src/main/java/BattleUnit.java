@@ -272,7 +272,7 @@ public class BattleUnit extends Character {
                     cost = this.cost[skill];
                 }
                 // A skill starts only when off cooldown, no other cast is running, nothing is
-                // waiting to fire (ready) and no boss has spawned.
+                // waiting to fire (ready) and no seal has spawned.
                 if (skill < 17 && cooldowns[unitType][skill] == 0 && skillTimer == 0 && !ready && !GameScreen.sealSpawned) {
                     if (mp[unitType] >= cost) {
                         switch (skill) {

@@ -155,7 +155,7 @@ public class EnemyUnit extends Monster {
                         break;
                     case 4:
                     case 5:
-                        // Trigger chance grows with effects: 23% at 0 and 50% at 9.
+                        // Trigger chance grows with kind: 23% at 0 and 50% at 9.
                         if ((dx+dy<((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(23+GameScreen.state.kind*3))) {
                             // Clearing hitMask lets the coming swing hit every target again.
                             hitMask=0;
@@ -165,9 +165,9 @@ public class EnemyUnit extends Monster {
                                     if (moveDelay==0){
                                         actionCode=11;
                                         moveDelay=125;
-                                        // Only when effects is exactly 9: priority 4 casts skill
+                                        // Only when kind is exactly 9: priority 4 casts skill
                                         // 11 at double baseStats[4] and blocks it for 125 ticks; while
-                                        // that delay runs it may try a boss spawn instead.
+                                        // that delay runs it may try a seal spawn instead.
                                         spawnEffects(GameScreen.actors2,11,5,baseStats[4]*2,this,this,1,25);
                                     }else if (GameScreen.nextRandom(100)<50){
                                         GameScreen.trySpawnSeal(getPosX(),getPosY(),0);
@@ -190,7 +190,7 @@ public class EnemyUnit extends Monster {
                         break;
                     case 6:
                         // Skill casts need moveDelay at zero, and each cast sets it again. Here
-                        // the chance is 35% at effects 0 and rises by 5% per level.
+                        // the chance is 35% at kind 0 and rises by 5% per level.
                         if ((moveDelay==0)&&(dx+dy<((unitStats[priority][6]&0xFF)*3/4))&&(GameScreen.nextRandom(100)<(35+GameScreen.state.kind*5))){
                             target=this;
                             targetFacing=1;
@@ -375,7 +375,7 @@ public class EnemyUnit extends Monster {
                         case 3:
                             if (frameIndex>0) {
                                 GameScreen.shakeRequested=true;
-                                // On effects 9, hits 1..5 leave a trail of spawns ahead along the
+                                // On kind 9, hits 1..5 leave a trail of spawns ahead along the
                                 // facing, 30 pixels apart, each with a longer delay.
                                 if ((GameScreen.state.kind==9)&&(frameIndex<6)) GameScreen.spawnEnemy(this,7,false,posX+DIR_OFFSETS[direction*2]*30*frameIndex,posY+DIR_OFFSETS[direction*2+1]*30*frameIndex,1,baseStats[2],baseStats[7],0,0,(frameIndex-1)*2);
                             }
@@ -411,8 +411,8 @@ public class EnemyUnit extends Monster {
                     if ((statusTimers[4]>0)&&((hitMask&1)==0)) if (GameScreen.attackAll(this, rect, direction,posX,posY,-1,baseStats[7],-1,false,((layer<<8)|priority)<<8,true)) hitMask|=1;
                 }else {
                     setIndex(0,true);
-                    // The idle wait shrinks as effects grows: (42-(e+3)*3)/2 gives 16 at effects 0
-                    // and 3 at effects 9.
+                    // The idle wait shrinks as kind grows: (42-(e+3)*3)/2 gives 16 at kind 0
+                    // and 3 at kind 9.
                     cooldown=(byte)(((42-(GameScreen.state.kind+3)*3)/2));
                 }
                 return false;
